@@ -1,0 +1,88 @@
+package com.valtavel.cipl.Reports;
+
+import android.os.Bundle;
+import android.widget.ImageButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.valtavel.cipl.R;
+import com.valtavel.cipl.Services.ApiService;
+import com.valtavel.cipl.UserInformation;
+import com.valtavel.hextools.Api.ColumnWiseResultHashMap;
+import com.valtavel.hextools.Api.ResultColumn;
+import com.valtavel.hextools.Api.SQLQueryResult;
+
+import java.util.LinkedHashMap;
+
+public class ReportsList_Activity extends AppCompatActivity implements ApiService.Listener {
+
+    ApiService sqlService;
+    ColumnWiseResultHashMap userDetails;
+    ImageButton backbtn;
+    SearchView searchView;
+    ReportListFragment ticketsListFragmentV2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reports_list);
+        backbtn = findViewById(R.id.backbtn);
+        searchView = findViewById(R.id.searchView);
+        backbtn.setOnClickListener((v) -> onBackPressed());
+
+        //region Variables
+        TextView title = findViewById(R.id.title);
+        userDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
+        sqlService = new ApiService(this, this);
+
+        if (userDetails == null) {
+            userDetails = new ColumnWiseResultHashMap();
+            userDetails.addResultColumn(new ResultColumn("EmpID").addValueToArray(UserInformation.getUserID(getApplicationContext())));
+            userDetails.addResultColumn(new ResultColumn("FirstName").addValueToArray(UserInformation.getFirstName(getApplicationContext())));
+        }
+        title.setText("Reports");
+
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        ticketsListFragmentV2 = new ReportListFragment();
+        transaction.replace(R.id.frame, ticketsListFragmentV2);
+
+        transaction.commit();
+
+
+        //endregion
+    }
+
+
+    public void fireQuery(String sql, int requestcode, String labelname, String type) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sqlService.getApi().execSql(sql, requestcode, labelname, type);
+            }
+        }).start();
+    }
+
+
+    //region DBResults
+    @Override
+    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+        if (ticketsListFragmentV2 != null)
+            ticketsListFragmentV2.onDBResult(columnWiseResultHashMap, RequestCode, sqlQueryResult, label, type);
+    }
+
+    @Override
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> labelWiseColumnWiseMap, int requestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+        if (ticketsListFragmentV2 != null)
+            ticketsListFragmentV2.onMultipleDBResult(labelWiseColumnWiseMap, requestCode, sqlQueryResult, label, type);
+
+    }
+
+    //endregion
+
+
+}
