@@ -1,0 +1,60 @@
+// Stand-in for the maker's hextools library (com.valtavel.hextools), written from the app's callers: GETs a URL in the background; with a listener set, hands the reply's result sets to it on the main thread.
+package com.valtavel.hextools.Api;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public class HexHttpService {
+
+    public interface Listener {
+        /** The reply's first result set (an empty map when there is none or on a failure). */
+        void onHttpResult(ColumnWiseResultHashMap result, int identifier, int errorCode, String errorMessage);
+
+        /** Every result set of the reply by name; errorCode 0 means OK. */
+        void onMultipleHttpResult(HashMap<String, ColumnWiseResultHashMap> resultSets, int errorCode, int identifier, String errorMessage);
+    }
+
+    private Listener listener;
+
+    public HexHttpService(Context context) {
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void fireUrl(String url, int timeoutMs) {
+        fireUrl(url, timeoutMs, 0);
+    }
+
+    public void fireUrl(String url, int timeoutMs, int identifier) {
+        new Thread(() -> {
+            HexApiService.Reply reply;
+            try {
+                OkHttpClient client = HexApiService.CLIENT.newBuilder()
+                        .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                        .build();
+                reply = HexApiService.Reply.fetch(client, new Request.Builder().url(url).get().build());
+            } catch (Exception e) {
+                reply = HexApiService.Reply.failure(String.valueOf(e.getMessage()));
+            }
+            if (listener == null) return;
+            final HexApiService.Reply r = reply;
+            HexApiService.onMainThread(() -> {
+                Listener target = listener;
+                if (target == null) return;
+                LinkedHashMap<String, ColumnWiseResultHashMap> sets = r.errorCode == 0 ? r.sets : new LinkedHashMap<>();
+                ColumnWiseResultHashMap first = sets.isEmpty() ? new ColumnWiseResultHashMap() : sets.values().iterator().next();
+                target.onHttpResult(first, identifier, r.errorCode, r.errMsg);
+                target.onMultipleHttpResult(sets, r.errorCode, identifier, r.errMsg);
+            });
+        }, "HexHttpService").start();
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for the maker's hextools library (com.valtavel.hextools), written from the app's callers: reads a QR code from a picture the user picks and returns its text as "data".
+package com.valtavel.hextools.Widgets;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.InputStream;
+import java.util.Collections;
+
+public class HexQRCodeScanner extends Activity {
+    private static final int REQUEST_PICTURE = 1;
+
+    /** The scanned text from a RESULT_OK intent. */
+    public static String getQRCodeFromResult(Intent data) {
+        return data == null ? null : data.getStringExtra("data");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int pad = (int) (24 * getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
+        root.setPadding(pad, pad, pad, pad);
+        TextView caption = new TextView(this);
+        caption.setText(getIntent().getStringExtra("caption"));
+        caption.setTextSize(18);
+        caption.setGravity(Gravity.CENTER);
+        root.addView(caption);
+        Button pick = new Button(this);
+        pick.setText("Pick a picture of the QR code");
+        pick.setOnClickListener(v -> {
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(i, "QR code picture"), REQUEST_PICTURE);
+        });
+        root.addView(pick);
+        setContentView(root);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICTURE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        String text = decode(data.getData());
+        if (text == null) {
+            Toast.makeText(this, "No QR code could be read from that picture", Toast.LENGTH_LONG).show();
+            return;
+        }
+        setResult(RESULT_OK, new Intent().putExtra("data", text));
+        finish();
+    }
+
+    /** The QR code's text, or null when the picture can't be read or holds none. */
+    private String decode(Uri uri) {
+        try {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
+            o.inJustDecodeBounds = false;
+            o.inSampleSize = 1;
+            while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2000) o.inSampleSize *= 2;
+            Bitmap bmp;
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bmp = BitmapFactory.decodeStream(in, null, o);
+            }
+            if (bmp == null) return null;
+            int w = bmp.getWidth(), h = bmp.getHeight();
+            int[] pixels = new int[w * h];
+            bmp.getPixels(pixels, 0, w, 0, 0, w, h);
+            BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+            return new QRCodeReader().decode(bits, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
