@@ -49,6 +49,16 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
+    /** The first value of the first row the query returns in the backend's database (null when none). */
+    protected String db(String sql, Object... params) {
+        try {
+            List<java.util.Map<String, String>> rows = backend.query(sql, params);
+            return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+        } catch (java.sql.SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -73,6 +83,7 @@ public abstract class AppTestBase {
     /** Starts the activity of the intent that the given activity started last, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T followStarted(Activity from) {
+        idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null)
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
