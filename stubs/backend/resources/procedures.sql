@@ -452,8 +452,8 @@ SELECT c.ChallanNo AS "Challan No", c.TicketID AS "Ticket ID", s.StatusName AS "
   FROM challans c JOIN challan_status s ON s.Status = c.Status JOIN user_info a ON a.UserID = c.AllocatedToEmpID
   LEFT JOIN orgs o ON o.OrgID = c.OrgID CROSS JOIN report_defaults d
  WHERE c.AllocatedToEmpID IN (SELECT EmpID FROM user_tree WHERE RootID = CAST(:UserID AS INT))
-   AND c.LogTime BETWEEN CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 1) AS TIMESTAMP)
-                     AND CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 2) AS TIMESTAMP)
+   AND CAST(c.LogTime AS DATE) BETWEEN CAST(CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 1) AS TIMESTAMP) AS DATE)
+                                   AND CAST(CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 2) AS TIMESTAMP) AS DATE)
    AND (FILTER_VALUE(:Filters, 2) IS NULL OR LOCATE(',' || s.StatusName || ',', ',' || FILTER_VALUE(:Filters, 2) || ',') > 0)
    AND (COALESCE(FILTER_VALUE(:Filters, 3), 'All') = 'All' OR o.OrgCode = FILTER_VALUE(:Filters, 3))
  ORDER BY c.LogTime DESC, c.ChallanID DESC;
@@ -477,27 +477,42 @@ SELECT u.FullName AS "Employee", t.TypeName AS "Role", FORMATDATETIME(s.CheckinT
  ORDER BY s.CheckinTime DESC, u.FullName;
 
 -- @proc CIPL_Proc_Report_PendingChallans
+-- The report that uses every filter type; @Filters item n is the filter of type 999 + n.
 -- @if :OnlyFilterData = '1'
 -- @set MetaData
 SELECT 'Pending_Challans_' || FORMATDATETIME(LOCALTIMESTAMP, 'yyyyMMdd_HHmm') AS FileName;
 -- @if :OnlyFilterData = '1'
 -- @return Filters
-SELECT 'As On' AS FilterName, '1001' AS FilterType, Today AS DefVal, '' AS "Values" FROM report_defaults
+SELECT 'Created' AS FilterName, '1000' AS FilterType, Last30Days AS DefVal, '' AS "Values" FROM report_defaults
+UNION ALL
+SELECT 'As On', '1001', Today, '' FROM report_defaults
+UNION ALL
+SELECT 'Org Code', '1002', 'All', 'All,' || (SELECT LISTAGG(OrgCode, ',') WITHIN GROUP (ORDER BY OrgCode) FROM orgs)
+UNION ALL
+SELECT 'Status', '1003', '-1', (SELECT LISTAGG(StatusName, ',') WITHIN GROUP (ORDER BY Status) FROM challan_status WHERE Status IN (0, 1))
+UNION ALL
+SELECT 'Due By Month', '1004', ThisMonth, '' FROM report_defaults
 UNION ALL
 SELECT 'Due', '1005', '-1', '';
 -- @set Pending Challans
 SELECT c.ChallanNo AS "Challan No", c.TicketID AS "Ticket ID", s.StatusName AS "Status", a.FullName AS "Allocated To",
-       c.LocationName AS "Location", c.LogTime AS "Created On", c.DueDate AS "Due On",
-       DATEDIFF(DAY, CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 1), d.Today) AS TIMESTAMP) AS DATE), CAST(c.DueDate AS DATE)) AS "Days Left"
-  FROM challans c JOIN challan_status s ON s.Status = c.Status JOIN user_info a ON a.UserID = c.AllocatedToEmpID CROSS JOIN report_defaults d
+       o.OrgCode AS "Org Code", c.LocationName AS "Location", c.LogTime AS "Created On", c.DueDate AS "Due On",
+       DATEDIFF(DAY, CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 2), d.Today) AS TIMESTAMP) AS DATE), CAST(c.DueDate AS DATE)) AS "Days Left"
+  FROM challans c JOIN challan_status s ON s.Status = c.Status JOIN user_info a ON a.UserID = c.AllocatedToEmpID
+  LEFT JOIN orgs o ON o.OrgID = c.OrgID CROSS JOIN report_defaults d
  WHERE c.AllocatedToEmpID IN (SELECT EmpID FROM user_tree WHERE RootID = CAST(:UserID AS INT))
    AND c.Status IN (0, 1)
-   AND CAST(c.LogTime AS DATE) <= CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 1), d.Today) AS TIMESTAMP) AS DATE)
-   AND CASE WHEN FILTER_VALUE(:Filters, 2) IS NULL THEN TRUE
-            WHEN FILTER_VALUE(:Filters, 2) = '-2'
-                 THEN CAST(c.DueDate AS DATE) < CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 1), d.Today) AS TIMESTAMP) AS DATE)
-            ELSE CAST(c.DueDate AS DATE) BETWEEN CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 1), d.Today) AS TIMESTAMP) AS DATE)
-                 AND DATEADD(DAY, CAST(FILTER_VALUE(:Filters, 2) AS INT), CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 1), d.Today) AS TIMESTAMP) AS DATE)) END
+   AND CAST(c.LogTime AS DATE) BETWEEN CAST(CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 1) AS TIMESTAMP) AS DATE)
+                                   AND CAST(CAST(LIST_ITEM(COALESCE(FILTER_VALUE(:Filters, 1), d.Last30Days), ',', 2) AS TIMESTAMP) AS DATE)
+   AND CAST(c.LogTime AS DATE) <= CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 2), d.Today) AS TIMESTAMP) AS DATE)
+   AND (COALESCE(FILTER_VALUE(:Filters, 3), 'All') = 'All' OR o.OrgCode = FILTER_VALUE(:Filters, 3))
+   AND (FILTER_VALUE(:Filters, 4) IS NULL OR LOCATE(',' || s.StatusName || ',', ',' || FILTER_VALUE(:Filters, 4) || ',') > 0)
+   AND CAST(c.DueDate AS DATE) < DATEADD(MONTH, 1, DATE_TRUNC(MONTH, CAST(COALESCE(FILTER_VALUE(:Filters, 5), d.ThisMonth) AS TIMESTAMP)))
+   AND CASE WHEN FILTER_VALUE(:Filters, 6) IS NULL THEN TRUE
+            WHEN FILTER_VALUE(:Filters, 6) = '-2'
+                 THEN CAST(c.DueDate AS DATE) < CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 2), d.Today) AS TIMESTAMP) AS DATE)
+            ELSE CAST(c.DueDate AS DATE) BETWEEN CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 2), d.Today) AS TIMESTAMP) AS DATE)
+                 AND DATEADD(DAY, CAST(FILTER_VALUE(:Filters, 6) AS INT), CAST(CAST(COALESCE(FILTER_VALUE(:Filters, 2), d.Today) AS TIMESTAMP) AS DATE)) END
  ORDER BY c.DueDate, c.ChallanNo;
 
 -- ========================================================================== other

@@ -48,6 +48,7 @@ public class BackendServer {
     private BackendServer(InetAddress address, int port) throws IOException, SQLException {
         dbUrl = "jdbc:h2:mem:cipl" + DATABASES.incrementAndGet()
                 + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+        org.h2.Driver.load(); // a second Robolectric sandbox (e.g. native graphics) loads H2 anew: register it there too
         db = DriverManager.getConnection(dbUrl);
         RunScript.execute(db, new StringReader(resource("schema.sql")));
         procedures = new Procedures(resource("procedures.sql"));

@@ -191,7 +191,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                         HexLog.w("recyclerviewdebug", "Loading more");
 
                         approvalListAdapter.setLoading(true);
-                        approvalListAdapter.notifyItemInserted(approvalListAdapter.getItemCount() + 1);
+                        approvalListAdapter.notifyItemInserted(approvalListAdapter.getItemCount() - 1);
                         isLoading = true;
 
                         getData(false);
@@ -378,7 +378,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                     View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.subordinate_approval_list_tile, parent, false);
                     return new SubordinateViewHolder(itemView);
                 }
-            return null;
+            return new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.approvals_loading_tile, parent, false));
         }
 
         @Override

@@ -512,6 +512,8 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                             public void onClick(DialogInterface dialog, int which) {
                                 if (requestCode == REQUEST_START_CHALLAN) {
                                     onChallanStartClick();
+                                } else if (requestCode == REQUEST_HANDOVER_CHALLAN) {
+                                    onHandoverClick();
                                 } else {
                                     onChallanEndClick();
                                 }
@@ -565,6 +567,8 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                         public void onClick(DialogInterface dialog, int which) {
                             if(requestCode == REQUEST_START_CHALLAN){
                                 onChallanStartClick();
+                            }else if(requestCode == REQUEST_HANDOVER_CHALLAN){
+                                onHandoverClick();
                             }else {
                                 onChallanEndClick();
                             }

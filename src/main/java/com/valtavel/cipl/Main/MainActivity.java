@@ -2,6 +2,7 @@ package com.valtavel.cipl.Main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements ShiftUpdateHandle
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, hh:mm a", Locale.getDefault());
         for (UserInformation.Reminder reminder : reminders) {
             View tile = LayoutInflater.from(this).inflate(R.layout.reminder_list_tile, remindersll, false);
-            ((TextView) tile.findViewById(R.id.description)).setText(reminder.getData().getColumnValue("Description", 0));
+            ((TextView) tile.findViewById(R.id.description)).setText(Html.fromHtml(reminder.getData().getColumnValue("Description", 0)));
             ((TextView) tile.findViewById(R.id.time)).setText(reminder.getRepeat_date() == null ? "" : sdf.format(reminder.getRepeat_date()));
             remindersll.addView(tile);
         }

@@ -46,7 +46,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             if (approvalsActivity != null && !approvalsActivity.isFinishing())
                 approvalsActivity.refreshList();
             if (challansListActivity != null && !challansListActivity.isFinishing())
-                challansListActivity.getChallanList(false, false);
+                challansListActivity.getChallanList(false, true);
             if (challanViewMain != null && !challanViewMain.isFinishing())
                 challanViewMain.getChallanData();
         });

@@ -215,6 +215,8 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                     } else if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)) {
                         Date date = DateUtils.getDateFromDateTime(rawFilters.getColumnValue("DefVal", i));
                         resultColumn.addValueToArray(date.getTime() + "");
+                    } else if (resultColumn.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DUE_DATE)) {
+                        resultColumn.addValueToArray(rawFilters.getColumnValue("DefVal", i));
                     }
                     initFilters.addResultColumn(resultColumn);
                 } catch (Exception e) {
@@ -493,7 +495,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
             } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DATE)) {
                 Date date = new Date(Long.parseLong(column.getValues().get(0)));
                 filterString += (DateUtils.getDateTimeFromDate(date));
-            } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE)) {
+            } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_SINGLE) || column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_CHECKBOX_MULTIPLE) || column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_DUE_DATE)) {
                 filterString += (column.getValues().get(0));
             } else if (column.getSecColumnID().equalsIgnoreCase(FilterActivity.TYPE_MONTH_YEAR)) {
                 Date date = new Date(Long.parseLong(column.getValues().get(0)));

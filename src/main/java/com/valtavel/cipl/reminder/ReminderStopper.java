@@ -135,6 +135,7 @@ public class ReminderStopper extends BroadcastReceiver {
                 newReminder.setEnabled(reminder.isEnabled());
                 newReminder.setDate(date);
                 newReminder.setRepeat(reminder.isRepeat());
+                newReminder.setCheckinOverride(reminder.isCheckinOverride());
 
                 UserInformation.setReminder(context, newReminder, !ShiftNotOpen);
 
