@@ -102,11 +102,10 @@ public class RegistrationTest extends AppTestBase {
 
         main.findViewById(R.id.frontimg).performClick();
         answer(main, new Intent().putExtra("data", picture("front.jpg")).putExtra("extension", "jpg"));
-        waitFor(() -> "3".equals(db("SELECT COUNT(*) FROM attachments")));
+        waitFor(() -> main.findViewById(R.id.frontimg).getBackground() == null);
         main.findViewById(R.id.backimg).performClick();
         answer(main, new Intent().putExtra("data", picture("back.jpg")).putExtra("extension", "jpg"));
-        waitFor(() -> "4".equals(db("SELECT COUNT(*) FROM attachments")));
-        idle();
+        waitFor(() -> main.findViewById(R.id.backimg).getBackground() == null);
 
         main.findViewById(R.id.done).performClick();
         AlertDialog done = (AlertDialog) waitForDialog(null);
