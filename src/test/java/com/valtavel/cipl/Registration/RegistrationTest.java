@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,13 +56,15 @@ public class RegistrationTest extends AppTestBase {
     }
 
     /** Scans the manager's code, picks Biker and agrees to the EULA. */
-    static void openBikerForm(Registration_Main main) {
+    void openBikerForm(Registration_Main main) {
         scan(main, HexEncryption.encrypt(MANAGER_QRCODE));
         View biker = main.findViewById(R.id.biker);
         waitFor(() -> biker.getVisibility() == View.VISIBLE);
         biker.performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        Dialog eula = ShadowDialog.getLatestDialog();
+        assertEquals(backend.getApiPath() + "eula.html", shadowOf((WebView) eula.findViewById(R.id.wv)).getLastLoadedUrl());
+        eula.findViewById(R.id.agree).performClick();
     }
 
     String picture(String name) throws Exception {
