@@ -4,35 +4,19 @@ package com.mukesh;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.Editable;
-import android.text.InputFilter;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
-import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.core.view.ViewCompat;
 
 public class OtpView extends AppCompatEditText {
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    /** Digits in an OTP: android:maxLength from the layout, else 4. */
+    /** Digits in an OTP: android:maxLength from the layout (which, like inputType and gravity, the EditText applies itself). */
     private final int itemCount;
     private OnOtpCompletionListener listener;
 
-    public OtpView(Context context) {
-        this(context, null);
-    }
-
     public OtpView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int count = attrs == null ? -1 : attrs.getAttributeIntValue(ANDROID_NS, "maxLength", -1);
-        itemCount = count > 0 ? count : 4;
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(itemCount)});
-        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "inputType") == null)
-            setInputType(InputType.TYPE_CLASS_NUMBER);
-        setGravity(Gravity.CENTER);
-        setLetterSpacing(0.5f);
-        setSingleLine(true);
+        itemCount = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLength", 0);
         addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -41,7 +25,7 @@ public class OtpView extends AppCompatEditText {
             }
 
             public void afterTextChanged(Editable s) {
-                if (listener != null && s.length() == itemCount) listener.onOtpCompleted(s.toString());
+                if (s.length() == itemCount) listener.onOtpCompleted(s.toString());
             }
         });
     }
@@ -52,6 +36,6 @@ public class OtpView extends AppCompatEditText {
 
     /** Colours the underline. */
     public void setLineColor(int color) {
-        ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color));
+        setBackgroundTintList(ColorStateList.valueOf(color));
     }
 }

@@ -16,12 +16,7 @@ public class SwipeButton extends FrameLayout {
     private final TextView label;
     private final TextView thumb;
     private OnStateChangeListener listener;
-    private boolean dragging;
     private float downX;
-
-    public SwipeButton(Context context) {
-        this(context, null);
-    }
 
     public SwipeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,24 +57,20 @@ public class SwipeButton extends FrameLayout {
         float max = getWidth() - thumb.getWidth();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // Only a touch on the thumb starts a swipe.
-                dragging = isEnabled() && event.getX() <= thumb.getTranslationX() + thumb.getWidth();
+                // Only a touch on the thumb starts a swipe (the rest of the gesture then comes here).
                 downX = event.getX() - thumb.getTranslationX();
-                return dragging;
+                return event.getX() <= thumb.getTranslationX() + thumb.getWidth();
             case MotionEvent.ACTION_MOVE:
-                if (!dragging) return false;
                 thumb.setTranslationX(Math.max(0, Math.min(max, event.getX() - downX)));
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (!dragging) return false;
-                dragging = false;
                 if (event.getActionMasked() == MotionEvent.ACTION_UP)
                     thumb.setTranslationX(Math.max(0, Math.min(max, event.getX() - downX)));
-                boolean done = event.getActionMasked() == MotionEvent.ACTION_UP && getWidth() > 0
+                boolean done = event.getActionMasked() == MotionEvent.ACTION_UP
                         && thumb.getTranslationX() + thumb.getWidth() >= THRESHOLD * getWidth();
                 thumb.animate().translationX(0).setDuration(200).start();
-                if (done && listener != null) listener.onStateChange(true);
+                if (done) listener.onStateChange(true);
                 return true;
         }
         return super.onTouchEvent(event);

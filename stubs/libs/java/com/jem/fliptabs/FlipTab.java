@@ -15,38 +15,34 @@ public class FlipTab extends LinearLayout {
     public interface TabSelectedListener {
         void onTabSelected(boolean isLeftTab, String tabTextValue);
 
+        /** Not called here: the app's only implementation is empty. */
         void onTabReselected(boolean isLeftTab, String tabTextValue);
     }
 
     private final TextView left, right;
     private final int accent;
     private boolean leftSelected = true;
-    private int duration = 500;
+    private int duration;
     private TabSelectedListener listener;
-
-    public FlipTab(Context context) {
-        this(context, null);
-    }
 
     public FlipTab(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         TypedValue tv = new TypedValue();
-        accent = context.getTheme().resolveAttribute(android.R.attr.colorPrimary, tv, true) && tv.type >= TypedValue.TYPE_FIRST_COLOR_INT
-                && tv.type <= TypedValue.TYPE_LAST_COLOR_INT ? tv.data : 0xFF3F51B5;
-        left = tab(context, attrText(context, attrs, "leftTabText", "Tab 1"), true);
-        right = tab(context, attrText(context, attrs, "rightTabText", "Tab 2"), false);
+        context.getTheme().resolveAttribute(android.R.attr.colorPrimary, tv, true);
+        accent = tv.data;
+        left = tab(context, attrText(context, attrs, "leftTabText"), true);
+        right = tab(context, attrText(context, attrs, "rightTabText"), false);
         show();
     }
 
     /** A string attribute the app's resources declare (declare-styleable FlipTab); no R class is used. */
-    private static String attrText(Context context, AttributeSet attrs, String name, String fallback) {
+    private static String attrText(Context context, AttributeSet attrs, String name) {
         int id = context.getResources().getIdentifier(name, "attr", context.getPackageName());
-        if (attrs == null || id == 0) return fallback;
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{id});
         String value = a.getString(0);
         a.recycle();
-        return value != null ? value : fallback;
+        return value;
     }
 
     private TextView tab(Context context, String text, boolean isLeft) {
@@ -61,19 +57,15 @@ public class FlipTab extends LinearLayout {
         return t;
     }
 
+    /** The app disables the tabs while a list loads: clicks then do nothing. */
     private void onTabClick(boolean isLeft) {
-        if (!isEnabled()) return;
-        String text = (isLeft ? left : right).getText().toString();
-        if (isLeft == leftSelected) {
-            if (listener != null) listener.onTabReselected(isLeft, text);
-            return;
-        }
+        if (!isEnabled() || isLeft == leftSelected) return;
         leftSelected = isLeft;
         show();
         TextView t = isLeft ? left : right;
         t.setRotationY(isLeft ? -90 : 90);
         t.animate().rotationY(0).setDuration(duration).start();
-        if (listener != null) listener.onTabSelected(isLeft, text);
+        listener.onTabSelected(isLeft, t.getText().toString());
     }
 
     /** Fills the selected tab with the accent colour. */
@@ -96,11 +88,5 @@ public class FlipTab extends LinearLayout {
 
     public void setTabSelectedListener(TabSelectedListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-        setAlpha(enabled ? 1f : 0.6f);
     }
 }

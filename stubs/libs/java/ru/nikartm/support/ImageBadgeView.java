@@ -12,20 +12,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 public class ImageBadgeView extends AppCompatImageView {
     private int badgeValue;
-    private boolean badgeVisible = true;
+    private boolean badgeVisible;
     private final Paint circle = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ImageBadgeView(Context context) {
-        this(context, null);
-    }
-
     public ImageBadgeView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ImageBadgeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         circle.setColor(Color.RED);
         text.setColor(Color.WHITE);
         text.setTypeface(Typeface.DEFAULT_BOLD);
@@ -37,6 +29,7 @@ public class ImageBadgeView extends AppCompatImageView {
         invalidate();
     }
 
+    /** The app hides the badge for a count of 0. */
     public void visibleBadge(boolean visible) {
         badgeVisible = visible;
         invalidate();
@@ -45,12 +38,11 @@ public class ImageBadgeView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!badgeVisible || badgeValue <= 0) return;
+        if (!badgeVisible) return;
         float r = Math.max(Math.min(getWidth(), getHeight()) / 5f, 8 * getResources().getDisplayMetrics().density);
         float cx = getWidth() - r, cy = r;
         canvas.drawCircle(cx, cy, r, circle);
-        String label = badgeValue > 99 ? "99+" : String.valueOf(badgeValue);
-        text.setTextSize(r * (label.length() > 2 ? 0.8f : 1.1f));
-        canvas.drawText(label, cx, cy - (text.descent() + text.ascent()) / 2, text);
+        text.setTextSize(r * 1.1f);
+        canvas.drawText(String.valueOf(badgeValue), cx, cy - (text.descent() + text.ascent()) / 2, text);
     }
 }

@@ -14,7 +14,7 @@ public class ColumnWiseResultHashMap implements Serializable {
     public LinkedHashMap<String, ResultColumn> QueryResult = new LinkedHashMap<>();
 
     private static String key(String columnID) {
-        return columnID == null ? null : columnID.toLowerCase(Locale.ROOT);
+        return columnID.toLowerCase(Locale.ROOT);
     }
 
     /** The column, or null when there is none of that name. */
@@ -35,18 +35,15 @@ public class ColumnWiseResultHashMap implements Serializable {
         return QueryResult.values().iterator().next().getValues().size();
     }
 
-    /** True when column "Command" of row 0 is "1" (or "true"). */
+    /** True when column "Command" of row 0 is "1". */
     public boolean getCommand() {
-        String value = getColumnValue("Command", 0).trim();
-        return value.equals("1") || value.equalsIgnoreCase("true");
+        return getColumnValue("Command", 0).equals("1");
     }
 
-    /** Column "Msg" of row 0, or the fallback when it is missing or blank. */
+    /** Column "Msg" of row 0, or the fallback when it is missing. */
     public String getMsg(String fallback) {
-        ResultColumn column = getColumn("Msg");
-        if (column == null || column.getValues().isEmpty()) return fallback;
-        String value = column.getValues().get(0);
-        return value == null || value.trim().isEmpty() ? fallback : value;
+        String value = getColumnValue("Msg", 0);
+        return value.equals("-1") ? fallback : value;
     }
 
     /** The columns in order (a new list; the columns themselves are live). */
@@ -63,7 +60,7 @@ public class ColumnWiseResultHashMap implements Serializable {
         ColumnWiseResultHashMap copy = new ColumnWiseResultHashMap();
         for (ResultColumn column : QueryResult.values()) {
             ResultColumn c = column.blankCopy();
-            c.getValues().add(row >= 0 && row < column.getValues().size() ? column.getValues().get(row) : null);
+            c.getValues().add(column.getValues().get(row));
             copy.QueryResult.put(key(c.getColumnID()), c);
         }
         return copy;

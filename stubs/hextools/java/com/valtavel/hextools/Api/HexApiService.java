@@ -4,7 +4,6 @@ package com.valtavel.hextools.Api;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.gson.Gson;
 import com.valtavel.hextools.Information.Information;
@@ -42,8 +41,7 @@ public class HexApiService {
     private final Listener listener;
 
     public HexApiService(Context context, Listener listener) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context;
         this.listener = listener;
     }
 
@@ -59,37 +57,25 @@ public class HexApiService {
     /** The bytes of file stand for the token $%$File$%$ in sql. */
     public void execSql(byte[] file, String sql, int requestCode, String label, String module) {
         new Thread(() -> {
-            Reply reply;
-            try {
-                MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                        .addFormDataPart("db", String.valueOf(Information.getDB(context)))
-                        .addFormDataPart("sql", String.valueOf(sql));
-                if (file != null)
-                    body.addFormDataPart("file", "file", RequestBody.create(file, MediaType.get("application/octet-stream")));
-                Request request = new Request.Builder()
-                        .url(Information.getApiPath(context) + "hexapi.php")
-                        .post(body.build())
-                        .build();
-                reply = Reply.fetch(CLIENT, request);
-            } catch (Exception e) {
-                reply = Reply.failure(String.valueOf(e.getMessage()));
-            }
-            deliver(reply, sql, requestCode, label, module);
+            MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("db", Information.getDB(context))
+                    .addFormDataPart("sql", sql);
+            if (file != null)
+                body.addFormDataPart("file", "file", RequestBody.create(file, MediaType.get("application/octet-stream")));
+            Request request = new Request.Builder()
+                    .url(Information.getApiPath(context) + "hexapi.php")
+                    .post(body.build())
+                    .build();
+            deliver(Reply.fetch(CLIENT, request), sql, requestCode, label, module);
         }, "HexApiService").start();
     }
 
     private void deliver(Reply reply, String sql, int requestCode, String label, String module) {
-        if (reply.errorCode != 0)
-            Log.w("HexApiService", "Error " + reply.errorCode + " (" + reply.errMsg + ") for " + sql);
         SQLQueryResult result = new SQLQueryResult(reply.errorCode, reply.sqlErrorCode, reply.errMsg, sql);
         onMainThread(() -> {
-            if (listener == null) return;
-            if (reply.errorCode != 0) {
+            if (reply.errorCode != 0)
                 listener.OnDBResult(new ColumnWiseResultHashMap(), requestCode, result, label, module);
-                listener.onMultipleDBResult(new LinkedHashMap<>(), requestCode, result, label, module);
-                return;
-            }
-            if (reply.sets.size() == 1)
+            else if (reply.sets.size() == 1)
                 listener.OnDBResult(reply.sets.values().iterator().next(), requestCode, result, label, module);
             listener.onMultipleDBResult(reply.sets, requestCode, result, label, module);
         });
@@ -99,11 +85,11 @@ public class HexApiService {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** A parsed reply: {"ErrorCode":0,"SqlErrorCode":0,"ErrMsg":"","Sets":[{"Name":..,"Columns":[..],"Rows":[[..],..]},..]}. */
+    /** A parsed reply: {"ErrorCode":0,"SqlErrorCode":0,"ErrMsg":"","Sets":[{"Name":..,"Columns":[..],"Rows":[[..],..]},..]}; no sets on a failure. */
     static final class Reply {
         int errorCode;
         int sqlErrorCode;
-        String errMsg = "";
+        String errMsg;
         LinkedHashMap<String, ColumnWiseResultHashMap> sets = new LinkedHashMap<>();
 
         static Reply failure(String message) {
@@ -116,38 +102,27 @@ public class HexApiService {
         /** Runs the request on this thread; a failed call or an unreadable reply gives error -1. */
         static Reply fetch(OkHttpClient client, Request request) {
             try (Response response = client.newCall(request).execute()) {
-                String text = response.body() == null ? "" : response.body().string();
                 if (response.code() != 200) return failure("HTTP " + response.code() + " " + response.message());
-                return parse(text);
+                return parse(response.body().string());
             } catch (Exception e) {
                 return failure(String.valueOf(e.getMessage()));
             }
         }
 
         static Reply parse(String json) {
-            Wire wire;
-            try {
-                wire = new Gson().fromJson(json, Wire.class);
-            } catch (RuntimeException e) {
-                return failure("Unreadable reply: " + e.getMessage());
-            }
-            if (wire == null) return failure("Empty reply");
+            Wire wire = new Gson().fromJson(json, Wire.class);
             Reply reply = new Reply();
             reply.errorCode = wire.ErrorCode;
             reply.sqlErrorCode = wire.SqlErrorCode;
-            reply.errMsg = wire.ErrMsg == null ? "" : wire.ErrMsg;
-            if (reply.errorCode != 0 || wire.Sets == null) return reply;
+            reply.errMsg = wire.ErrMsg;
             for (WireSet set : wire.Sets) {
                 ColumnWiseResultHashMap map = new ColumnWiseResultHashMap();
-                List<String> columns = set.Columns;
-                for (int c = 0; columns != null && c < columns.size(); c++) {
-                    ResultColumn column = new ResultColumn(columns.get(c));
-                    if (set.Rows != null)
-                        for (List<String> row : set.Rows)
-                            column.addValueToArray(row != null && c < row.size() ? row.get(c) : null);
+                for (int c = 0; c < set.Columns.size(); c++) {
+                    ResultColumn column = new ResultColumn(set.Columns.get(c));
+                    for (List<String> row : set.Rows) column.addValueToArray(row.get(c));
                     map.addResultColumn(column);
                 }
-                reply.sets.put(set.Name != null ? set.Name : "Set" + reply.sets.size(), map);
+                reply.sets.put(set.Name, map);
             }
             return reply;
         }

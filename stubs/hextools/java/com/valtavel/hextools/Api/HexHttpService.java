@@ -4,7 +4,6 @@ package com.valtavel.hextools.Api;
 import android.content.Context;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -13,7 +12,7 @@ import okhttp3.Request;
 public class HexHttpService {
 
     public interface Listener {
-        /** The reply's first result set (an empty map when there is none or on a failure). */
+        /** Not called here: the app's only implementation is empty. */
         void onHttpResult(ColumnWiseResultHashMap result, int identifier, int errorCode, String errorMessage);
 
         /** Every result set of the reply by name; errorCode 0 means OK. */
@@ -35,26 +34,13 @@ public class HexHttpService {
 
     public void fireUrl(String url, int timeoutMs, int identifier) {
         new Thread(() -> {
-            HexApiService.Reply reply;
-            try {
-                OkHttpClient client = HexApiService.CLIENT.newBuilder()
-                        .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
-                        .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
-                        .build();
-                reply = HexApiService.Reply.fetch(client, new Request.Builder().url(url).get().build());
-            } catch (Exception e) {
-                reply = HexApiService.Reply.failure(String.valueOf(e.getMessage()));
-            }
-            if (listener == null) return;
-            final HexApiService.Reply r = reply;
-            HexApiService.onMainThread(() -> {
-                Listener target = listener;
-                if (target == null) return;
-                LinkedHashMap<String, ColumnWiseResultHashMap> sets = r.errorCode == 0 ? r.sets : new LinkedHashMap<>();
-                ColumnWiseResultHashMap first = sets.isEmpty() ? new ColumnWiseResultHashMap() : sets.values().iterator().next();
-                target.onHttpResult(first, identifier, r.errorCode, r.errMsg);
-                target.onMultipleHttpResult(sets, r.errorCode, identifier, r.errMsg);
-            });
+            OkHttpClient client = HexApiService.CLIENT.newBuilder()
+                    .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .build();
+            HexApiService.Reply reply = HexApiService.Reply.fetch(client, new Request.Builder().url(url).get().build());
+            if (listener != null)
+                HexApiService.onMainThread(() -> listener.onMultipleHttpResult(reply.sets, reply.errorCode, identifier, reply.errMsg));
         }, "HexHttpService").start();
     }
 }

@@ -9,7 +9,7 @@ public class ResultColumn implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String columnID;
-    private String secColumnID = "";
+    private String secColumnID;
     private List<String> values = new ArrayList<>();
 
     public ResultColumn() {
@@ -47,9 +47,7 @@ public class ResultColumn implements Serializable {
         return this;
     }
 
-    /** Sets the value at row; a row past the end is added (missing rows in between are null). */
     public void update(int row, String value) {
-        while (values.size() <= row) values.add(null);
         values.set(row, value);
     }
 

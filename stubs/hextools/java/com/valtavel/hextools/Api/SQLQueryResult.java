@@ -24,7 +24,7 @@ public class SQLQueryResult {
     public SQLQueryResult(int errorCode, int sqlErrorCode, String errMsg, String query) {
         this.errorCode = new ErrorCode(errorCode);
         this.sqlErrorCode = sqlErrorCode;
-        this.errMsg = errMsg == null ? "" : errMsg;
+        this.errMsg = errMsg;
         this.query = query;
     }
 
@@ -41,7 +41,7 @@ public class SQLQueryResult {
         return errMsg;
     }
 
-    /** The SQL text (or URL) that was sent. */
+    /** The SQL text that was sent. */
     public String getQuery() {
         return query;
     }

@@ -5,7 +5,6 @@ public class SqlString {
 
     /** Like String.format; each argument's text has ' doubled first (a null argument stays null, printed "null"). */
     public static String format(String format, Object... args) {
-        if (args == null) return String.format(format, (Object) null);
         Object[] escaped = new Object[args.length];
         for (int i = 0; i < args.length; i++)
             escaped[i] = args[i] == null ? null : args[i].toString().replace("'", "''");

@@ -11,27 +11,22 @@ public class DateUtils {
 
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
-    /** "yyyy-MM-dd HH:mm:ss" (a bare "yyyy-MM-dd" is read as midnight) to a Date; null when it is null or not a date. */
+    /** "yyyy-MM-dd HH:mm:ss" to a Date; null when it is not a date. */
     public static Date getDateFromDateTime(String text) {
-        if (text == null) return null;
-        text = text.trim();
-        for (String pattern : new String[]{DATE_TIME, "yyyy-MM-dd"}) {
-            try {
-                return new SimpleDateFormat(pattern, Locale.ENGLISH).parse(text);
-            } catch (ParseException ignored) {
-            }
+        try {
+            return new SimpleDateFormat(DATE_TIME, Locale.ENGLISH).parse(text);
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 
-    /** The Date as "yyyy-MM-dd HH:mm:ss"; null for null. */
+    /** The Date as "yyyy-MM-dd HH:mm:ss". */
     public static String getDateTimeFromDate(Date date) {
-        return date == null ? null : new SimpleDateFormat(DATE_TIME, Locale.ENGLISH).format(date);
+        return new SimpleDateFormat(DATE_TIME, Locale.ENGLISH).format(date);
     }
 
-    /** Calendar days from one date to the other (to - from; time of day ignored); 0 when either is null. */
+    /** Calendar days from one date to the other (to - from; time of day ignored). */
     public static int getDaysBetween(Date from, Date to) {
-        if (from == null || to == null) return 0;
         return (int) Math.round((startOfDay(to) - startOfDay(from)) / 86_400_000.0);
     }
 

@@ -22,9 +22,8 @@ public class HexEncryption {
         return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
     }
 
-    /** The text encrypted, as Base64 (no line breaks); null for null. */
+    /** The text encrypted, as Base64 (no line breaks). */
     public static String encrypt(String text) {
-        if (text == null) return null;
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
@@ -42,10 +41,8 @@ public class HexEncryption {
 
     /** The text that encrypt made; null for anything encrypt did not make (e.g. some other QR code). */
     public static String decrypt(String encrypted) {
-        if (encrypted == null) return null;
         try {
-            byte[] in = Base64.decode(encrypted.trim(), Base64.NO_WRAP);
-            if (in.length <= IV_LENGTH) return null;
+            byte[] in = Base64.decode(encrypted, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, in, 0, IV_LENGTH));
             byte[] plain = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);

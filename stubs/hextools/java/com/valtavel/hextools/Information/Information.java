@@ -57,7 +57,7 @@ public class Information {
 
     /** One byte per char (ISO-8859-1): turns the server's text form of binary data back into bytes. */
     public static byte[] stringToBytes(String text) {
-        return text == null ? null : text.getBytes(StandardCharsets.ISO_8859_1);
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Opens this app's page in the system settings, for a result with the given request code. */

@@ -3,7 +3,7 @@ package com.valtavel.hextools.Location;
 
 public class HrLocation {
 
-    public static final int OK = 0, NO_PERMISSION = 1, GPS_OFF = 2, NO_FIX = 3, MOCK_LOCATION = 5;
+    public static final int OK = 0, GPS_OFF = 2, NO_FIX = 3, MOCK_LOCATION = 5;
 
     private final int errorCode;
     private final double latitude, longitude;
@@ -20,7 +20,7 @@ public class HrLocation {
         return new HrLocation(errorCode, 0, 0, "");
     }
 
-    /** 0 OK, 1 no location permission, 2 location services off, 3 no fix in time, 5 mock location. */
+    /** 0 OK, 2 location services off, 3 no fix in time, 5 mock location. */
     public int getErrorCode() {
         return errorCode;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's hextools library (com.valtavel.hextools), written from the app's callers: lets the user pick a picture and returns it as a file ("data" = path, "extension").
+// Stand-in for the maker's hextools library (com.valtavel.hextools), written from the app's callers: lets the user pick a picture and returns it scaled down as a JPEG file ("data" = path, "extension").
 package com.valtavel.hextools.Widgets;
 
 import android.app.Activity;
@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,18 +22,14 @@ public class HexImagePicker extends Activity {
     private static final int REQUEST_PICK = 1;
     private static final int MAX_SIDE = 1600;
 
-    /** A profile photo, scaled down and stored as JPEG. */
+    /** A profile photo. */
     public static void selectProfilePicture(Activity activity, int requestCode) {
-        activity.startActivityForResult(new Intent(activity, HexImagePicker.class).putExtra("compress", true), requestCode);
+        activity.startActivityForResult(new Intent(activity, HexImagePicker.class), requestCode);
     }
 
-    /**
-     * A picture for the fragment. The callers pass (true, true, false); only the first is given a
-     * meaning here: scale down and store as JPEG. The other two are not acted on.
-     */
+    /** A picture for the fragment. The callers pass (MODE_ALL, true, true, false); none of them changes anything here. */
     public static void openImagePicker(Fragment fragment, int requestCode, int mode, boolean compress, boolean option2, boolean option3) {
-        fragment.startActivityForResult(new Intent(fragment.requireContext(), HexImagePicker.class)
-                .putExtra("mode", mode).putExtra("compress", compress), requestCode);
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), HexImagePicker.class), requestCode);
     }
 
     @Override
@@ -50,59 +44,39 @@ public class HexImagePicker extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICK) return;
         Intent result = null;
-        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (resultCode == RESULT_OK) {
             try {
-                result = copy(data.getData(), getIntent().getBooleanExtra("compress", false));
-            } catch (Exception e) {
-                Toast.makeText(this, "Could not read that picture", Toast.LENGTH_LONG).show();
+                result = copy(data.getData());
+            } catch (Exception ignored) {
             }
         }
         setResult(result == null ? RESULT_CANCELED : RESULT_OK, result);
         finish();
     }
 
-    /** Copies (or re-encodes) the picked content into the cache dir. */
-    private Intent copy(Uri uri, boolean compress) throws Exception {
-        String ext = null;
-        String type = getContentResolver().getType(uri);
-        if (type != null) ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
-        if (ext == null && type != null && type.contains("/")) ext = type.substring(type.indexOf('/') + 1);
-        if (ext == null) ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
-        if (ext.isEmpty() || ext.equals("jpeg")) ext = "jpg";
-
-        Bitmap bmp = null;
-        if (compress) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(in, null, o);
-            }
-            o.inJustDecodeBounds = false;
-            o.inSampleSize = 1;
-            while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2 * MAX_SIDE) o.inSampleSize *= 2;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                bmp = BitmapFactory.decodeStream(in, null, o);
-            }
-            if (bmp == null) throw new IllegalArgumentException("not a picture");
-            float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bmp.getWidth(), bmp.getHeight()));
-            if (scale < 1f)
-                bmp = Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth() * scale), Math.round(bmp.getHeight() * scale), true);
-            ext = "jpg";
+    /** Re-encodes the picked picture, scaled down, as a JPEG in the cache dir. */
+    private Intent copy(Uri uri) throws Exception {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, o);
         }
+        o.inJustDecodeBounds = false;
+        o.inSampleSize = 1;
+        while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2 * MAX_SIDE) o.inSampleSize *= 2;
+        Bitmap bmp;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            bmp = BitmapFactory.decodeStream(in, null, o);
+        }
+        float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bmp.getWidth(), bmp.getHeight()));
+        if (scale < 1f)
+            bmp = Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth() * scale), Math.round(bmp.getHeight() * scale), true);
 
-        File file = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "." + ext);
+        File file = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
-            if (bmp != null) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
-            } else {
-                try (InputStream in = getContentResolver().openInputStream(uri)) {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                }
-            }
+            bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
         }
-        return new Intent().putExtra("data", file.getAbsolutePath()).putExtra("extension", ext);
+        return new Intent().putExtra("data", file.getAbsolutePath()).putExtra("extension", "jpg");
     }
 }

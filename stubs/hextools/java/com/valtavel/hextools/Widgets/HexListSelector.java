@@ -5,12 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -25,7 +22,7 @@ public class HexListSelector extends Activity {
     /**
      * Single choice: RESULT_OK with "data" = the chosen row (a one-row map).
      * Multiple choice: RESULT_OK with "data" = the whole map, its "Selected" column "1"/"0" per row.
-     * The callers' last argument (always false there) is taken to mean: show a filter box.
+     * The callers' last argument is always false; it changes nothing here.
      */
     public static Intent getOpenSelectorIntent(Context context, String title, ColumnWiseResultHashMap data,
                                                boolean multiSelect, String displayColumn, boolean showSearch) {
@@ -33,8 +30,7 @@ public class HexListSelector extends Activity {
                 .putExtra("title", title)
                 .putExtra("data", data)
                 .putExtra("multi", multiSelect)
-                .putExtra("column", displayColumn)
-                .putExtra("search", showSearch);
+                .putExtra("column", displayColumn);
     }
 
     private ColumnWiseResultHashMap data;
@@ -82,26 +78,6 @@ public class HexListSelector extends Activity {
             list.addView(v);
         }
 
-        if (in.getBooleanExtra("search", false)) {
-            EditText search = new EditText(this);
-            search.setHint("Search");
-            search.setSingleLine(true);
-            search.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-                }
-
-                public void onTextChanged(CharSequence s, int a, int b, int c) {
-                }
-
-                public void afterTextChanged(Editable s) {
-                    String q = s.toString().toLowerCase();
-                    for (View v : rows)
-                        v.setVisibility(((TextView) v).getText().toString().toLowerCase().contains(q) ? View.VISIBLE : View.GONE);
-                }
-            });
-            root.addView(search);
-        }
-
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -111,11 +87,6 @@ public class HexListSelector extends Activity {
             done.setText("Done");
             done.setOnClickListener(x -> {
                 ResultColumn selected = data.getColumn("Selected");
-                if (selected == null) {
-                    selected = new ResultColumn("Selected");
-                    for (int i = 0; i < data.getRowCount(); i++) selected.addValueToArray("0");
-                    data.addResultColumn(selected);
-                }
                 for (int i = 0; i < rows.size(); i++)
                     selected.update(i, ((CheckBox) rows.get(i)).isChecked() ? "1" : "0");
                 setResult(RESULT_OK, new Intent().putExtra("data", data));

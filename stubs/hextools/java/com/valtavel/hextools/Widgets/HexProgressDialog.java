@@ -3,8 +3,6 @@ package com.valtavel.hextools.Widgets;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -30,24 +28,16 @@ public class HexProgressDialog extends Dialog {
         setContentView(root);
     }
 
-    /** Callers may be on a worker thread: hand UI work to the main thread then. */
-    private void onUi(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else new Handler(Looper.getMainLooper()).post(r);
-    }
-
     public void setMessage(CharSequence text) {
-        onUi(() -> message.setText(text));
+        message.setText(text);
     }
 
     @Override
     public void show() {
-        onUi(() -> {
-            try {
-                super.show();
-            } catch (RuntimeException e) { // the activity went away
-            }
-        });
+        try {
+            super.show();
+        } catch (RuntimeException e) { // the activity went away
+        }
     }
 
     @Override

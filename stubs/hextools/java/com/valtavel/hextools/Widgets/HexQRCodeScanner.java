@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -27,7 +26,7 @@ public class HexQRCodeScanner extends Activity {
 
     /** The scanned text from a RESULT_OK intent. */
     public static String getQRCodeFromResult(Intent data) {
-        return data == null ? null : data.getStringExtra("data");
+        return data.getStringExtra("data");
     }
 
     @Override
@@ -56,12 +55,9 @@ public class HexQRCodeScanner extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICTURE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        if (resultCode != RESULT_OK) return;
         String text = decode(data.getData());
-        if (text == null) {
-            Toast.makeText(this, "No QR code could be read from that picture", Toast.LENGTH_LONG).show();
-            return;
-        }
+        if (text == null) return; // the screen stays up for another picture
         setResult(RESULT_OK, new Intent().putExtra("data", text));
         finish();
     }
@@ -81,7 +77,6 @@ public class HexQRCodeScanner extends Activity {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 bmp = BitmapFactory.decodeStream(in, null, o);
             }
-            if (bmp == null) return null;
             int w = bmp.getWidth(), h = bmp.getHeight();
             int[] pixels = new int[w * h];
             bmp.getPixels(pixels, 0, w, 0, 0, w, h);

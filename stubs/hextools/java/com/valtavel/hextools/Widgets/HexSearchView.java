@@ -17,10 +17,6 @@ public class HexSearchView extends LinearLayout {
     public String query = "";
     private Listener listener;
 
-    public HexSearchView(Context context) {
-        this(context, null);
-    }
-
     public HexSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         EditText box = new EditText(context);

@@ -17,10 +17,6 @@ public class HexTextView extends LinearLayout {
     private TextView label;
     private boolean allowBlank;
 
-    public HexTextView(Context context) {
-        this(context, null);
-    }
-
     public HexTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -30,15 +26,12 @@ public class HexTextView extends LinearLayout {
         valuetxt.setSingleLine(true);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(valuetxt, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        if (attrs == null) return;
 
-        // android: attributes from the layout: the label comes from hint (or text).
-        int[] ids = {android.R.attr.text, android.R.attr.hint, android.R.attr.maxLength, android.R.attr.inputType};
+        // android: attributes from the layout: the label comes from hint.
+        int[] ids = {android.R.attr.hint, android.R.attr.maxLength, android.R.attr.inputType};
         Arrays.sort(ids);
         TypedArray a = context.obtainStyledAttributes(attrs, ids);
-        CharSequence hint = a.getText(Arrays.binarySearch(ids, android.R.attr.hint));
-        CharSequence text = a.getText(Arrays.binarySearch(ids, android.R.attr.text));
-        label.setText(hint != null ? hint : text != null ? text : "");
+        label.setText(a.getText(Arrays.binarySearch(ids, android.R.attr.hint)));
         int inputType = a.getInt(Arrays.binarySearch(ids, android.R.attr.inputType), -1);
         if (inputType != -1) valuetxt.setInputType(inputType);
         int maxLength = a.getInt(Arrays.binarySearch(ids, android.R.attr.maxLength), -1);
@@ -59,7 +52,7 @@ public class HexTextView extends LinearLayout {
         this.allowBlank = allowBlank;
     }
 
-    /** False (and the error shown) when the field is blank and blanks are not allowed. */
+    /** False (and the error shown) when the field is blank, unless blanks are allowed. */
     public boolean checkValid() {
         if (allowBlank || getValue().length() > 0) return true;
         setError();
@@ -67,8 +60,7 @@ public class HexTextView extends LinearLayout {
     }
 
     public void setError() {
-        CharSequence name = label.getText();
-        valuetxt.setError(name.length() == 0 ? "Please enter a valid value" : "Please enter a valid " + name);
+        valuetxt.setError("Please enter a valid " + label.getText());
     }
 
     public void removeError() {
