@@ -212,7 +212,8 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
 
 
 
-        if (count!=getEmpIDRevNoString().split(";")[0].split(",").length) {
+        // The limit -1 keeps the empty ID list of ";" (no numeric IDs left) as element 0.
+        if (count!=getEmpIDRevNoString().split(";", -1)[0].split(",").length) {
 
             Log.w(TAG,"New Empids found after sync");
             return true;

@@ -47,6 +47,7 @@ import com.valtavel.hextools.Widgets.HexAlertDialog;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -55,6 +56,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -71,8 +73,9 @@ public class UserInformation {
 
     /**
      * Employee ID to the views showing that employee's photo. setEmpPhoto uses it to redraw them.
+     * Views and their activities are held weakly, so a closed screen's views drop out of it.
      */
-    public static HashMap<String, HashMap<Object, HolderWQuality>> holderWQualityList;
+    public static HashMap<String, WeakHashMap<Object, HolderWQuality>> holderWQualityList;
 
     public static String getAppVersion(Context context) {
         return context.getResources().getString(R.string.Version);
@@ -88,9 +91,9 @@ public class UserInformation {
      * whether it opens the profile on click.
      */
     public static class HolderWQuality {
-        public Object holder;
+        public WeakReference<Object> holder;
         public int size;
-        Activity context;
+        WeakReference<Activity> context;
         boolean addOnClick = false;
     }
 
@@ -750,6 +753,8 @@ public class UserInformation {
             UserInformation.addEmpID(context, EmpID);
             empInfo = empHashMap.getEmpInfo(EmpID);
         }
+        if (empInfo == null) // addEmpID keeps no empty, "-1" or non-numeric ID
+            return;
         if (photo != null && photo.length() != 0) {
             empInfo.setPhotoUriPath(getImageUri(context, photo, locationString + "_EmpPhoto_" + EmpID).toString());
             Log.e("newphoto", empInfo.PhotoUriPath);
@@ -766,15 +771,15 @@ public class UserInformation {
                 for (HolderWQuality e : values) {
                     try {
                         final HolderWQuality holderWQuality = e;
-                        holderWQuality.context.runOnUiThread(new Runnable() {
+                        holderWQuality.context.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (holderWQuality.holder instanceof ImageView) {
+                                    if (holderWQuality.holder.get() instanceof ImageView) {
                                         // newImg true makes the call return early unless the
                                         // holder is still bound to this employee. setViewID false
                                         // keeps it from registering the holder again.
-                                        UserInformation.setEmpPhotoToHolder(holderWQuality.context, EmpID, holderWQuality.holder, holderWQuality.size, false, true, holderWQuality.addOnClick);
+                                        UserInformation.setEmpPhotoToHolder(holderWQuality.context.get(), EmpID, holderWQuality.holder.get(), holderWQuality.size, false, true, holderWQuality.addOnClick);
                                     }
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
@@ -872,13 +877,13 @@ public class UserInformation {
             if (holderWQualityList == null)
                 holderWQualityList = new HashMap<>();
             if (holderWQualityList.get(EmpID) == null)
-                holderWQualityList.put(EmpID, new HashMap<Object, HolderWQuality>());
+                holderWQualityList.put(EmpID, new WeakHashMap<Object, HolderWQuality>());
 
             HolderWQuality holderWQuality = new HolderWQuality();
-            holderWQuality.holder = Holder;
+            holderWQuality.holder = new WeakReference<>(Holder);
             holderWQuality.size = size;
             holderWQuality.addOnClick = addOnClick;
-            holderWQuality.context = activity;
+            holderWQuality.context = new WeakReference<>(activity);
             // The inner map is keyed by the holder itself, so binding the same view again replaces
             // its entry instead of adding another.
             holderWQualityList.get(EmpID).put(Holder, holderWQuality);

@@ -173,15 +173,15 @@ public class ApprovalsActivity extends AppCompatActivity {
 ViewPagerAdapter viewPagerAdapter;
 
     /**
-     * Reloads every page but the visible one. This assumes the fragment manager lists pages in tab
-     * order. Any failure is ignored.
+     * Reloads every page but the visible one, found by the tag the pager adapter gives each page
+     * ("f" and its item id). Any failure is ignored.
      */
     public void refreshList() {
         for(int i=0;i<viewPagerAdapter.getItemCount();i++) {
             try {
-                if (i != viewPager.getCurrentItem() && getSupportFragmentManager().getFragments().get(i) != null) {
-                   ((ApprovalsActivityListFragment)getSupportFragmentManager().getFragments().get(i)).list = null;
-                   ((ApprovalsActivityListFragment)getSupportFragmentManager().getFragments().get(i)).getData(true);
+                if (i != viewPager.getCurrentItem() && getSupportFragmentManager().findFragmentByTag("f" + viewPagerAdapter.getItemId(i)) != null) {
+                   ((ApprovalsActivityListFragment)getSupportFragmentManager().findFragmentByTag("f" + viewPagerAdapter.getItemId(i))).list = null;
+                   ((ApprovalsActivityListFragment)getSupportFragmentManager().findFragmentByTag("f" + viewPagerAdapter.getItemId(i))).getData(true);
                 }
             }catch (Exception e){}
         }
@@ -194,6 +194,12 @@ ViewPagerAdapter viewPagerAdapter;
         super.onResume();
         // Lets the message service reach this screen.
         FirebaseMessageService.approvalsActivity=this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (FirebaseMessageService.approvalsActivity == this) FirebaseMessageService.approvalsActivity = null;
     }
 
     @Override

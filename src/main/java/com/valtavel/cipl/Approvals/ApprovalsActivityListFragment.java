@@ -264,12 +264,17 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                             loadMore = false;
                         }
 
-                        for(int i=0; i<columnWiseResultHashMap.getRowCount();i++) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for(int i=0; i<columnWiseResultHashMap.getRowCount();i++) {
 
-                            for(ResultColumn column:list.getValues()) {
-                                column.addValueToArray(columnWiseResultHashMap.getColumnValue(column.getColumnID(),i));
+                                    for(ResultColumn column:list.getValues()) {
+                                        column.addValueToArray(columnWiseResultHashMap.getColumnValue(column.getColumnID(),i));
+                                    }
+                                }
                             }
-                        }
+                        });
 
                         showData();
                     }
@@ -277,14 +282,14 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                     if (sqlQueryResult.getErrorCode().get() == 0){
                         if (columnWiseResultHashMap.getCommand()) {
                             int pos = Integer.parseInt(Tag);
-                            for (ResultColumn r:list.getValues()){
-                                r.getValues().remove(pos);
-                            }
 
                             if (context != null) {
                                 ((Activity)context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        for (ResultColumn r:list.getValues()){
+                                            r.getValues().remove(pos);
+                                        }
                                         approvalListAdapter.notifyDataSetChanged(list);
                                         if (list.getRowCount() == 0){
                                             noDatatxt.setVisibility(View.VISIBLE);
@@ -313,6 +318,20 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                         }
                     }
                 }
+            } else if (requestCode == REQUEST_DATA || requestCode == REQUEST_ACTION) {
+                if (requestCode == REQUEST_DATA && list != null) {
+                    loadMore = false; // until a pull loads the list again
+                    showData();
+                }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog alertDialog = new HexAlertDialog().getBuilder(context).
+                                setPositiveButton("OK",null).create();
+                        alertDialog.setMessage("An error occured, please try again!");
+                        alertDialog.show();
+                    }
+                });
             }
 
         }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,9 +163,9 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
         }
 
         String getOTPUrl = String.format("%schallanotp.php?deviceid=%s&phoneno=%s&deliveredto=%s&challanid=%s&challanno=%s&ticketid=%s",
-                UserInformation.getApiPath(getApplicationContext()), Information.getAndroidID(getApplicationContext()),
-                contactNumber.getValue(), deliveredTo.getValue(), challanData.getColumnValue("ChallanID", 0),
-                challanData.getColumnValue("ChallanNo", 0), challanData.getColumnValue("TicketID", 0));
+                UserInformation.getApiPath(getApplicationContext()), Uri.encode(Information.getAndroidID(getApplicationContext())),
+                Uri.encode(contactNumber.getValue()), Uri.encode(deliveredTo.getValue()), Uri.encode(challanData.getColumnValue("ChallanID", 0)),
+                Uri.encode(challanData.getColumnValue("ChallanNo", 0)), Uri.encode(challanData.getColumnValue("TicketID", 0)));
 
         Log.e("ChallanAction", getOTPUrl);
 
@@ -262,7 +263,7 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             msg.setText(Html.fromHtml("OTP via SMS has been sent to<br/><b>+91 " + contactNumber.getValue() + "</b>", Html.FROM_HTML_MODE_LEGACY));
         } else {
-            msg.setText("OTP via SMS has been sent to<br>+91 " + contactNumber.getValue());
+            msg.setText("OTP via SMS has been sent to\n+91 " + contactNumber.getValue());
         }
         title.setText("Verify +91 " + contactNumber.getValue());
 

@@ -83,6 +83,12 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (FirebaseMessageService.challanViewMain == this) FirebaseMessageService.challanViewMain = null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challan_view_main);
@@ -165,7 +171,6 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setResult(RESULT_OK);
                     progressDialog.dismiss();
                 }
             });
@@ -173,6 +178,7 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        setResult(RESULT_OK);
                         AlertDialog dialog = new HexAlertDialog().getBuilder(ChallanViewMain.this).setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -185,6 +191,13 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                         dialog.show();
                     }
                 });
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new HexAlertDialog().getBuilder(ChallanViewMain.this).setMessage("An error occured, please try again!").setPositiveButton("OK", null).create().show();
+                    }
+                });
             }
         }
     }
@@ -194,7 +207,7 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
     }
 
     public void setData(){
-        SimpleDateFormat datetimeFormat = new SimpleDateFormat("hh:mm, dd MMM");
+        SimpleDateFormat datetimeFormat = new SimpleDateFormat("HH:mm, dd MMM");
 
 
         challanNo.setText(getData("ChallanNo"));
@@ -588,7 +601,7 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                double distanceInMeters = 0;
+                double distanceInMeters = Double.NaN;
                 try {
                     double distance = HexLocationService.calculateDistance(HexLocationService.getLatLang(getData("Location")), hrLocation.getLatLng());
                     distanceInMeters = distance * 1000;
@@ -605,10 +618,10 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                     startActivityForResult(intent,REQUEST_VALIDATE_OTP);
 
                 }else {
-                    String distanceStr = null;
+                    String distanceStr = "NA Km";
                     if( distanceInMeters <= 1000){
                         distanceStr = String.format("%.2f",distanceInMeters) + " m";
-                    }else {
+                    }else if (!Double.isNaN(distanceInMeters)) {
                         distanceStr = String.format("%.2f",(distanceInMeters/1000)) + " Km";
                     }
 

@@ -97,6 +97,12 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (FirebaseMessageService.challansListActivity == this) FirebaseMessageService.challansListActivity = null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challans_list);
@@ -276,10 +282,12 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                     @Override
                     public void run() {
                         refresh.setRefreshing(false);
+                        // a late reply for the other tab only updates its cached list
+                        boolean selectedTab = tag.equalsIgnoreCase(leftSelected ? "0" : "1");
 
-                        if (dbResult.getRowCount() == 0)
+                        if (selectedTab && dbResult.getRowCount() == 0)
                             nodata.setVisibility(View.VISIBLE);
-                        else
+                        else if (selectedTab)
                             nodata.setVisibility(View.GONE);
 
                         if (tag.equalsIgnoreCase("0")) {
@@ -289,10 +297,8 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                         }
 
                         boolean animate = !misc.equalsIgnoreCase("0");
-                        if (tag.equalsIgnoreCase("0"))
-                            showData(true, animate);
-                        else
-                            showData(false, animate);
+                        if (selectedTab)
+                            showData(leftSelected, animate);
 
                         flipTab.setEnabled(true);
                     }
@@ -340,7 +346,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
     public class BroadcastListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
         String searchText;
-        private Timer timer = new Timer();
+        private Timer timer;
         private final long DELAY = 100; // in ms
         ColumnWiseResultHashMap columnWiseResultHashMap;
         boolean updating = false;
@@ -361,7 +367,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
         }
 
         public void onSearchCallled(boolean delay) {
-            timer.cancel();
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(
                     new TimerTask() {

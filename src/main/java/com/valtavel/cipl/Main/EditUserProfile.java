@@ -230,6 +230,17 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
                         alertDialog.show();
                     }
                 });
+            }else{
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog alertDialog = new HexAlertDialog().getBuilder(EditUserProfile.this)
+                                .setPositiveButton("OK", null)
+                                .create();
+                        alertDialog.setMessage("An error occured\nPlease check internet connection and try again");
+                        alertDialog.show();
+                    }
+                });
             }
         }
     }

@@ -100,7 +100,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			public void onClick(View v) {
 				Intent intent = new Intent(UserProfile.this,ChallansListActivity.class);
 				intent.putExtra("EmpID",getData("EmpID"));
-				intent.putExtra("FirstName",getData("Firstname"));
+				intent.putExtra("FirstName",getData("FirstName"));
 				startActivity(intent);
 			}
 		});

@@ -41,8 +41,8 @@ import com.valtavel.hextools.Widgets.HexAlertDialog;
 import com.valtavel.hextools.Widgets.HexProgressDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 
 public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.Listener {
@@ -234,8 +234,9 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
             try {
                 FileOutputStream out = new FileOutputStream(imgFile);
                 b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 shareImageUri(Uri.fromFile(imgFile));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "An error occured!", Toast.LENGTH_SHORT).show();
             }
@@ -246,7 +247,7 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
         startActivity(intent);
     }
 

@@ -607,6 +607,11 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
             }
             else
             {
+                if(requestCode == REQUEST_BACK_IMG)
+                    idBackAttachmentID = "-1";
+                else
+                    idFrontAttachmentID = "-1";
+
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -653,6 +658,20 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                                 })
                                 .create();
                         dialog.setCancelable(false);
+                        dialog.show();
+                    }
+                });
+            }
+            else
+            {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        AlertDialog dialog = new HexAlertDialog().getBuilder(getActivity())
+                                .setPositiveButton("OK", null)
+                                .create();
+                        dialog.setMessage("An error occured\nPlease check internet connection and try again");
                         dialog.show();
                     }
                 });

@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
@@ -366,6 +367,8 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                ResponseBody responseBody = null;
+                BufferedSink bufferedSink = null;
                 try {
                     MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Db", Information.getDB(getApplicationContext())).addFormDataPart("query", getQuery()).build();
                     Request request = new Request.Builder().url(url).post(body).build();
@@ -374,13 +377,18 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                     builder.connectTimeout(20, TimeUnit.SECONDS);
                     builder.readTimeout(50, TimeUnit.SECONDS);
                     builder.retryOnConnectionFailure(false);
-                    ResponseBody responseBody = builder.build().newCall(request).execute().body();
+                    Response response = builder.build().newCall(request).execute();
+                    responseBody = response.body();
+                    if (!response.isSuccessful()) {
+                        // an error page (server or query failure) is not the report
+                        throw new IOException("Export failed: HTTP " + response.code());
+                    }
 
                     long fileSize = responseBody.contentLength();
                     long totalDownloaded = 0;
 
                     BufferedSource bufferedSource = responseBody.source();
-                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+                    bufferedSink = Okio.buffer(Okio.sink(file));
                     long read;
                     while ((read = bufferedSource.read(bufferedSink.buffer(), 2048)) != -1) {
                         totalDownloaded += read;
@@ -402,6 +410,13 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                } finally {
+                    if (responseBody != null) responseBody.close();
+                    try {
+                        if (bufferedSink != null) bufferedSink.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 boolean finalIsDownloaded = isDownloaded;

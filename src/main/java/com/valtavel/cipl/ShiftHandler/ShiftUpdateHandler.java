@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ShiftUpdateHandler implements ApiService.Listener, HexLocationService.Listener {
 
@@ -38,7 +39,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
     int REQUEST_CHECKIN_LOCATION = Information.getUniqueID();
     int REQUEST_CHECKOUT_LOCATION = Information.getUniqueID();
 
-    boolean checkinFired = false;
+    final AtomicBoolean checkinFired = new AtomicBoolean(false);
     int CHECKIN_MAP_PIN_LOCATION_REQUEST_CODE = Information.getUniqueID();
     int CHECKOUT_MAP_PIN_LOCATION_REQUEST_CODE = Information.getUniqueID();
 
@@ -222,7 +223,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
                         progressDialog.dismiss();
                 }
             });
-            if (requestCode == REQUEST_OPEN_SHIFT) checkinFired = false;
+            if (requestCode == REQUEST_OPEN_SHIFT) checkinFired.set(false);
             if (queryResult.getErrorCode().get() == 0) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -240,7 +241,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
                             }
                         });
                         alertDialog = builder.create();
-                        alertDialog.setMessage(Html.fromHtml(shiftResult.getMsg("Shift Opened")));
+                        alertDialog.setMessage(Html.fromHtml(shiftResult.getMsg(requestCode == REQUEST_OPEN_SHIFT ? "Shift Opened" : "Shift Closed")));
                         if (shiftResult.getCommand()) {
                             UserInformation.removeAllReminders(activity.getApplicationContext());
                             UserInformation.saveDataFromResult(activity, shiftResult);
@@ -341,8 +342,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!checkinFired) {
-                    checkinFired = true;
+                if (checkinFired.compareAndSet(false, true)) {
                     String data = "CIPL_Proc_User_DayShift_OpenV2 " +
                             "@UserID='%s'," +
                             "@CheckinLocation='%s'," +

@@ -45,6 +45,7 @@ public class ReminderActivity extends AppCompatActivity {
     ColumnWiseResultHashMap activityDetails;
     ImageView categoryImg;
     ImageView shrinkImg;
+    Thread thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,15 +151,17 @@ public class ReminderActivity extends AppCompatActivity {
             }
         });
 
-        // This thread is not stopped when the activity finishes. The dismissed flag makes sure
-        // only one of swipe, timeout or leave-hint reports the outcome.
-        Thread thread = new Thread(new Runnable() {
+        // onDestroy interrupts this thread once the outcome is reported or the activity is being
+        // recreated. The dismissed flag makes sure only one of swipe, timeout or leave-hint
+        // reports the outcome.
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 (ReminderActivity.this).runOnUiThread(new Runnable() {
                     @Override
@@ -283,6 +286,8 @@ public class ReminderActivity extends AppCompatActivity {
         // Only manual mode started the sound here.
         if (manual)
             stopSound();
+        if (thread != null && (dismissed || isChangingConfigurations()))
+            thread.interrupt();
         super.onDestroy();
     }
 }

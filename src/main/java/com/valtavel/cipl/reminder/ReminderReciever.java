@@ -40,6 +40,13 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
     public static String ReminderID;
     public static String CurrReminderID = "-1";
     public ColumnWiseResultHashMap activityDetails;
+    /**
+     * One listener for every start, so ReminderStopper can abandon the focus it requested.
+     */
+    static final AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
 
     int REQUEST_READ_PHONE_STATE = Information.getUniqueID();
     private PowerManager.WakeLock screenWakeLock;
@@ -176,10 +183,6 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
     public void start(Context context, UserInformation.Reminder reminder) {
         activityDetails = reminder.getData();
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-            public void onAudioFocusChange(int focusChange) {
-            }
-        };
         am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // The repeat date is cleared and saved now that the reminder is showing.
         reminder.setRepeat_date(null);

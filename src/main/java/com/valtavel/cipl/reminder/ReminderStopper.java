@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.os.Build;
 import android.text.Html;
 
@@ -66,6 +67,8 @@ public class ReminderStopper extends BroadcastReceiver {
             // If ending by ID fails, this retries with "-1".
             ReminderNotificationService.endNotification(context, "-1");
         }
+        // Every reminder ends here, so the audio focus ReminderReciever.start took is given back.
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(ReminderReciever.afChangeListener);
         if(reminder != null)
         {
             boolean fromNotification = intent.getBooleanExtra("Missed", false);
@@ -171,9 +174,9 @@ public class ReminderStopper extends BroadcastReceiver {
                 hashMap.getReminderHashMap().remove(reminder.getReminderID());
                 UserInformation.setReminderHashMap(context.getApplicationContext(), hashMap);
             }
-            // With request code 0 and FLAG_CANCEL_CURRENT, each call cancels the previous pending
-            // intent, so an older missed notification no longer opens anything.
-            final PendingIntent pi = PendingIntent.getActivity(context, 0, Next, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+            // The current time cast to int is the request code, so FLAG_CANCEL_CURRENT does not
+            // cancel the pending intent of an older missed notification that is still shown.
+            final PendingIntent pi = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), Next, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             if(fromNotification)
             {

@@ -19,15 +19,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valtavel.cipl.AppTestBase;
 import com.valtavel.cipl.Main.MainActivity;
 import com.valtavel.cipl.R;
+import com.valtavel.cipl.Services.ApiService;
 import com.valtavel.cipl.UserInformation;
 import com.valtavel.hextools.Api.ColumnWiseResultHashMap;
 import com.valtavel.hextools.Api.ResultColumn;
+import com.valtavel.hextools.Api.SQLQueryResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /** Approvals as the seeded manager 4 Deepa Nair: 13 pending requests, one accepted with ID pictures. */
@@ -191,5 +194,35 @@ public class ApprovalsActivityTest extends AppTestBase {
         activity.findViewById(R.id.backbtn).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextPageAnsweredOffTheMainThreadJoinsTheListThere() {
+        ApprovalsActivity activity = openFromHome();
+        ApprovalsActivityListFragment page = page(activity);
+        // the maker's library may answer on a thread of its own: hand the fragment its answers there
+        List<Integer> countsMeanwhile = new ArrayList<>();
+        page.sqlService = new ApiService(activity, new ApiService.Listener() {
+            @Override
+            public void OnDBResult(ColumnWiseResultHashMap result, int code, SQLQueryResult status, String tag, String extra) {
+                Thread answer = new Thread(() -> page.OnDBResult(result, code, status, tag, extra));
+                answer.start();
+                try {
+                    answer.join();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                countsMeanwhile.add(page.approvalListAdapter.getItemCount());
+            }
+
+            @Override
+            public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> all, int code, SQLQueryResult status, String tag, String extra) {
+            }
+        });
+        row(page, 9);
+        waitFor(() -> page.approvalListAdapter.getItemCount() == 13);
+        // until the main thread takes the page in, the list the adapter reads keeps its 10 rows and the loading row
+        assertEquals(List.of(11), countsMeanwhile);
+        assertEquals("Kiran Joshi", name(page, 12));
     }
 }

@@ -265,6 +265,48 @@ public class ChallansTest extends AppTestBase {
     }
 
     @Test
+    public void aLateRefreshReplyKeepsToItsOwnTab() throws Exception {
+        ChallansListActivity list = openList("5");
+        tab(list, 1);
+        tab(list, 0);
+        String openAsked = "SELECT COUNT(*) FROM server_calls WHERE Query LIKE '%GetList%@Mode=''0''%'", before = db(openAsked);
+        list.getChallanList(false, true); // what pulling to refresh calls
+        for (long end = System.currentTimeMillis() + 20000; before.equals(db(openAsked)); Thread.sleep(20))
+            assertTrue(System.currentTimeMillis() < end); // the Open list is asked for again; its reply is handled only after the switch
+        tab(list, 1);
+        String text = screen(list);
+        assertTrue(text, text.contains("CH-1005") && !text.contains("CH-1001"));
+    }
+
+    @Test
+    public void sendsTheReceiversNameForTheOtpAsTyped() {
+        ChallanViewMain view = endAt(19.0661, 72.8680);
+        answer(YES);
+        ChallanActionDialog action = followStarted(view);
+        action.deliveredTo.valuetxt.setText("Farhan & Sons");
+        action.verifyBtn.performClick();
+        answer(YES);
+        waitFor(() -> action.otpDialog != null);
+        assertEquals("Farhan & Sons", db("SELECT DeliveredTo FROM challan_otps ORDER BY OtpID DESC"));
+    }
+
+    @Test
+    public void showsTheServersErrorWhenEndingFails() {
+        ChallanViewMain view = endAt(19.0661, 72.8680);
+        answer(NO);
+        Intent request = shadowOf(view).peekNextStartedActivity();
+        ChallanActionDialog action = followStarted(view);
+        action.reason.valuetxt.performClick();
+        Intent selector = shadowOf(action).getNextStartedActivity();
+        shadowOf(action).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("data", action.reasonsList.copyRowToBlank(3)));
+        action.remarks.valuetxt.setText("x".repeat(1000)); // longer than the server keeps: it answers an SQL error
+        action.verifyBtn.performClick();
+        returnTo(view, action, request);
+        assertTrue(answer(YES).startsWith("An error occured, please try again!"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
+    }
+
+    @Test
     public void handsOverAChallanAndRetriesTheHandoverLocation() throws Exception {
         ChallansListActivity list = openList("5");
         scan(list, UserInformation.encodeToBase64("CH-1002"));

@@ -1,7 +1,9 @@
 package com.valtavel.cipl.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,11 @@ import com.valtavel.cipl.UserInformation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 public class UserProfileTest extends AppTestBase {
@@ -204,5 +208,40 @@ public class UserProfileTest extends AppTestBase {
 
         assertEquals(picture, db("SELECT Photo FROM users WHERE UserID = 5"));
         waitFor(() -> profile.bigimg.getDrawable() instanceof BitmapDrawable && profile.smallimg.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void failedEditSaysSoAndStaysOpen() throws Exception {
+        Activity list = open(home(context, backend, "3"), R.id.subordinatesBtn);
+        ExpandableListView groups = list.findViewById(R.id.listView);
+        waitFor(() -> groups.getExpandableListAdapter() != null);
+        groups.expandGroup(0);
+        idle();
+        tap(groups, "Deepa Nair");
+        EditUserProfile edit = open(loaded(followStarted(list)), R.id.edit);
+        waitFor(() -> edit.userData != null);
+        backend.stop();
+        edit.submitBtn.performClick();
+        Dialog failed = waitForDialog(null);
+        assertTrue(dialogText(failed).startsWith("An error occured"));
+        ok(failed);
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void closedProfileIsNotKeptForItsPhotoViews() throws Exception {
+        MainActivity home = home(context, backend, "4");
+        home.findViewById(R.id.profileBtn).performClick();
+        ActivityController<UserProfile> first = Robolectric.buildActivity(UserProfile.class, shadowOf(home).getNextStartedActivity()).setup();
+        WeakReference<UserProfile> closed = new WeakReference<>(loaded(first.get()));
+        first.pause().stop().destroy();
+        first = null;
+        loaded(open(home, R.id.profileBtn)); // the next screen showing the same photo
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(closed.get());
     }
 }

@@ -79,10 +79,8 @@ public class RegistrationTest extends AppTestBase {
         ((HexTextView) activity.findViewById(id)).valuetxt.setText(text);
     }
 
-    @Test
-    public void newPhoneRegistersAsBikerAndLandsOnHome() throws Exception {
-        Registration_Main main = openRegistration();
-        openBikerForm(main);
+    /** Fills every field of the Biker form, with its photo and both ID pictures uploaded. */
+    void fillBikerForm(Registration_Main main) throws Exception {
         Spinner docs = main.findViewById(R.id.docspinner);
         waitFor(() -> docs.getAdapter() != null);
         idle();
@@ -109,6 +107,13 @@ public class RegistrationTest extends AppTestBase {
         main.findViewById(R.id.backimg).performClick();
         answer(main, new Intent().putExtra("data", picture("back.jpg")).putExtra("extension", "jpg"));
         waitFor(() -> main.findViewById(R.id.backimg).getBackground() == null);
+    }
+
+    @Test
+    public void newPhoneRegistersAsBikerAndLandsOnHome() throws Exception {
+        Registration_Main main = openRegistration();
+        openBikerForm(main);
+        fillBikerForm(main);
 
         main.findViewById(R.id.done).performClick();
         AlertDialog done = (AlertDialog) waitForDialog(null);
@@ -152,6 +157,17 @@ public class RegistrationTest extends AppTestBase {
         backend.stop();
         biker.performClick();
         Dialog dialog = waitForDialog(ShadowDialog.getLatestDialog());
+        assertTrue(dialogText(dialog).startsWith("An error occured"));
+    }
+
+    @Test
+    public void failedSubmitSaysSo() throws Exception {
+        Registration_Main main = openRegistration();
+        openBikerForm(main);
+        fillBikerForm(main);
+        backend.stop();
+        main.findViewById(R.id.done).performClick();
+        Dialog dialog = waitForDialog(null);
         assertTrue(dialogText(dialog).startsWith("An error occured"));
     }
 }

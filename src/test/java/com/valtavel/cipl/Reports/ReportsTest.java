@@ -1,11 +1,13 @@
 package com.valtavel.cipl.Reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -232,6 +234,18 @@ public class ReportsTest extends AppTestBase {
         Intent open = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(saved[0].getPath(), open.getData().getPath());
+    }
+
+    @Test
+    public void excelExportTheServerFailsIsNotShownAsSaved() {
+        Activity_DynamicTableReportV3 report = openPendingChallans();
+        db("DROP VIEW report_defaults"); // the report's query now fails on the server, which answers 500
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        report.findViewById(R.id.excelExport).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Error Occured", ShadowToast.getTextOfLatestToast());
+        assertSame(progress, ShadowDialog.getLatestDialog()); // no "Excel file has been exported" dialog
     }
 
     @Test
