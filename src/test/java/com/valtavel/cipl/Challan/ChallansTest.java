@@ -245,16 +245,21 @@ public class ChallansTest extends AppTestBase {
         shows(loaded(view), "|Status|Delivered|", "Delivered to (tap to call)|Farhan Ali");
     }
 
+    /** Picks the reason "Other" in the list selector the action screen opens. */
+    static void pickOtherReason(ChallanActionDialog action) {
+        action.reason.valuetxt.performClick();
+        Intent selector = shadowOf(action).getNextStartedActivity();
+        assertEquals(HexListSelector.class.getName(), selector.getComponent().getClassName());
+        shadowOf(action).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("data", action.reasonsList.copyRowToBlank(3)));
+    }
+
     @Test
     public void endsUndeliveredWithAReasonAndRequiredRemarks() {
         ChallanViewMain view = endAt(19.0661, 72.8680);
         answer(NO);
         Intent request = shadowOf(view).peekNextStartedActivity();
         ChallanActionDialog action = followStarted(view);
-        action.reason.valuetxt.performClick();
-        Intent selector = shadowOf(action).getNextStartedActivity();
-        assertEquals(HexListSelector.class.getName(), selector.getComponent().getClassName());
-        shadowOf(action).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("data", action.reasonsList.copyRowToBlank(3)));
+        pickOtherReason(action);
         action.verifyBtn.performClick();
         assertFalse(action.isFinishing());
         action.remarks.valuetxt.setText("Gate locked");
@@ -296,9 +301,7 @@ public class ChallansTest extends AppTestBase {
         answer(NO);
         Intent request = shadowOf(view).peekNextStartedActivity();
         ChallanActionDialog action = followStarted(view);
-        action.reason.valuetxt.performClick();
-        Intent selector = shadowOf(action).getNextStartedActivity();
-        shadowOf(action).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("data", action.reasonsList.copyRowToBlank(3)));
+        pickOtherReason(action);
         action.remarks.valuetxt.setText("x".repeat(1000)); // longer than the server keeps: it answers an SQL error
         action.verifyBtn.performClick();
         returnTo(view, action, request);

@@ -157,15 +157,20 @@ public class UserProfileTest extends AppTestBase {
         waitFor(() -> screen(list).contains("MUM01|1 Subordinates"));
     }
 
-    @Test
-    public void managerEditsDetailsWithinTheChecks() throws Exception {
+    /** Deepa Nair's profile, opened from her manager's (user 3) subordinates list. */
+    UserProfile deepasProfile() throws Exception {
         Activity list = open(home(context, backend, "3"), R.id.subordinatesBtn);
         ExpandableListView groups = list.findViewById(R.id.listView);
         waitFor(() -> groups.getExpandableListAdapter() != null);
         groups.expandGroup(0);
         idle();
         tap(groups, "Deepa Nair");
-        UserProfile profile = loaded(followStarted(list));
+        return loaded(followStarted(list));
+    }
+
+    @Test
+    public void managerEditsDetailsWithinTheChecks() throws Exception {
+        UserProfile profile = deepasProfile();
         EditUserProfile edit = open(profile, R.id.edit);
         waitFor(() -> edit.userData != null);
         assertShows(edit, "Deepa Nair", "deepa.nair@example.com", "MUM01");
@@ -212,13 +217,7 @@ public class UserProfileTest extends AppTestBase {
 
     @Test
     public void failedEditSaysSoAndStaysOpen() throws Exception {
-        Activity list = open(home(context, backend, "3"), R.id.subordinatesBtn);
-        ExpandableListView groups = list.findViewById(R.id.listView);
-        waitFor(() -> groups.getExpandableListAdapter() != null);
-        groups.expandGroup(0);
-        idle();
-        tap(groups, "Deepa Nair");
-        EditUserProfile edit = open(loaded(followStarted(list)), R.id.edit);
+        EditUserProfile edit = open(deepasProfile(), R.id.edit);
         waitFor(() -> edit.userData != null);
         backend.stop();
         edit.submitBtn.performClick();
