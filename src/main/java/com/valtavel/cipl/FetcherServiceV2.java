@@ -123,26 +123,26 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
      */
     public String getEmpIDRevNoString (){
         String empids="",revnos="";
-        for (UserInformation.EmpInfo e:UserInformation.getEmpInfos(getApplicationContext()).getHashMap().values()){
+        for (UserInformation.EmpInfo empInfo:UserInformation.getEmpInfos(getApplicationContext()).getHashMap().values()){
 
             try {                                                                                                  //Skip non-numeric employee IDs
-                Integer.parseInt(e.getEmpID());
-            }catch (Exception e1){
+                Integer.parseInt(empInfo.getEmpID());
+            }catch (Exception e){
                 continue;
             }
 
-            if (e.getEmpID().length()>0) {
+            if (empInfo.getEmpID().length()>0) {
                 if (empids.length()==0) {
 
 
-                    empids += e.getEmpID();
-                    revnos+=e.getRevNo();
+                    empids += empInfo.getEmpID();
+                    revnos+=empInfo.getRevNo();
 
                 }
                 else {
 
-                    empids += ","+ e.getEmpID();
-                    revnos += ","+e.getRevNo();
+                    empids += ","+ empInfo.getEmpID();
+                    revnos += ","+empInfo.getRevNo();
 
                 }
             }
@@ -171,19 +171,19 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
                     try {
 
                         UserInformation.getEmpInfos(context);
-                        String empIds = getEmpIDRevNoString();
+                        String idsAndRevNos = getEmpIDRevNoString();
 
 
-                        if (empIds.length() > 0) {
+                        if (idsAndRevNos.length() > 0) {
 
-                            String ids = empIds.split(";")[0];
-                            String version = empIds.split(";")[1];
-                            // The number of IDs sent travels as the user string so OnDBResult can
+                            String ids = idsAndRevNos.split(";")[0];
+                            String revNos = idsAndRevNos.split(";")[1];
+                            // The number of IDs sent travels as the label so OnDBResult can
                             // check it after the sync.
                             int count = ids.split(",").length;
 
                             String query = SqlString.format("CIPL_Proc_User_GetPhotoV2 @EmpIDs='%s',@Vers='%s'",
-                                    ids,version);
+                                    ids,revNos);
 
                           sqlService.execSql(query, REQUEST_PHOTOS, count + "", "SPG");
 
@@ -228,15 +228,15 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
 
 
     @Override
-    public void OnDBResult(final ColumnWiseResultHashMap columnWiseResultHashMap, int requestCode, SQLQueryResult sqlQueryResult, String userString, String executionTime) {
+    public void OnDBResult(final ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String label, String module) {
 
 
         if (requestCode==REQUEST_PHOTOS){
 
-            if (sqlQueryResult.getErrorCode().get()==0){
+            if (queryResult.getErrorCode().get()==0){
 
 
-                if (columnWiseResultHashMap.getColumn("Synced")==null) {                                                                  //A photo was returned: store it and ask for the next one
+                if (result.getColumn("Synced")==null) {                                                                  //A photo was returned: store it and ask for the next one
 
                     new Thread(new Runnable() {
                         @Override
@@ -246,7 +246,7 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
 
                             try {
 
-                                UserInformation.setEmpPhoto(context, columnWiseResultHashMap.getColumnValue("EmpID", 0), columnWiseResultHashMap.getColumnValue("Photo", 0), columnWiseResultHashMap.getColumnValue("PhotoVersion", 0));
+                                UserInformation.setEmpPhoto(context, result.getColumnValue("EmpID", 0), result.getColumnValue("Photo", 0), result.getColumnValue("PhotoVersion", 0));
 
                             }catch (Exception e){e.printStackTrace();}
 
@@ -262,9 +262,9 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
 
                     // The "Synced" column ends the round. A new round starts only if the employee
                     // list changed meanwhile.
-                    UserInformation.setOrgPhotoUpdateID(context,columnWiseResultHashMap.getColumnValue("OrgPhotoVersion",0));
+                    UserInformation.setOrgPhotoUpdateID(context,result.getColumnValue("OrgPhotoVersion",0));
 
-                    if (checkForNewEmpID(Integer.parseInt(userString))){
+                    if (checkForNewEmpID(Integer.parseInt(label))){
                         firePhotoQuery();
                     }
                     else stopSelf();
@@ -301,12 +301,12 @@ public class FetcherServiceV2 extends Service implements HexApiService.Listener 
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> hashMap, int requestCode, SQLQueryResult sqlQueryResult, String userString, String executionTime) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String label, String module) {
 
     }
 
     @Override
-    public void DBCheck(boolean b) {
+    public void DBCheck(boolean status) {
 
     }
 }

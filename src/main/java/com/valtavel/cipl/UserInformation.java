@@ -62,7 +62,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 public class UserInformation {
-    public static String locationString = "UserDetails";
+    public static String prefsFileName = "UserDetails";
     public static Activity activity;
     public static EmpHashMap locEmpHashmap;
     /**
@@ -98,8 +98,7 @@ public class UserInformation {
     }
 
     public static String getCurShiftOpenTime(Context context) {
-        String temp = HexSharedPreferences.getString(context, "CurShiftOpenTime", "-1", locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "CurShiftOpenTime", "-1", prefsFileName);
     }
 
     /**
@@ -107,33 +106,32 @@ public class UserInformation {
      */
     public static void setCurShiftOpenTime(Context context, String curShiftOpenTime) {
         HexSharedPreferences.saveString(context, "CurShiftOpenTime",
-                curShiftOpenTime == null ? "-1" : curShiftOpenTime, locationString);
+                curShiftOpenTime == null ? "-1" : curShiftOpenTime, prefsFileName);
     }
 
     public static String getCurCheckoutTime(Context context) {
-        String temp = HexSharedPreferences.getString(context, "CurCheckoutTime", "-1", locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "CurCheckoutTime", "-1", prefsFileName);
     }
 
     public static void setCurCheckoutTime(Context context, String curCheckoutTime) {
         HexSharedPreferences.saveString(context, "CurCheckoutTime",
-                curCheckoutTime == null ? "-1" : curCheckoutTime, locationString);
+                curCheckoutTime == null ? "-1" : curCheckoutTime, prefsFileName);
     }
 
     public static String getShiftStatus(Context context) {
-        return HexSharedPreferences.getString(context, "ShiftStatus", "0", locationString);
+        return HexSharedPreferences.getString(context, "ShiftStatus", "0", prefsFileName);
     }
 
     public static void setShiftStatus(Context context, String shiftStatus) {
-        HexSharedPreferences.saveString(context, "ShiftStatus", shiftStatus, locationString);
+        HexSharedPreferences.saveString(context, "ShiftStatus", shiftStatus, prefsFileName);
     }
 
     public static String getManagerQRCode(Context context) {
-        return HexSharedPreferences.getString(context, "ManagerQRCode", "-1", locationString);
+        return HexSharedPreferences.getString(context, "ManagerQRCode", "-1", prefsFileName);
     }
 
     public static void setManagerQRCode(Context context, String managerQRCode) {
-        HexSharedPreferences.saveString(context, "ManagerQRCode", managerQRCode, locationString);
+        HexSharedPreferences.saveString(context, "ManagerQRCode", managerQRCode, prefsFileName);
     }
 
     /**
@@ -146,19 +144,19 @@ public class UserInformation {
     }
 
     public static String getPhoneNumber(Context context) {
-        return HexSharedPreferences.getString(context, "PhoneNumber", "-1", locationString);
+        return HexSharedPreferences.getString(context, "PhoneNumber", "-1", prefsFileName);
     }
 
     public static void setPhoneNumber(Context context, String phone) {
-        HexSharedPreferences.saveString(context, "PhoneNumber", phone, locationString);
+        HexSharedPreferences.saveString(context, "PhoneNumber", phone, prefsFileName);
     }
 
     public static void setUserID(Context context, String UserID) {
-        HexSharedPreferences.saveString(context, "UserID", UserID, locationString);
+        HexSharedPreferences.saveString(context, "UserID", UserID, prefsFileName);
     }
 
     public static String getUserID(Context context) {
-        return HexSharedPreferences.getString(context, "UserID", "-1", locationString);
+        return HexSharedPreferences.getString(context, "UserID", "-1", prefsFileName);
     }
 
     public static String getUserTypeName(Context context) {
@@ -168,65 +166,65 @@ public class UserInformation {
     /**
      * Codes "1" to "5" have names; any other code, including the default "-1", returns "-1".
      */
-    public static String getUserTypeName(Context context, String _UserType) {
-        String UserType = "-1";
-        switch (_UserType) {
+    public static String getUserTypeName(Context context, String userType) {
+        String userTypeName = "-1";
+        switch (userType) {
             case "1":
-                UserType = "National PIC";
+                userTypeName = "National PIC";
                 break;
             case "2":
-                UserType = "Store PIC";
+                userTypeName = "Store PIC";
                 break;
             case "3":
-                UserType = "Vendor";
+                userTypeName = "Vendor";
                 break;
             case "4":
-                UserType = "Delivery Supervisor";
+                userTypeName = "Delivery Supervisor";
                 break;
             case "5":
-                UserType = "Biker";
+                userTypeName = "Biker";
                 break;
         }
-        return UserType;
+        return userTypeName;
     }
 
     public static String getUserType(Context context) {
-        return HexSharedPreferences.getString(context, "UserType", "-1", locationString);
+        return HexSharedPreferences.getString(context, "UserType", "-1", prefsFileName);
     }
 
     public static void setUserType(Context context, String userType) {
-        HexSharedPreferences.saveString(context, "UserType", userType, locationString);
+        HexSharedPreferences.saveString(context, "UserType", userType, prefsFileName);
     }
 
     public static void setChallanLocationRange(Context context, int ChallanLocationRange) {
-        HexSharedPreferences.saveInt(context, "ChallanLocationRange", ChallanLocationRange, locationString);
+        HexSharedPreferences.saveInt(context, "ChallanLocationRange", ChallanLocationRange, prefsFileName);
     }
 
     public static int getChallanLocationRange(Context context) {
-        return HexSharedPreferences.getInt(context, "ChallanLocationRange", 500, locationString);
+        return HexSharedPreferences.getInt(context, "ChallanLocationRange", 500, prefsFileName);
     }
 
     public static void setOrgPhotoUpdateID(Context context, String LastUpdateID) {
-        HexSharedPreferences.saveString(context, "OrgPhotoUpdateID", LastUpdateID, locationString);
+        HexSharedPreferences.saveString(context, "OrgPhotoUpdateID", LastUpdateID, prefsFileName);
     }
 
     public static String getOrgPhotoUpdateID(Context context) {
-        return HexSharedPreferences.getString(context, "OrgPhotoUpdateID", "0",locationString);
+        return HexSharedPreferences.getString(context, "OrgPhotoUpdateID", "0",prefsFileName);
     }
 
     public static void clearData(Context context) {
-        HexSharedPreferences.clearData(context,locationString);
+        HexSharedPreferences.clearData(context,prefsFileName);
     }
 
     public static void setStoragePermissionResult(Context context, boolean result) {
-        HexSharedPreferences.saveBoolean(context, "StoragePermission", result, locationString);
+        HexSharedPreferences.saveBoolean(context, "StoragePermission", result, prefsFileName);
     }
 
     /**
      * The default true means this reads false until a denial has been saved.
      */
     public static boolean getStoragePermissionDeniedOnce(Context context) {
-        return !HexSharedPreferences.getBoolean(context, "StoragePermission", true, locationString);
+        return !HexSharedPreferences.getBoolean(context, "StoragePermission", true, prefsFileName);
     }
 
     public static void openAppSettings(Activity context, int request_code) {
@@ -237,12 +235,11 @@ public class UserInformation {
     }
 
     public static void setFirstName(Context context, String FirstName) {
-        HexSharedPreferences.saveString(context, "FirstName", FirstName, locationString);
+        HexSharedPreferences.saveString(context, "FirstName", FirstName, prefsFileName);
     }
 
     public static String getFirstName(Context context) {
-        String temp = HexSharedPreferences.getString(context, "FirstName", "-1",locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "FirstName", "-1",prefsFileName);
     }
 
     /**
@@ -250,106 +247,102 @@ public class UserInformation {
      */
     public static void setCurrentReminderID(Context context, String CurReminderID) {
         ReminderReciever.CurrReminderID = CurReminderID;
-        HexSharedPreferences.saveString(context, "CurrentReminderID", CurReminderID, locationString);
+        HexSharedPreferences.saveString(context, "CurrentReminderID", CurReminderID, prefsFileName);
     }
 
     /**
      * Overwrites the in-memory ReminderReciever.CurrReminderID with the stored value.
      */
     public static String getCurrentReminderID(Context context) {
-        ReminderReciever.CurrReminderID = HexSharedPreferences.getString(context, "CurrentReminderID", "-1",locationString);
+        ReminderReciever.CurrReminderID = HexSharedPreferences.getString(context, "CurrentReminderID", "-1",prefsFileName);
         return ReminderReciever.CurrReminderID;
     }
 
     /**
      * Saves the value, then passes the stored value on to Information.
      */
-    public static void setApiPath(Context context, String context1) {
-        HexSharedPreferences.saveString(context, "ApiPath", context1, locationString);
+    public static void setApiPath(Context context, String apiPath) {
+        HexSharedPreferences.saveString(context, "ApiPath", apiPath, prefsFileName);
         Information.setApiPath(context, UserInformation.getApiPath(context));
     }
 
     public static String getApiPath(Context context) {
-        String temp = HexSharedPreferences.getString(context, "ApiPath", "https://tracker.example/api/", locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "ApiPath", "https://tracker.example/api/", prefsFileName);
     }
 
     /**
      * Saves the value, then passes the stored value on to Information.
      */
     public static void setOrgDB(Context context, String OrgDB) {
-        HexSharedPreferences.saveString(context, "OrgDB", OrgDB, locationString);
+        HexSharedPreferences.saveString(context, "OrgDB", OrgDB, prefsFileName);
         Information.setDB(context, UserInformation.getOrgDB(context));
     }
 
     public static String getOrgDB(Context context) {
-        String temp = HexSharedPreferences.getString(context, "OrgDB", "CIPLTracker_OrgDB_Main",locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "OrgDB", "CIPLTracker_OrgDB_Main",prefsFileName);
     }
 
     public static void setClientName(Context context, String ClientName) {
-        HexSharedPreferences.saveString(context, "ClientName", ClientName, locationString);
+        HexSharedPreferences.saveString(context, "ClientName", ClientName, prefsFileName);
     }
 
     public static void setLastName(Context context, String LastName) {
-        HexSharedPreferences.saveString(context, "LastName", LastName, locationString);
+        HexSharedPreferences.saveString(context, "LastName", LastName, prefsFileName);
     }
 
     public static boolean getLiveTrackingEnabled(Context context) {
-        return HexSharedPreferences.getBoolean(context, "LiveTrackingEnabled", true, locationString);
+        return HexSharedPreferences.getBoolean(context, "LiveTrackingEnabled", true, prefsFileName);
     }
 
-    public static void setLiveTrackingEnabled(Context context, boolean setLiveTrackingEnabled) {
-        HexSharedPreferences.saveBoolean(context, "LiveTrackingEnabled", setLiveTrackingEnabled, locationString);
+    public static void setLiveTrackingEnabled(Context context, boolean liveTrackingEnabled) {
+        HexSharedPreferences.saveBoolean(context, "LiveTrackingEnabled", liveTrackingEnabled, prefsFileName);
     }
 
     public static String getLastLoggedLocation(Context context) {
-        String temp = HexSharedPreferences.getString(context, "LastLoggedLocation", "-1",locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "LastLoggedLocation", "-1",prefsFileName);
     }
 
     public static void setLastLoggedLocation(Context context, String LastLoggedLocation) {
-        HexSharedPreferences.saveString(context, "LastLoggedLocation", LastLoggedLocation, locationString);
+        HexSharedPreferences.saveString(context, "LastLoggedLocation", LastLoggedLocation, prefsFileName);
     }
 
     public static Long getLastLoggedLocationMillis(Context context) {
-        return HexSharedPreferences.getLong(context, "LastLoggedLocationMillis", -1L, locationString);
+        return HexSharedPreferences.getLong(context, "LastLoggedLocationMillis", -1L, prefsFileName);
     }
 
     public static void setLastLoggedLocationMillis(Context context, Long millis) {
-        HexSharedPreferences.saveLong(context, "LastLoggedLocationMillis", millis, locationString);
+        HexSharedPreferences.saveLong(context, "LastLoggedLocationMillis", millis, prefsFileName);
     }
 
     public static void setLiveTrackingInterval(Context context, int LiveTrackingInterval) {
-        HexSharedPreferences.saveInt(context, "LiveTrackingInterval", LiveTrackingInterval, locationString);
+        HexSharedPreferences.saveInt(context, "LiveTrackingInterval", LiveTrackingInterval, prefsFileName);
     }
 
     public static int getLiveTrackingInterval(Context context) {
-        return HexSharedPreferences.getInt(context, "LiveTrackingInterval", 5, locationString);
+        return HexSharedPreferences.getInt(context, "LiveTrackingInterval", 5, prefsFileName);
     }
 
     /**
      * Only a stored flag; it does not ask AlarmManager whether an alarm exists.
      */
     public static boolean getIsLiveTrackerAlarmRunning(Context context) {
-        return HexSharedPreferences.getBoolean(context, "IsLiveTrackerAlarmRunning", false, locationString);
+        return HexSharedPreferences.getBoolean(context, "IsLiveTrackerAlarmRunning", false, prefsFileName);
     }
 
-    public static void setIsLiveTrackerAlarmRunning(Context context, boolean LiveTrackingInterval) {
-        HexSharedPreferences.saveBoolean(context, "IsLiveTrackerAlarmRunning", LiveTrackingInterval, locationString);
+    public static void setIsLiveTrackerAlarmRunning(Context context, boolean isLiveTrackerAlarmRunning) {
+        HexSharedPreferences.saveBoolean(context, "IsLiveTrackerAlarmRunning", isLiveTrackerAlarmRunning, prefsFileName);
     }
 
     public static String getLastName(Context context) {
-        String temp = HexSharedPreferences.getString(context, "LastName", "-1",locationString);
-        return temp;
+        return HexSharedPreferences.getString(context, "LastName", "-1",prefsFileName);
     }
 
-    public static void setLastLocationFetchTime(Context context, long llTime) {
-        HexSharedPreferences.saveLong(context, "LastLocationFetchTime", llTime, locationString);
+    public static void setLastLocationFetchTime(Context context, long lastLocationFetchTime) {
+        HexSharedPreferences.saveLong(context, "LastLocationFetchTime", lastLocationFetchTime, prefsFileName);
     }
 
     public static long getLastLocationFetchTime(Context context) {
-        return HexSharedPreferences.getLong(context, "LastLocationFetchTime", 0, locationString);
+        return HexSharedPreferences.getLong(context, "LastLocationFetchTime", 0, prefsFileName);
     }
 
     /**
@@ -618,7 +611,7 @@ public class UserInformation {
     public static void setEmpInfo(Context context, UserInformation.EmpInfo empInfo) {
         EmpHashMap empHashMap = getEmpInfos(context);
         empHashMap.getHashMap().put(empInfo.getEmpID(), empInfo);
-        HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(empHashMap), locationString);
+        HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(empHashMap), prefsFileName);
         locEmpHashmap = empHashMap;
     }
 
@@ -631,16 +624,16 @@ public class UserInformation {
     public static EmpHashMap getEmpInfos(Context context) {
         if (locEmpHashmap == null) {
             Gson gson = new Gson();
-            String _shift = HexSharedPreferences.getString(context, "EmpInfo", "", locationString);
-            EmpHashMap list = null;
+            String empInfoJson = HexSharedPreferences.getString(context, "EmpInfo", "", prefsFileName);
+            EmpHashMap empHashMap = null;
             try {
-                list = gson.fromJson(_shift, EmpHashMap.class);
+                empHashMap = gson.fromJson(empInfoJson, EmpHashMap.class);
             } catch (Exception e) {
 
             }
-            if (list != null) {
-                locEmpHashmap = list;
-                return list;
+            if (empHashMap != null) {
+                locEmpHashmap = empHashMap;
+                return empHashMap;
             }
             locEmpHashmap = new EmpHashMap();
             return locEmpHashmap;
@@ -657,8 +650,8 @@ public class UserInformation {
             empInfoHashMapMap.put(empInfo.EmpID, empInfo);
         }
 
-        public EmpInfo getEmpInfo(String EMpID) {
-            return empInfoHashMapMap.get(EMpID);
+        public EmpInfo getEmpInfo(String empID) {
+            return empInfoHashMapMap.get(empID);
         }
 
         public HashMap<String, EmpInfo> getHashMap() {
@@ -673,8 +666,7 @@ public class UserInformation {
             if (PhotoUriPath == null)
                 return null;
             else {
-                Uri uri = Uri.parse(PhotoUriPath);
-                return uri;
+                return Uri.parse(PhotoUriPath);
             }
         }
 
@@ -730,7 +722,7 @@ public class UserInformation {
         Bitmap bitmap = null;
         try {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
         }
         if (empHashMap.getEmpInfo(EmpID) != null) {
@@ -756,7 +748,7 @@ public class UserInformation {
         if (empInfo == null) // addEmpID keeps no empty, "-1" or non-numeric ID
             return;
         if (photo != null && photo.length() != 0) {
-            empInfo.setPhotoUriPath(getImageUri(context, photo, locationString + "_EmpPhoto_" + EmpID).toString());
+            empInfo.setPhotoUriPath(getImageUri(context, photo, prefsFileName + "_EmpPhoto_" + EmpID).toString());
             Log.e("newphoto", empInfo.PhotoUriPath);
         }
         empInfo.setRevNo(RevNo);
@@ -768,9 +760,9 @@ public class UserInformation {
                 // Redraws every view registered for this employee on its own activity's UI thread,
                 // because views may only be touched there.
                 Collection<HolderWQuality> values = holderWQualityList.get(EmpID).values();
-                for (HolderWQuality e : values) {
+                for (HolderWQuality value : values) {
                     try {
-                        final HolderWQuality holderWQuality = e;
+                        final HolderWQuality holderWQuality = value;
                         holderWQuality.context.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -781,18 +773,18 @@ public class UserInformation {
                                         // keeps it from registering the holder again.
                                         UserInformation.setEmpPhotoToHolder(holderWQuality.context.get(), EmpID, holderWQuality.holder.get(), holderWQuality.size, false, true, holderWQuality.addOnClick);
                                     }
-                                } catch (Exception e1) {
-                                    e1.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         });
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -808,7 +800,7 @@ public class UserInformation {
         }
         EmpHashMap empHashMap = getEmpInfos(context);
         try {
-            int i = Integer.parseInt(EmpID);
+            Integer.parseInt(EmpID);
         } catch (Exception e) {
             return;
         }
@@ -816,12 +808,12 @@ public class UserInformation {
             return;
         }
 
-        EmpInfo empInfo_ = new EmpInfo();
-        empInfo_.setEmpID(EmpID);
-        empInfo_.setRevNo("-1");
-        empInfo_.setEmpPhoto("");
-        empHashMap.addEmpInfo(empInfo_);
-        HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(empHashMap), locationString);
+        EmpInfo empInfo = new EmpInfo();
+        empInfo.setEmpID(EmpID);
+        empInfo.setRevNo("-1");
+        empInfo.setEmpPhoto("");
+        empHashMap.addEmpInfo(empInfo);
+        HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(empHashMap), prefsFileName);
         if (!isMyServiceRunning(context, FetcherServiceV2.class)) {
             Intent serviceIntent = new Intent(context, FetcherServiceV2.class);
             serviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -897,16 +889,16 @@ public class UserInformation {
         // still runs. setForeground needs API 23.
         if (addOnClick) {
             try {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     ((View) Holder).setForeground(context.getResources().getDrawable(R.drawable.genral_btn_ripple_white));
                 ((View) Holder).setTransitionName("Profile");
                 ((View) Holder).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, UserProfile.class);
-                        ColumnWiseResultHashMap temps = new ColumnWiseResultHashMap();
-                        temps.addResultColumn(new ResultColumn("EmpID").addValueToArray(EmpID));
-                        intent.putExtra("data", temps);
+                        ColumnWiseResultHashMap data = new ColumnWiseResultHashMap();
+                        data.addResultColumn(new ResultColumn("EmpID").addValueToArray(EmpID));
+                        intent.putExtra("data", data);
                         context.startActivity(intent);
                     }
                 });
@@ -997,8 +989,8 @@ public class UserInformation {
      * bytes one per char is written back unchanged. The file lands in the app-private directory
      * from getDir and is overwritten for the same name. Returns null if writing fails.
      */
-    public static Uri getImageUri(Context mContext, String imgString, String FileName) {
-        ContextWrapper cw = new ContextWrapper(mContext);
+    public static Uri getImageUri(Context context, String imgString, String FileName) {
+        ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File file = new File(directory, FileName + ".jpg");
 
@@ -1056,8 +1048,7 @@ public class UserInformation {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     /**
@@ -1104,7 +1095,7 @@ public class UserInformation {
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(pendingintent);
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingintent);
                         } else {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingintent);
@@ -1122,22 +1113,22 @@ public class UserInformation {
      */
     public static ReminderHashMap getReminderHashMap(Context context) {
         Gson gson = new Gson();
-        String _reminder = HexSharedPreferences.getString(context, "Reminders", "", locationString);
-        ReminderHashMap list = null;
+        String remindersJson = HexSharedPreferences.getString(context, "Reminders", "", prefsFileName);
+        ReminderHashMap reminderHashMap = null;
         boolean versionFound = false;
         try {
-            JSONObject jsonObject = new JSONObject(_reminder);
+            JSONObject jsonObject = new JSONObject(remindersJson);
             if (jsonObject.has("version"))
                 versionFound = true;
-            list = gson.fromJson(_reminder, ReminderHashMap.class);
+            reminderHashMap = gson.fromJson(remindersJson, ReminderHashMap.class);
         } catch (Exception e) {
 
         }
-        if (list != null) {
-            if (list == null || !versionFound || list.version == null || !list.version.equalsIgnoreCase(new ReminderHashMap().version)) {
+        if (reminderHashMap != null) {
+            if (reminderHashMap == null || !versionFound || reminderHashMap.version == null || !reminderHashMap.version.equalsIgnoreCase(new ReminderHashMap().version)) {
                 return new ReminderHashMap();
             }
-            return list;
+            return reminderHashMap;
         }
         return new ReminderHashMap();
     }
@@ -1236,7 +1227,7 @@ public class UserInformation {
                 PendingIntent pendingintent = PendingIntent.getBroadcast(context, Integer.parseInt(reminder.getReminderID()), reminderRecIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingintent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, reminder.getDate().getTime(), pendingintent);
@@ -1256,7 +1247,7 @@ public class UserInformation {
     }
 
     public static void setReminderHashMap(Context context, ReminderHashMap reminderHashMap) {
-        HexSharedPreferences.saveString(context, "Reminders", new Gson().toJson(reminderHashMap), locationString);
+        HexSharedPreferences.saveString(context, "Reminders", new Gson().toJson(reminderHashMap), prefsFileName);
     }
 
     /**
@@ -1322,14 +1313,14 @@ public class UserInformation {
     }
 
     public static void setPhoneStatePermissionResult(Context context, boolean result) {
-        HexSharedPreferences.saveBoolean(context, "PhoneStatePermission", result, locationString);
+        HexSharedPreferences.saveBoolean(context, "PhoneStatePermission", result, prefsFileName);
     }
 
     /**
      * The default true means this reads false until a denial has been saved.
      */
     public static boolean getPhoneStatePermissionDeniedOnce(Context context) {
-        return !HexSharedPreferences.getBoolean(context, "PhoneStatePermission", true, locationString);
+        return !HexSharedPreferences.getBoolean(context, "PhoneStatePermission", true, prefsFileName);
     }
 
     /**

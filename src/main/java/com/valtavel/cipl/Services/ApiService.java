@@ -86,12 +86,12 @@ public class ApiService implements HexApiService.Listener {
         httpService.fireUrl(url, 240000);
     }
 
-    public void LogError(SQLQueryResult sqlQueryResult) {
+    public void LogError(SQLQueryResult queryResult) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String query = sqlQueryResult.getQuery();
-                String errorMsg = sqlQueryResult.getErrMsg();
+                String query = queryResult.getQuery();
+                String errorMsg = queryResult.getErrMsg();
                 String data = "CIPL_Proc_User_ErrorLogs_Submit " +
                         "@UserID='%s'," +
                         "@DeviceID='%s'," +
@@ -102,10 +102,10 @@ public class ApiService implements HexApiService.Listener {
                 data = SqlString.format(data,
                         UserInformation.getUserID(context),
                         Information.getAndroidID(context),
-                        sqlQueryResult.getSqlErrorCode() + "",
+                        queryResult.getSqlErrorCode() + "",
                         query,
                         errorMsg,
-                        sqlQueryResult.getErrorCode().get() + "");
+                        queryResult.getErrorCode().get() + "");
 
                 getApi().execSql(data, REQUEST_SUBMIT_ERROR, "", "", false, false);
             }
