@@ -101,11 +101,11 @@ public class ApprovalsActivity extends AppCompatActivity {
 
                 // Each page reads the spinner position when it is created, so a new adapter is
                 // needed to reload the lists. The current tab is kept.
-                int vp = viewPager.getCurrentItem();
+                int currentItem = viewPager.getCurrentItem();
 
                 viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),getLifecycle());
                 viewPager.setAdapter(viewPagerAdapter);
-                viewPager.setCurrentItem(vp,false);
+                viewPager.setCurrentItem(currentItem,false);
             }
 
             @Override

@@ -50,7 +50,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
 
     View Fragview;
 
-    ApiService sqlService;
+    ApiService apiService;
 
     RecyclerView recycler;
     ColumnWiseResultHashMap list;
@@ -105,7 +105,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
 
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.approvals_list_fragment, container,false);
-            sqlService = new ApiService(context, this);
+            apiService = new ApiService(context, this);
             noDatatxt = Fragview.findViewById(R.id.txt);
             refreshLayout = Fragview.findViewById(R.id.refresh);
 
@@ -150,14 +150,14 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                     @Override
                     public void run() {
 
-                        getActivity().setResult(getActivity().RESULT_OK);
+                        getActivity().setResult(Activity.RESULT_OK);
 
                         String query = SqlString.format("CIPL_Proc_User_Approvals_Action_Submit " +
                                         "@Recid='%s',@UserID='%s',@ApprovalType='%s',@Action='%s'",
                                 recid, UserInformation.getUserID(context.getApplicationContext())
                                ,approvalType,positive ? "1":"2");
 
-                        sqlService.getApi().execSql(query, REQUEST_ACTION, pos + "", "");
+                        apiService.getApi().execSql(query, REQUEST_ACTION, pos + "", "");
 
                     }
                 }).start();
@@ -210,21 +210,21 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String lid = "-1";
+                String lastRecID = "-1";
                 if (list != null && !refresh) {
-                    lid = list.getColumnValue("RecID", list.getRowCount() - 1);
+                    lastRecID = list.getColumnValue("RecID", list.getRowCount() - 1);
                 }
                 String query;
 
                 if (viewMode == 0) {
-                    query = SqlString.format("CIPL_Proc_User_Approvals_Received_GetList @UserID='%s',@ApprovalType='%s',@ApprovalStage='%s',@LastRecID='%s'", UserInformation.getUserID(context.getApplicationContext()),approvalType+"",approvalStage+"",lid);
+                    query = SqlString.format("CIPL_Proc_User_Approvals_Received_GetList @UserID='%s',@ApprovalType='%s',@ApprovalStage='%s',@LastRecID='%s'", UserInformation.getUserID(context.getApplicationContext()),approvalType+"",approvalStage+"",lastRecID);
                 }
                 else {
-                    query = SqlString.format("CIPL_Proc_User_Approvals_Sent_GetList @UserID='%s',@ApprovalType='%s',@ApprovalStage='%s',@LastRecID='%s'", UserInformation.getUserID(context.getApplicationContext()),approvalType+"",approvalStage+"",lid);
+                    query = SqlString.format("CIPL_Proc_User_Approvals_Sent_GetList @UserID='%s',@ApprovalType='%s',@ApprovalStage='%s',@LastRecID='%s'", UserInformation.getUserID(context.getApplicationContext()),approvalType+"",approvalStage+"",lastRecID);
                 }
 
 
-                sqlService.getApi().execSql(query, REQUEST_DATA, lid, "");
+                apiService.getApi().execSql(query, REQUEST_DATA, lastRecID, "");
             }
         }).start();
 
@@ -232,7 +232,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int requestCode, SQLQueryResult sqlQueryResult, String Tag, String extra) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String tag, String module) {
 
         if (getActivity() != null){
             getActivity().runOnUiThread(new Runnable() {
@@ -245,32 +245,32 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                     }
                 }
             });
-            if (sqlQueryResult.getErrorCode().get() == 0){
+            if (queryResult.getErrorCode().get() == 0){
                 if (requestCode == REQUEST_DATA) {
 
 
-                    if (Tag.equalsIgnoreCase("-1")) {
-                        lastDataSize = columnWiseResultHashMap.getRowCount();
+                    if (tag.equalsIgnoreCase("-1")) {
+                        lastDataSize = result.getRowCount();
                         if (lastDataSize < 5) {
                             loadMore = false;
                         } else {
                             loadMore = true;
                         }
-                        list = columnWiseResultHashMap;
+                        list = result;
 
                         showData();
                     } else {
-                        if (columnWiseResultHashMap.getRowCount() < lastDataSize) {
+                        if (result.getRowCount() < lastDataSize) {
                             loadMore = false;
                         }
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                for(int i=0; i<columnWiseResultHashMap.getRowCount();i++) {
+                                for(int i=0; i<result.getRowCount();i++) {
 
                                     for(ResultColumn column:list.getValues()) {
-                                        column.addValueToArray(columnWiseResultHashMap.getColumnValue(column.getColumnID(),i));
+                                        column.addValueToArray(result.getColumnValue(column.getColumnID(),i));
                                     }
                                 }
                             }
@@ -279,16 +279,16 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                         showData();
                     }
                 } else if (requestCode == REQUEST_ACTION) {
-                    if (sqlQueryResult.getErrorCode().get() == 0){
-                        if (columnWiseResultHashMap.getCommand()) {
-                            int pos = Integer.parseInt(Tag);
+                    if (queryResult.getErrorCode().get() == 0){
+                        if (result.getCommand()) {
+                            int pos = Integer.parseInt(tag);
 
                             if (context != null) {
                                 ((Activity)context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        for (ResultColumn r:list.getValues()){
-                                            r.getValues().remove(pos);
+                                        for (ResultColumn column:list.getValues()){
+                                            column.getValues().remove(pos);
                                         }
                                         approvalListAdapter.notifyDataSetChanged(list);
                                         if (list.getRowCount() == 0){
@@ -307,10 +307,10 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
                                 @Override
                                 public void run() {
 
-                                    ((Activity)context).setResult(((Activity)context).RESULT_OK);
+                                    ((Activity)context).setResult(Activity.RESULT_OK);
                                     AlertDialog alertDialog = new HexAlertDialog().getBuilder(context).
                                             setPositiveButton("OK",null).create();
-                                    alertDialog.setMessage(columnWiseResultHashMap.getMsg("Message"));
+                                    alertDialog.setMessage(result.getMsg("Message"));
                                     alertDialog.show();
 
                                 }
@@ -365,7 +365,7 @@ public class ApprovalsActivityListFragment extends Fragment implements ApiServic
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> map, int requestCode, SQLQueryResult sqlQueryResult, String Tag, String extra) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 

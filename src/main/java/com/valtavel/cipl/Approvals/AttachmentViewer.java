@@ -30,8 +30,8 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
     ZoomageView zoomImageView;
     ImageButton backBtn;
 
-    ApiService sqlService;
-    int REQUEST_SELFIE = Information.getUniqueID();
+    ApiService apiService;
+    int REQUEST_ATTACHMENT = Information.getUniqueID();
     TextView filename;
     String attachmentID;
     ProgressBar progress;
@@ -54,15 +54,15 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
         attachmentID = getIntent().getStringExtra("AttachmentID");
         filename.setText(getIntent().getStringExtra("Title"));
 
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
 
-        getSelfie();
+        getAttachment();
 
         backBtn.setOnClickListener(view -> onBackPressed());
 
     }
 
-    public void getSelfie() {
+    public void getAttachment() {
 
         this.runOnUiThread(new Runnable() {
             @Override
@@ -73,13 +73,13 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
 
         String command = SqlString.format("CIPL_Proc_User_GetAttachment @UserID='%s',@AttachmentID='%s'",
                 UserInformation.getUserID(getApplicationContext()), attachmentID);
-        sqlService.getApi().execSql(command, REQUEST_SELFIE, "", "");
+        apiService.getApi().execSql(command, REQUEST_ATTACHMENT, "", "");
 
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap colSet, int requestCode, SQLQueryResult queryResult, String fileName, String contentTitle) {
-        if (requestCode == REQUEST_SELFIE) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if (requestCode == REQUEST_ATTACHMENT) {
             if (isFinishing()) {
                 return;
             }
@@ -90,7 +90,7 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
                 }
             });
             if (queryResult.getErrorCode().get() == 0) {
-                byte[] photo = Information.stringToBytes((String) colSet.getColumnValue("Attachment", 0));
+                byte[] photo = Information.stringToBytes(result.getColumnValue("Attachment", 0));
                 AttachmentViewer.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -105,7 +105,7 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        getSelfie();
+                                        getAttachment();
                                     }
                                 })
                                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -125,7 +125,7 @@ public class AttachmentViewer extends AppCompatActivity implements ApiService.Li
 
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultsets, int resultCode, SQLQueryResult queryResult, String message, String requestString) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
     }
 
 }

@@ -147,7 +147,7 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_REASON && resultCode == RESULT_OK) {
             ColumnWiseResultHashMap resultData = (ColumnWiseResultHashMap) data.getSerializableExtra("data");
-            reason.setText((String) resultData.getColumnValue("Reason", 0));
+            reason.setText(resultData.getColumnValue("Reason", 0));
             if(resultData.getColumnValue("AllowRemarks", 0).equalsIgnoreCase("1")){
                 remarks.setVisibility(View.VISIBLE);
             }else {
@@ -179,28 +179,28 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
     }
 
     @Override
-    public void onHttpResult(ColumnWiseResultHashMap columnWiseResultHashMap, int identifier, int errorCode, String errorResult) {
+    public void onHttpResult(ColumnWiseResultHashMap result, int identifier, int errorCode, String errorMessage) {
 
     }
 
     public String getData(String key) {
-        return (String) challanData.getColumnValue(key, 0);
+        return challanData.getColumnValue(key, 0);
     }
 
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap colSet, int requestCode, SQLQueryResult queryResult, String fileName, String contentTitle) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultsets, int resultCode, SQLQueryResult queryResult, String message, String requestString) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
     @Override
-    public void onMultipleHttpResult(HashMap<String, ColumnWiseResultHashMap> resultsets, int zeroMeansOK, int identifier, String errorString) {
+    public void onMultipleHttpResult(HashMap<String, ColumnWiseResultHashMap> resultSets, int errorCode, int identifier, String errorMessage) {
         if (identifier == REQUEST_OTP) {
 
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -210,11 +210,11 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
 
                 }
             }
-            if (zeroMeansOK == 0) {
+            if (errorCode == 0) {
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        otpDetails = resultsets.get("OTPRequest");
+                        otpDetails = resultSets.get("OTPRequest");
                         if (otpDetails.getCommand()) {
                             openOtpDialog();
                         }
@@ -279,7 +279,7 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
             @SuppressLint({"ResourceType", "SetTextI18n", "UseCompatLoadingForColorStateLists"})
             @Override
             public void onOtpCompleted(String otp) {
-                if (otp.equalsIgnoreCase((String) otpDetails.getColumnValue("OTP", 0))) {
+                if (otp.equalsIgnoreCase(otpDetails.getColumnValue("OTP", 0))) {
                     onOtpCorrect();
                 } else {
                     otpView.setText("");
@@ -301,13 +301,13 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
         finish();
     }
 
-    public void vibrate(int amount) {
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+    public void vibrate(int milliseconds) {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         //deprecated in API 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createOneShot(amount, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            v.vibrate(amount);
+            vibrator.vibrate(milliseconds);
         }
     }
 
@@ -316,15 +316,15 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
 
         Thread th = new Thread() {
             public void run() {
-                int i = 30;
-                while (i >= 0) {
+                int secondsLeft = 30;
+                while (secondsLeft >= 0) {
                     try {
-                        int j = i;
+                        int seconds = secondsLeft;
                         ChallanActionDialog.this.runOnUiThread(new Runnable() {
                             @SuppressLint({"ResourceType", "SetTextI18n"})
                             @Override
                             public void run() {
-                                if (j == 0) {
+                                if (seconds == 0) {
                                     resend.setText("Resend");
                                     resend.setOnClickListener(view -> {
                                         otpDialog.dismiss();
@@ -332,12 +332,12 @@ public class ChallanActionDialog extends AppCompatActivity implements ApiService
                                     });
                                 } else {
                                     resend.setOnClickListener(null);
-                                    resend.setText("00:" + String.format("%02d", j));
+                                    resend.setText("00:" + String.format("%02d", seconds));
                                 }
                             }
                         });
                         sleep(1000);
-                        i--;
+                        secondsLeft--;
                     } catch (Exception e) {
                         e.printStackTrace();
                         break;

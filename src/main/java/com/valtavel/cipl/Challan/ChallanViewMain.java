@@ -166,23 +166,23 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
     }
 
     @Override
-    public void OnDBResult(final ColumnWiseResultHashMap columnWiseResultHashMap, int i, SQLQueryResult sqlQueryResult, String s, String s1) {
-        if(i == REQUEST_START_CHALLAN || i == REQUEST_END_CHALLAN) {
+    public void OnDBResult(final ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if(requestCode == REQUEST_START_CHALLAN || requestCode == REQUEST_END_CHALLAN) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
                 }
             });
-            if (sqlQueryResult.getErrorCode().get() == 0) {
+            if (queryResult.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setResult(RESULT_OK);
-                        AlertDialog dialog = new HexAlertDialog().getBuilder(ChallanViewMain.this).setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog dialog = new HexAlertDialog().getBuilder(ChallanViewMain.this).setMessage(Html.fromHtml(result.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if(columnWiseResultHashMap.getCommand()){
+                                if(result.getCommand()){
                                     getChallanData();
                                 }
                             }
@@ -445,18 +445,18 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
         }
     }
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> map, int i, SQLQueryResult sqlQueryResult, String s, String s1) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
-        if(i == REQUEST_DATA) {
+        if(requestCode == REQUEST_DATA) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refresh.setRefreshing(false);
                 }
             });
-            if (sqlQueryResult.getErrorCode().get() == 0) {
-                challanData = map.get("ChallanDetails");
-                reasons = map.get("Reasons");
+            if (queryResult.getErrorCode().get() == 0) {
+                challanData = allResults.get("ChallanDetails");
+                reasons = allResults.get("Reasons");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -675,7 +675,7 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
         }
     }
 
-    public void fireEndChallanQuery(String status,String message){
+    public void fireEndChallanQuery(String deliveryStatus,String message){
 
         progressDialog.setMessage("Updating Challan...");
         progressDialog.show();
@@ -684,7 +684,7 @@ public class ChallanViewMain extends AppCompatActivity implements ApiService.Lis
                 "\t\t\t@Location = '%s',\n" +
                 "\t\t\t@LocationName = '%s',\n" +
                 "\t\t\t@DeliveryStatus = '%s',\n" +
-                "\t\t\t@UserID = '%s',@Remarks='%s'",challanID,hrLocation.getCoordinates(),hrLocation.getLocationName(),status,UserInformation.getUserID(getApplicationContext()),message);
+                "\t\t\t@UserID = '%s',@Remarks='%s'",challanID,hrLocation.getCoordinates(),hrLocation.getLocationName(),deliveryStatus,UserInformation.getUserID(getApplicationContext()),message);
 
         apiService.getApi().execSql(endChallanQuery,REQUEST_END_CHALLAN,"","");
     }

@@ -51,10 +51,10 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
     TextView title;
     String empID = "-1";
     RecyclerView recycler;
-    BroadcastListAdapter pendingMeetingListAdapter;
-    BroadcastListAdapter completedMeetingListAdapter;
+    BroadcastListAdapter openChallanListAdapter;
+    BroadcastListAdapter closedChallanListAdapter;
     SwipeRefreshLayout refresh;
-    ApiService sqlService;
+    ApiService apiService;
     int REQUEST_VIEW_CHALLAN = Information.getUniqueID();
     int REQUEST_ADD_CHALLAN = Information.getUniqueID();
     FlipTab flipTab;
@@ -75,8 +75,8 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
             }
         } else if (requestCode == REQUEST_ADD_CHALLAN) {
             if (resultCode == RESULT_OK) {
-                String guid = data.getStringExtra("data");
-                findChallan(guid);
+                String qrcode = data.getStringExtra("data");
+                findChallan(qrcode);
             }
         }
     }
@@ -87,7 +87,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
         progressDialog.show();
 
         String sql = SqlString.format("CIPL_Proc_User_FindChallan @UserID='%s',@QRCode='%s'", UserInformation.getUserID(getApplicationContext()), UserInformation.decodeBase64(qrcode));
-        sqlService.getApi().execSql(sql, REQUEST_FIND_CHALLAN, "", "");
+        apiService.getApi().execSql(sql, REQUEST_FIND_CHALLAN, "", "");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
             }
         });
 
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
 
         {
             // Sets layout and animation for the challan list
@@ -201,22 +201,22 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
     public void showData(boolean leftSelected, boolean animate) {
         recycler.setVisibility(View.VISIBLE);
         if (leftSelected) {
-            if (pendingMeetingListAdapter != null && !animate)
-                pendingMeetingListAdapter.notifyDataSetChanged(openChallanList);
+            if (openChallanListAdapter != null && !animate)
+                openChallanListAdapter.notifyDataSetChanged(openChallanList);
             else {
                 recycler.scheduleLayoutAnimation();
-                pendingMeetingListAdapter = new BroadcastListAdapter(openChallanList);
-                recycler.setAdapter(pendingMeetingListAdapter);
+                openChallanListAdapter = new BroadcastListAdapter(openChallanList);
+                recycler.setAdapter(openChallanListAdapter);
             }
             if (openChallanList.getRowCount() == 0) nodata.setVisibility(View.VISIBLE);
             else nodata.setVisibility(View.GONE);
         } else {
-            if (completedMeetingListAdapter != null && !animate)
-                completedMeetingListAdapter.notifyDataSetChanged(closedChallanList);
+            if (closedChallanListAdapter != null && !animate)
+                closedChallanListAdapter.notifyDataSetChanged(closedChallanList);
             else {
                 recycler.scheduleLayoutAnimation();
-                completedMeetingListAdapter = new BroadcastListAdapter(closedChallanList);
-                recycler.setAdapter(completedMeetingListAdapter);
+                closedChallanListAdapter = new BroadcastListAdapter(closedChallanList);
+                recycler.setAdapter(closedChallanListAdapter);
             }
             if (closedChallanList.getRowCount() == 0) nodata.setVisibility(View.VISIBLE);
             else nodata.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                 String sql = SqlString.format("CIPL_Proc_User_Challans_GetList @UserID='%s',@EmpID='%s',@Mode='%s'",
                         UserInformation.getUserID(getApplicationContext()), empID, mode);
 
-                sqlService.getApi().execSql(sql, REQUEST_LIST, mode, animate);
+                apiService.getApi().execSql(sql, REQUEST_LIST, mode, animate);
             }
         });
         thread.start();
@@ -268,7 +268,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
 
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap dbResult, int requestCode, SQLQueryResult status, String tag, String misc) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String mode, String animateFlag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -277,26 +277,26 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
             }
         });
         if (requestCode == REQUEST_LIST) {
-            if (status.getErrorCode().get() == 0) {
+            if (queryResult.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refresh.setRefreshing(false);
                         // a late reply for the other tab only updates its cached list
-                        boolean selectedTab = tag.equalsIgnoreCase(leftSelected ? "0" : "1");
+                        boolean selectedTab = mode.equalsIgnoreCase(leftSelected ? "0" : "1");
 
-                        if (selectedTab && dbResult.getRowCount() == 0)
+                        if (selectedTab && result.getRowCount() == 0)
                             nodata.setVisibility(View.VISIBLE);
                         else if (selectedTab)
                             nodata.setVisibility(View.GONE);
 
-                        if (tag.equalsIgnoreCase("0")) {
-                            openChallanList = dbResult;
+                        if (mode.equalsIgnoreCase("0")) {
+                            openChallanList = result;
                         } else {
-                            closedChallanList = dbResult;
+                            closedChallanList = result;
                         }
 
-                        boolean animate = !misc.equalsIgnoreCase("0");
+                        boolean animate = !animateFlag.equalsIgnoreCase("0");
                         if (selectedTab)
                             showData(leftSelected, animate);
 
@@ -312,17 +312,17 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                 });
             }
         } else if (requestCode == REQUEST_FIND_CHALLAN) {
-            if (status.getErrorCode().get() == 0) {
+            if (queryResult.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (dbResult.getCommand()) {
+                        if (result.getCommand()) {
                             Intent intent = new Intent(ChallansListActivity.this, ChallanViewMain.class);
-                            intent.putExtra("ChallanID", dbResult.getColumnValue("ChallanID", 0));
+                            intent.putExtra("ChallanID", result.getColumnValue("ChallanID", 0));
                             intent.putExtra("AllowActionsOnChallan", true);
                             startActivityForResult(intent, REQUEST_VIEW_CHALLAN);
                         } else {
-                            final AlertDialog alertDialog = new HexAlertDialog().getBuilder(ChallansListActivity.this).setMessage(Html.fromHtml(dbResult.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            final AlertDialog alertDialog = new HexAlertDialog().getBuilder(ChallansListActivity.this).setMessage(Html.fromHtml(result.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -338,7 +338,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> dbResult, int requestCode, SQLQueryResult status, String tag, String misc) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
@@ -366,7 +366,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
 
         }
 
-        public void onSearchCallled(boolean delay) {
+        public void onSearchCalled(boolean delay) {
             if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(
@@ -391,8 +391,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    FilterResults mResults = new FilterResults();
-                    return mResults;
+                    return new FilterResults();
                 }
 
                 @Override
@@ -405,7 +404,7 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
 
         public void notifyDataSetChanged(ColumnWiseResultHashMap columnWiseResultHashMap) {
             this.columnWiseResultHashMap = columnWiseResultHashMap;
-            onSearchCallled(false);
+            onSearchCalled(false);
         }
 
         @NonNull
@@ -416,9 +415,9 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-            itemViewHolder.populateView(i);
+            itemViewHolder.populateView(position);
         }
 
         @Override
@@ -434,8 +433,8 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                 return filteredData.getRowCount();
         }
 
-        public void setLoading(boolean l) {
-            loading = l;
+        public void setLoading(boolean isLoading) {
+            loading = isLoading;
         }
 
 
@@ -456,8 +455,8 @@ public class ChallansListActivity extends AppCompatActivity implements ApiServic
                 statusTxt = view.findViewById(R.id.statusTxt);
             }
 
-            public void populateView(int i) {
-                position = i;
+            public void populateView(int position) {
+                this.position = position;
                 status.setBackgroundColor(getResources().getColor(ChallanViewMain.getStageColor(getData("Status"))));
                 statusTxt.setText(ChallanViewMain.getStageText(getData("Status")));
                 statusTxt.setTextColor(getResources().getColor(ChallanViewMain.getStageColor(getData("Status"))));

@@ -202,7 +202,7 @@ public class ApprovalsActivityTest extends AppTestBase {
         ApprovalsActivityListFragment page = page(activity);
         // the maker's library may answer on a thread of its own: hand the fragment its answers there
         List<Integer> countsMeanwhile = new ArrayList<>();
-        page.sqlService = new ApiService(activity, new ApiService.Listener() {
+        page.apiService = new ApiService(activity, new ApiService.Listener() {
             @Override
             public void OnDBResult(ColumnWiseResultHashMap result, int code, SQLQueryResult status, String tag, String extra) {
                 Thread answer = new Thread(() -> page.OnDBResult(result, code, status, tag, extra));

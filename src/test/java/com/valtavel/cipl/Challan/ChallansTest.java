@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 5: the challan jobs from the home screen against the backend stand-in (seed: user 5 owns CH-1001..1005). */
+/** The challan jobs from the home screen against the backend stand-in (seed: user 5 owns CH-1001..1005). */
 public class ChallansTest extends AppTestBase {
 
     static final int YES = AlertDialog.BUTTON_POSITIVE, NO = AlertDialog.BUTTON_NEGATIVE;
