@@ -35,12 +35,12 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     ImageButton backbtn;
     ImageView empimg;
     String empID;
-    HexProgressDialog customProgressDialog;
+    HexProgressDialog progressDialog;
     ApiService apiService;
     int REQUEST_FORM_DATA = Information.getUniqueID();
     int REQUEST_SUBMIT_DATA = Information.getUniqueID();
 
-    HexTextView emailID,phoneNo,orgIds;
+    HexTextView emailID,phoneNo,orgs;
 
     ColumnWiseResultHashMap userData,orgsData;
 
@@ -54,14 +54,14 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editprofile);
-        customProgressDialog = new HexProgressDialog(this);
+        progressDialog = new HexProgressDialog(this);
         apiService = new ApiService(this,this);
         empID = getIntent().getStringExtra("EmpID");
         backbtn = findViewById(R.id.backbtn);
         empimg = findViewById(R.id.empimg);
         submitBtn = findViewById(R.id.save);
         emailID = findViewById(R.id.email);
-        orgIds = findViewById(R.id.orgs);
+        orgs = findViewById(R.id.orgs);
         phoneNo = findViewById(R.id.phoneno);
         empName = findViewById(R.id.empName);
         empName.setText("");
@@ -88,10 +88,10 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_ORGS && resultCode == RESULT_OK) {
-            ColumnWiseResultHashMap temp = (ColumnWiseResultHashMap) data.getSerializableExtra("data");
+            ColumnWiseResultHashMap newData = (ColumnWiseResultHashMap) data.getSerializableExtra("data");
             int selectedCount = 0;
-            for(int i=0;i<temp.getRowCount();i++){
-                if(temp.getColumnValue("Selected",i).equalsIgnoreCase("1")){
+            for(int i=0;i<newData.getRowCount();i++){
+                if(newData.getColumnValue("Selected",i).equalsIgnoreCase("1")){
                     selectedCount++;
                 }
             }
@@ -101,7 +101,7 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                orgIds.valuetxt.callOnClick();
+                                orgs.valuetxt.callOnClick();
                             }
                         })
                         .create();
@@ -125,16 +125,16 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     }
 
     public void setOrgsTextData(){
-        String orCodes = "";
+        String orgCodes = "";
         for(int i=0;i<orgsData.getRowCount();i++){
             if(orgsData.getColumnValue("Selected",i).equalsIgnoreCase("1")) {
-                if(orCodes.length()!=0){
-                    orCodes += ",";
+                if(orgCodes.length()!=0){
+                    orgCodes += ",";
                 }
-                orCodes += orgsData.getColumnValue("OrgCode",i);
+                orgCodes += orgsData.getColumnValue("OrgCode",i);
             }
         }
-        orgIds.setText(orCodes);
+        orgs.setText(orgCodes);
     }
 
     public static boolean isValidEmail(CharSequence target) {
@@ -149,11 +149,11 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
             emailID.setError();
             valid = false;
         }
-        if(orgIds.getVisibility()==View.VISIBLE && !orgIds.checkValid()){
-            orgIds.setError();
+        if(orgs.getVisibility()==View.VISIBLE && !orgs.checkValid()){
+            orgs.setError();
             valid = false;
         }else{
-            orgIds.removeError();
+            orgs.removeError();
         }
         if(phoneNo.getVisibility()==View.VISIBLE && (!phoneNo.checkValid() || phoneNo.getValue().length()!=10)){
             phoneNo.setError();
@@ -165,10 +165,10 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     }
 
     public void getFormData(){
-        customProgressDialog.setMessage("Loading...");
-        customProgressDialog.show();
-        String Query = SqlString.format("CIPL_Proc_User_EditProfile_GetData @USerID='%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
-        apiService.getApi().execSql(Query, REQUEST_FORM_DATA, "", "");
+        progressDialog.setMessage("Loading...");
+        progressDialog.show();
+        String sql = SqlString.format("CIPL_Proc_User_EditProfile_GetData @USerID='%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
+        apiService.getApi().execSql(sql, REQUEST_FORM_DATA, "", "");
     }
 
     public String getData(String field){
@@ -176,26 +176,26 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     }
 
     public void submitData(){
-        customProgressDialog.setMessage("Updating Details...");
-        customProgressDialog.show();
-        String Query = SqlString.format("CIPL_Proc_User_EditProfile_Submit @UserID='%s',@EmpID='%s',@OrgIds='%s',@EmailID='%s',@PhoneNo='%s'", UserInformation.getUserID(getApplicationContext()),empID,
+        progressDialog.setMessage("Updating Details...");
+        progressDialog.show();
+        String sql = SqlString.format("CIPL_Proc_User_EditProfile_Submit @UserID='%s',@EmpID='%s',@OrgIds='%s',@EmailID='%s',@PhoneNo='%s'", UserInformation.getUserID(getApplicationContext()),empID,
                 orgIDs,emailID.getValue(),phoneNo.getValue());
-        apiService.getApi().execSql(Query, REQUEST_SUBMIT_DATA, "", "");
+        apiService.getApi().execSql(sql, REQUEST_SUBMIT_DATA, "", "");
     }
 
     public void setDetails(){
         empName.setText(getData("Firstname") + " " + getData("LastName"));
         emailID.setText(getData("EmailID"));
         phoneNo.setText(getData("PhoneNo"));
-        orgIds.setText(getData("OrgCodes"));
+        orgs.setText(getData("OrgCodes"));
         orgIDs = getData("OrgIds");
         if(orgIDs.equalsIgnoreCase("-1")){
-            orgIds.setVisibility(View.GONE);
+            orgs.setVisibility(View.GONE);
         }
-        orgIds.valuetxt.setFocusable(false);
-        orgIds.valuetxt.setClickable(false);
+        orgs.valuetxt.setFocusable(false);
+        orgs.valuetxt.setClickable(false);
 
-        orgIds.valuetxt.setOnClickListener(new View.OnClickListener() {
+        orgs.valuetxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = HexListSelector.getOpenSelectorIntent(EditUserProfile.this,"Select Organisation",orgsData,true,"OrgCode",false);
@@ -205,20 +205,20 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int requestID, SQLQueryResult sqlQueryResult, String tableName, String callingService) {
-        if(requestID == REQUEST_SUBMIT_DATA){
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if(requestCode == REQUEST_SUBMIT_DATA){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             });
-            if(sqlQueryResult.getErrorCode().get()==0){
+            if(queryResult.getErrorCode().get()==0){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog alertDialog = new HexAlertDialog().getBuilder(EditUserProfile.this)
-                                .setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("")))
+                                .setMessage(Html.fromHtml(result.getMsg("")))
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -246,17 +246,17 @@ public class EditUserProfile extends AppCompatActivity implements ApiService.Lis
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> linkedHashMap, int requestID, SQLQueryResult sqlQueryResult, String tableName, String callingService) {
-        if(requestID == REQUEST_FORM_DATA){
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if(requestCode == REQUEST_FORM_DATA){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    customProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             });
-            if(sqlQueryResult.getErrorCode().get() == 0){
-                orgsData = linkedHashMap.get("OrgData");
-                userData = linkedHashMap.get("UserDetails");
+            if(queryResult.getErrorCode().get() == 0){
+                orgsData = allResults.get("OrgData");
+                userData = allResults.get("UserDetails");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -53,7 +53,7 @@ import java.util.Locale;
 
 public class UserProfile extends AppCompatActivity implements ApiService.Listener
 {
-	TextView username,fullname,smallfullname,shifttime,smallshifttime,subordinates,closedChallanCount,pendindChallanCount;
+	TextView username,fullname,smallfullname,shifttime,smallshifttime,subordinates,closedChallanCount,pendingChallanCount;
 	ImageView bigimg,smallimg;
 	CardView basicInfoCard,challanInfoCard;
 	ColumnWiseResultHashMap basicUserDetails;
@@ -67,7 +67,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 	String photoString;
 	Toolbar toolbar;
 	LinearLayout subordinatesll,toolbarProfileView;
-	ApiService sqlService;
+	ApiService apiService;
 	HashMap<String,View> viewHashMap;
 	String empID = "-1";
 	int REQUEST_USER_DETAILS = Information.getUniqueID();
@@ -83,18 +83,18 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_profile);
 
-		appBarLayout = (AppBarLayout) findViewById(R.id.profileactivity_appbar);
-		toolbarProfileView = (LinearLayout) findViewById(R.id.toolbar_profile_view);
-		header = (ConstraintLayout) findViewById(R.id.header);
-		deleteBtn = (ImageButton) findViewById(R.id.delete);
-		editBtn = (ImageButton) findViewById(R.id.edit);
-		basicInfoCard = (CardView) findViewById(R.id.basicInfoCard);
-		challanInfoCard = (CardView) findViewById(R.id.challanCard);
-		pendindChallanCount = (TextView) findViewById(R.id.pendingcount);
-		closedChallanCount = (TextView) findViewById(R.id.closedcount);
-		challanViewAll = (Button) findViewById(R.id.challanViewAll);
+		appBarLayout = findViewById(R.id.profileactivity_appbar);
+		toolbarProfileView = findViewById(R.id.toolbar_profile_view);
+		header = findViewById(R.id.header);
+		deleteBtn = findViewById(R.id.delete);
+		editBtn = findViewById(R.id.edit);
+		basicInfoCard = findViewById(R.id.basicInfoCard);
+		challanInfoCard = findViewById(R.id.challanCard);
+		pendingChallanCount = findViewById(R.id.pendingcount);
+		closedChallanCount = findViewById(R.id.closedcount);
+		challanViewAll = findViewById(R.id.challanViewAll);
 
-		editProfileBtn = (TextView) findViewById(R.id.editprofilebtn);
+		editProfileBtn = findViewById(R.id.editprofilebtn);
 		challanViewAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,24 +105,24 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			}
 		});
 		progressDialog = new HexProgressDialog(this);
-		username=(TextView)findViewById(R.id.username);
-		fullname=(TextView)findViewById(R.id.fullname);
-		smallfullname=(TextView)findViewById(R.id.smallfullname);
-		smallshifttime=(TextView)findViewById(R.id.smallshifttime);
-		smallimg=(ImageView)findViewById(R.id.smallimg);
-		shifttime=(TextView)findViewById(R.id.shifttime);
-		subordinates=(TextView)findViewById(R.id.subordinates);
-		toolbar=(Toolbar)findViewById(R.id.toolbar);
-		callbtn=(ImageButton)findViewById(R.id.callbtn);
-		bigimg=(ImageView)findViewById(R.id.img);
-		header=(ConstraintLayout)findViewById(R.id.header);
-		backbtn=(ImageButton)findViewById(R.id.backbtn);
-		refreshLayout=(SwipeRefreshLayout)findViewById(R.id.refresh);
+		username=findViewById(R.id.username);
+		fullname=findViewById(R.id.fullname);
+		smallfullname=findViewById(R.id.smallfullname);
+		smallshifttime=findViewById(R.id.smallshifttime);
+		smallimg=findViewById(R.id.smallimg);
+		shifttime=findViewById(R.id.shifttime);
+		subordinates=findViewById(R.id.subordinates);
+		toolbar=findViewById(R.id.toolbar);
+		callbtn=findViewById(R.id.callbtn);
+		bigimg=findViewById(R.id.img);
+		header=findViewById(R.id.header);
+		backbtn=findViewById(R.id.backbtn);
+		refreshLayout=findViewById(R.id.refresh);
 		callbtn.setVisibility(View.GONE);
-		subordinatesll=(LinearLayout)findViewById(R.id.subordinatesll);
+		subordinatesll=findViewById(R.id.subordinatesll);
 		subordinatesll.setVisibility(View.GONE);
 		viewHashMap=new HashMap<>();
-		sqlService = new ApiService(UserProfile.this,this);
+		apiService = new ApiService(UserProfile.this,this);
 
 
 		editBtn.setOnClickListener(new View.OnClickListener()
@@ -130,7 +130,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(com.valtavel.cipl.Main.UserProfile.this, EditUserProfile.class);
+				Intent intent = new Intent(UserProfile.this, EditUserProfile.class);
 				intent.putExtra("EmpID",getData("EmpID"));
 				startActivityForResult(intent,REQUEST_EDIT_DETAILS);
 			}
@@ -146,7 +146,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 					String sql = SqlString.format("CIPL_Proc_User_Remove_Submit @UserID='%s',@EmpID='%s'",
 							UserInformation.getUserID(getApplicationContext()),
 							getData("EmpID",true));
-					sqlService.getApi().execSql(sql,REQUEST_REMOVE_USER,"","");
+					apiService.getApi().execSql(sql,REQUEST_REMOVE_USER,"","");
 					progressDialog.setMessage("Removing user...");
 					progressDialog.show();
 				}
@@ -180,7 +180,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 				@Override
 				public void onClick(View v)
 				{
-					HexImagePicker.selectProfilePicture(com.valtavel.cipl.Main.UserProfile.this, REQUEST_PROFILE_PHOTO);
+					HexImagePicker.selectProfilePicture(UserProfile.this, REQUEST_PROFILE_PHOTO);
 				}
 			});
 		}
@@ -250,13 +250,13 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 				String sql = SqlString.format("CIPL_Proc_User_Information_GetValue @UserID='%s',@EmpID='%s'",
 						UserInformation.getUserID(getApplicationContext()),
 						basicUserDetails.getColumnValue("EmpID",0));
-				sqlService.getApi().execSql(sql,REQUEST_USER_DETAILS,"Details","SPG");
+				apiService.getApi().execSql(sql,REQUEST_USER_DETAILS,"Details","SPG");
 			}
 		}).start();
 	}
 
 	@Override
-	public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int i, SQLQueryResult sqlQueryResult, String s, String s1)
+	public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module)
 	{
 		runOnUiThread(new Runnable() {
 			@Override
@@ -264,22 +264,22 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 				progressDialog.dismiss();
 			}
 		});
-		if(i == REQUEST_REMOVE_USER)
+		if(requestCode == REQUEST_REMOVE_USER)
 		{
-			if(sqlQueryResult.getErrorCode().get() == 0)
+			if(queryResult.getErrorCode().get() == 0)
 			{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(columnWiseResultHashMap.getCommand())
+						if(result.getCommand())
 						{
-							UserInformation.saveDataFromResult(UserProfile.this,columnWiseResultHashMap);
+							UserInformation.saveDataFromResult(UserProfile.this,result);
 						}
 
-						AlertDialog dialog = new HexAlertDialog().getBuilder(UserProfile.this).setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						AlertDialog dialog = new HexAlertDialog().getBuilder(UserProfile.this).setMessage(Html.fromHtml(result.getMsg(""))).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if(columnWiseResultHashMap.getCommand())
+								if(result.getCommand())
 								{
 									setResult(RESULT_OK);
 									finish();
@@ -292,15 +292,15 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 				});
 			}
 		}
-		else if(i == REQUEST_SUBMIT_PROFILE_PHOTO)
+		else if(requestCode == REQUEST_SUBMIT_PROFILE_PHOTO)
 		{
-			if(sqlQueryResult.getErrorCode().get() == 0 && columnWiseResultHashMap.getCommand())
+			if(queryResult.getErrorCode().get() == 0 && result.getCommand())
 			{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
-						UserInformation.setEmpPhoto(getApplicationContext(),basicUserDetails.getColumnValue("EmpID",0),photoString,columnWiseResultHashMap.getColumnValue("RevNo",0));
+						UserInformation.setEmpPhoto(getApplicationContext(),basicUserDetails.getColumnValue("EmpID",0),photoString,result.getColumnValue("RevNo",0));
 						Toast.makeText(getApplicationContext(),"Profile Updated",Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
 					}
@@ -324,10 +324,10 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 	}
 
 	@Override
-	public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> dataCollection, int requestCode, SQLQueryResult queryResult, String label, String tag) {
+	public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 		if(requestCode == REQUEST_USER_DETAILS && queryResult.getErrorCode().get() == 0)
 		{
-			for(ResultColumn resultColumn : dataCollection.get("BasicInfo").getValues())
+			for(ResultColumn resultColumn : allResults.get("BasicInfo").getValues())
 			{
 				if(basicUserDetails.getColumn(resultColumn.getColumnID()) == null)
 				{
@@ -339,7 +339,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 				}
 			}
 
-			this.data = dataCollection;
+			this.data = allResults;
 
 			runOnUiThread(new Runnable() {
 				@Override
@@ -428,12 +428,12 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		}
 	}
 
-	public static String bytesToString(byte[] b)
+	public static String bytesToString(byte[] bytes)
 	{
 		String data = "";
 		try
 		{
-			data = new String(b,"ISO-8859-1");
+			data = new String(bytes,"ISO-8859-1");
 		} catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
@@ -441,12 +441,12 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		return data;
 	}
 
-	public static byte[] stringToBytes(String str)
+	public static byte[] stringToBytes(String text)
 	{
 		byte[] data = null;
 		try
 		{
-			data = str.getBytes("ISO-8859-1");
+			data = text.getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
@@ -463,7 +463,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			{
 				photoString = bytesToString(imageBytes);
 				String sql = "CIPL_Proc_User_SetPhotoV2 @EmpID='"  + UserInformation.getUserID(getApplicationContext()) + "',@Photo=$%$File$%$";
-				sqlService.getApi().execSql(imageBytes,sql,REQUEST_SUBMIT_PROFILE_PHOTO,photoString,"Submit");
+				apiService.getApi().execSql(imageBytes,sql,REQUEST_SUBMIT_PROFILE_PHOTO,photoString,"Submit");
 			}
 		}).start();
 	}
@@ -479,7 +479,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			return;
 		}
 
-		DateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+		DateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		DateFormat resultFormat = new SimpleDateFormat("hh:mm a");
 
 		Date checkInDate = null;
@@ -487,7 +487,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		String shiftOpenTime = "-1";
 		try
 		{
-			checkInDate = targetFormat.parse(getData("CurShiftOpenTime",false));
+			checkInDate = serverFormat.parse(getData("CurShiftOpenTime",false));
 			shiftOpenTime = resultFormat.format(checkInDate);
 		}
 		catch (ParseException e)
@@ -508,8 +508,8 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		}
 		else
 		{
-			SimpleDateFormat targetFormat2 = new SimpleDateFormat("dd MMM");
-			timeString = "Checked in on " + targetFormat2.format(checkInDate) + " at " + shiftOpenTime.toUpperCase();
+			SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM");
+			timeString = "Checked in on " + dayFormat.format(checkInDate) + " at " + shiftOpenTime.toUpperCase();
 		}
 
 		if(getData("CurCheckoutTime",true) != null && !getData("CurCheckoutTime",true).equalsIgnoreCase("-1"))
@@ -517,7 +517,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			String shiftCloseTime =  "-1";
 			try
 			{
-				checkoutDate = targetFormat.parse(getData("CurCheckoutTime",false));
+				checkoutDate = serverFormat.parse(getData("CurCheckoutTime",false));
 				shiftCloseTime = resultFormat.format(checkoutDate);
 			}
 			catch (ParseException e)
@@ -537,8 +537,8 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			}
 			else
 			{
-				SimpleDateFormat targetFormat2 = new SimpleDateFormat("dd MMM");
-				timeString = "Checked out on " + targetFormat2.format(checkoutDate) + " at " + shiftCloseTime.toUpperCase();
+				SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM");
+				timeString = "Checked out on " + dayFormat.format(checkoutDate) + " at " + shiftCloseTime.toUpperCase();
 			}
 		}
 
@@ -558,24 +558,24 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		{
 			basicInfoCard.setVisibility(View.VISIBLE);
 
-			Button idfrontbtn = (Button)findViewById(R.id.idfront);
-			Button idbackbtn = (Button)findViewById(R.id.idback);
+			Button idfrontbtn = findViewById(R.id.idfront);
+			Button idbackbtn = findViewById(R.id.idback);
 
-			TextView emailTxt = (TextView) findViewById(R.id.emailTxt);
-			TextView addressTxt = (TextView) findViewById(R.id.addressTxt);
-			TextView orgcodeTxt = (TextView) findViewById(R.id.orgcodeTxt);
-			TextView bikenoTxt = (TextView) findViewById(R.id.bikenoTxt);
-			TextView idtypeTxt = (TextView) findViewById(R.id.idtypeTxt);
-			TextView idnoTxt = (TextView) findViewById(R.id.idnoTxt);
+			TextView emailTxt = findViewById(R.id.emailTxt);
+			TextView addressTxt = findViewById(R.id.addressTxt);
+			TextView orgcodeTxt = findViewById(R.id.orgcodeTxt);
+			TextView bikenoTxt = findViewById(R.id.bikenoTxt);
+			TextView idtypeTxt = findViewById(R.id.idtypeTxt);
+			TextView idnoTxt = findViewById(R.id.idnoTxt);
 
-			LinearLayout emailll = (LinearLayout) findViewById(R.id.emailll);
-			LinearLayout addressll = (LinearLayout) findViewById(R.id.addressll);
-			LinearLayout orgcodell = (LinearLayout) findViewById(R.id.orgcodell);
-			LinearLayout bikenoll = (LinearLayout) findViewById(R.id.bikenoll);
-			LinearLayout idtypell = (LinearLayout) findViewById(R.id.idtypell);
-			LinearLayout idnoll = (LinearLayout) findViewById(R.id.idnoll);
-			TextView phonenoTxt = (TextView) findViewById(R.id.phoneno);
-			LinearLayout phonenoll=(LinearLayout)findViewById(R.id.phonenoll);
+			LinearLayout emailll = findViewById(R.id.emailll);
+			LinearLayout addressll = findViewById(R.id.addressll);
+			LinearLayout orgcodell = findViewById(R.id.orgcodell);
+			LinearLayout bikenoll = findViewById(R.id.bikenoll);
+			LinearLayout idtypell = findViewById(R.id.idtypell);
+			LinearLayout idnoll = findViewById(R.id.idnoll);
+			TextView phonenoTxt = findViewById(R.id.phoneno);
+			LinearLayout phonenoll=findViewById(R.id.phonenoll);
 
 			username.setText(UserInformation.getUserTypeName(this,getData("UserType")));
 
@@ -606,7 +606,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 					@Override
 					public void onClick(View v)
 					{
-						Intent intent = new Intent(com.valtavel.cipl.Main.UserProfile.this, AttachmentViewer.class);
+						Intent intent = new Intent(UserProfile.this, AttachmentViewer.class);
 						intent.putExtra("Title",getData("FirstName") + "'s " + getData("IDTypeName") + " Front");
 						intent.putExtra("AttachmentID",getData("IDFront"));
 						startActivity(intent);
@@ -625,7 +625,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 					@Override
 					public void onClick(View v)
 					{
-						Intent intent = new Intent(com.valtavel.cipl.Main.UserProfile.this, AttachmentViewer.class);
+						Intent intent = new Intent(UserProfile.this, AttachmentViewer.class);
 						intent.putExtra("Title",getData("FirstName") + "'s " + getData("IDTypeName") + " Back");
 						intent.putExtra("AttachmentID",getData("IDBack"));
 						startActivity(intent);
@@ -698,7 +698,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 		else
 		{
 			challanInfoCard.setVisibility(View.VISIBLE);
-			pendindChallanCount.setText(data.get("Challans").getColumnValue("PendingChallanCount",0));
+			pendingChallanCount.setText(data.get("Challans").getColumnValue("PendingChallanCount",0));
 			closedChallanCount.setText(data.get("Challans").getColumnValue("ClosedChallanCount",0));
 		}
 	}
@@ -722,7 +722,7 @@ public class UserProfile extends AppCompatActivity implements ApiService.Listene
 			intent.putExtra("data",UserInformation.getEmpPhotoUri(this,getData("EmpID",false)).toString());
 			intent.putExtra("watermark",false);
 
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				smallimg.setForeground(getResources().getDrawable(R.drawable.genral_btn_ripple_white));
 				bigimg.setForeground(getResources().getDrawable(R.drawable.genral_btn_ripple_white));

@@ -48,12 +48,12 @@ import java.util.LinkedHashMap;
 public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.Listener {
     ImageView qrcode,empimg,logo;
     ImageButton backbtn,retrybtn;
-    ApiService sqlService;
+    ApiService apiService;
     TextView empname;
     View qrview;
     ImageButton shareBtn;
     int REQUEST_QRCODE = 0;
-    HexProgressDialog customProgressDialog;
+    HexProgressDialog progressDialog;
     int REQUEST_STORAGE_PERMISSION = Information.getUniqueID();
     AlertDialog alertDialog;
 
@@ -66,7 +66,7 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        customProgressDialog = new HexProgressDialog(this);
+        progressDialog = new HexProgressDialog(this);
         qrcode=findViewById(R.id.qrcode);
         backbtn=findViewById(R.id.backbtn);
         retrybtn=findViewById(R.id.retrybtn);
@@ -88,7 +88,7 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
         backbtn.setOnClickListener((v) -> onBackPressed());
         retrybtn.setOnClickListener((v)->getQRCode());
 
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
 
         new Thread(new Runnable() {
             @Override
@@ -101,19 +101,19 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int requestID, SQLQueryResult sqlQueryResult, String tableName, String callingService) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
-        if(sqlQueryResult.getErrorCode().get()==0){
-            if(requestID == REQUEST_QRCODE){
+        if(queryResult.getErrorCode().get()==0){
+            if(requestCode == REQUEST_QRCODE){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(columnWiseResultHashMap.getCommand()){
+                        if(result.getCommand()){
                             try {
-                                if(!columnWiseResultHashMap.getColumnValue("HideOverlay",0).equalsIgnoreCase("1")) {
+                                if(!result.getColumnValue("HideOverlay",0).equalsIgnoreCase("1")) {
                                     logo.setVisibility(View.VISIBLE);
                                 }
-                                setQRCode(HexEncryption.encrypt(columnWiseResultHashMap.getColumnValue("QRCode",0)));
+                                setQRCode(HexEncryption.encrypt(result.getColumnValue("QRCode",0)));
                             }catch (Exception e){
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(),"Error Occured",Toast.LENGTH_SHORT).show();
@@ -126,10 +126,10 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
                                 }
                             });
                             AlertDialog alertDialog = dialogBuilder.create();
-                            alertDialog.setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("Error")));
+                            alertDialog.setMessage(Html.fromHtml(result.getMsg("Error")));
                             alertDialog.show();
                         }
-                        customProgressDialog.cancel();
+                        progressDialog.cancel();
                     }
                 });
 
@@ -140,7 +140,7 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
                 @Override
                 public void run() {
                     retrybtn.setVisibility(View.VISIBLE);
-                    customProgressDialog.cancel();
+                    progressDialog.cancel();
                 }
             });
         }
@@ -148,7 +148,7 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> linkedHashMap, int i, SQLQueryResult sqlQueryResult, String s, String s1) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
     public void setQRCode(String text) {
@@ -230,10 +230,10 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
             File imgFile = new File(folder, imgName);
 
             qrview.setDrawingCacheEnabled(true);
-            Bitmap b = qrview.getDrawingCache();
+            Bitmap bitmap = qrview.getDrawingCache();
             try {
                 FileOutputStream out = new FileOutputStream(imgFile);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
                 shareImageUri(Uri.fromFile(imgFile));
             } catch (IOException e) {
@@ -257,17 +257,17 @@ public class Your_QRCode_Screen extends AppCompatActivity implements ApiService.
             @Override
             public void run() {
                 retrybtn.setVisibility(View.GONE);
-                customProgressDialog.setMessage("Generating QRCode...");
-                customProgressDialog.setCancelable(false);
-                customProgressDialog.show();
+                progressDialog.setMessage("Generating QRCode...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         });
         new Thread(new Runnable() {
             @Override
             public void run() {
                 REQUEST_QRCODE = Information.getUniqueID();
-                String Query = SqlString.format("CIPL_Proc_User_QRCode @UserID='%s'", UserInformation.getUserID(getApplicationContext()));
-                sqlService.getApi().execSql(Query, REQUEST_QRCODE, "QRCode", "SPG");
+                String sql = SqlString.format("CIPL_Proc_User_QRCode @UserID='%s'", UserInformation.getUserID(getApplicationContext()));
+                apiService.getApi().execSql(sql, REQUEST_QRCODE, "QRCode", "SPG");
             }
         }).start();
     }

@@ -62,7 +62,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
     HexTextView FirstName,LastName,email,orgs,bikeno,address,idno;
     LinearLayout goBack,frontll,backll;
     ImageView frontimg,backimg;
-    byte[] imagearr;
+    byte[] imageBytes;
     FloatingActionButton clickImg;
     int REQUEST_IMG=2;
     boolean imgclicked=false;
@@ -142,9 +142,9 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
             @Override
             public void onClick(View view) {
 
-                Intent i = HexListSelector.getOpenSelectorIntent(getActivity(),"Select Organisation",orgsData,true,"OrgCode",false);
+                Intent intent = HexListSelector.getOpenSelectorIntent(getActivity(),"Select Organisation",orgsData,true,"OrgCode",false);
 
-                startActivityForResult(i,REQUEST_ORGS);
+                startActivityForResult(intent,REQUEST_ORGS);
 
             }
         });
@@ -237,7 +237,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                 userType,
                 Information.getAndroidID(getActivity()));
 
-        apiService.getApi().execSql(imagearr,sql,REQUEST_SUBMIT_FORM,"","");
+        apiService.getApi().execSql(imageBytes,sql,REQUEST_SUBMIT_FORM,"","");
     }
 
     public void openEulaDialog() {
@@ -279,17 +279,17 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
         String spinnerItems[] = new String[list.size()];
         spinnerItems = list.toArray(spinnerItems);
 
-        ArrayAdapter s = new ArrayAdapter(getActivity(), R.layout.registration_doc_spinner_text_layout,
-                (String[]) spinnerItems);
-        s.setDropDownViewResource(R.layout.registration_doc_spinner_dropdown_layout);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.registration_doc_spinner_text_layout,
+                spinnerItems);
+        adapter.setDropDownViewResource(R.layout.registration_doc_spinner_dropdown_layout);
 
-        docSpinner.setAdapter(s);
+        docSpinner.setAdapter(adapter);
 
         docSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                if(docsData.getColumnValue("front",i).equalsIgnoreCase("1"))
+                if(docsData.getColumnValue("front",position).equalsIgnoreCase("1"))
                 {
                     frontll.setVisibility(View.VISIBLE);
                 }
@@ -298,7 +298,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                     frontll.setVisibility(View.GONE);
                 }
 
-                if(docsData.getColumnValue("back",i).equalsIgnoreCase("1"))
+                if(docsData.getColumnValue("back",position).equalsIgnoreCase("1"))
                 {
                     backll.setVisibility(View.VISIBLE);
                 }
@@ -310,7 +310,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -320,12 +320,12 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
     {
         progressDialog.setMessage("Loading data...");
         progressDialog.show();
-        String form = SqlString.format("CIPL_Proc_RegisterUser_GetFormData @PhoneNo='%s',@QRCode='%s',@DeviceID='%s',@UserType='%s'",
+        String sql = SqlString.format("CIPL_Proc_RegisterUser_GetFormData @PhoneNo='%s',@QRCode='%s',@DeviceID='%s',@UserType='%s'",
                 UserInformation.getPhoneNumber(getActivity()),
                 UserInformation.getManagerQRCode(getActivity()),
-                Information.getAndroidID((getActivity())),
+                Information.getAndroidID(getActivity()),
                 userType);
-        apiService.getApi().execSql(form,REQUEST_FORM_DATA,"","");
+        apiService.getApi().execSql(sql,REQUEST_FORM_DATA,"","");
     }
 
     @Override
@@ -347,7 +347,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                             .skipMemoryCache(true)
                             .into(image);
 
-                    imagearr = FileUtils.getByteArrayFromFile(getActivity(),filename);
+                    imageBytes = FileUtils.getByteArrayFromFile(getActivity(),filename);
 
                     imgclicked = true;
 
@@ -370,7 +370,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                     AlertDialog dialog = new HexAlertDialog().getBuilder(getActivity())
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     orgs.valuetxt.callOnClick();
                                 }
                             })
@@ -399,17 +399,17 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                             .skipMemoryCache(true).into(backimg);
                 }
 
-                byte byteArr[] = FileUtils.getByteArrayFromFile(getActivity(),filename);
+                byte fileBytes[] = FileUtils.getByteArrayFromFile(getActivity(),filename);
 
-                submitAttachment(requestCode,byteArr,extension);
+                submitAttachment(requestCode,fileBytes,extension);
             }
         }
 
     }
 
-    public void submitAttachment(int requestCode,byte arr[],String ext)
+    public void submitAttachment(int requestCode,byte fileBytes[],String ext)
     {
-        if(arr.length > 5*1024*1024)
+        if(fileBytes.length > 5*1024*1024)
         {
             AlertDialog dialog = new HexAlertDialog().getBuilder(getActivity())
                     .setPositiveButton("OK", null)
@@ -425,23 +425,23 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
 
         String sql = SqlString.format("CIPL_Proc_Attachment_Add_Submit @Type='%s',@Attachment=$%%$File$%%$," +
                         "@Extension='%s',@Filename='%s',@UserID='%s'","1",ext,"-1",UserInformation.getUserID(getActivity()));
-        apiService.getApi().execSql(arr,sql,requestCode,"",ext);
+        apiService.getApi().execSql(fileBytes,sql,requestCode,"",ext);
 
     }
 
     public void setOrgsTextData()
     {
-        String data = "";
+        String orgCodes = "";
         for(int i = 0; i< orgsData.getRowCount(); i++)
         {
             if(orgsData.getColumnValue("Selected",i).equalsIgnoreCase("1"))
             {
-                if(data.length() != 0)
-                    data += ",";
-                data += orgsData.getColumnValue("OrgCode",i);
+                if(orgCodes.length() != 0)
+                    orgCodes += ",";
+                orgCodes += orgsData.getColumnValue("OrgCode",i);
             }
         }
-        orgs.setText(data);
+        orgs.setText(orgCodes);
     }
 
     public Bitmap getBitmapFromPath(String path)
@@ -564,7 +564,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap data, int requestCode, SQLQueryResult result, String parameter, String info) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
         if(getActivity() == null)
             return;
@@ -580,11 +580,11 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
 
         if(requestCode == REQUEST_FRONT_IMG || requestCode == REQUEST_BACK_IMG)
         {
-            if(result.getErrorCode().get() == 0)
+            if(queryResult.getErrorCode().get() == 0)
             {
                 if(requestCode == REQUEST_FRONT_IMG)
                 {
-                    idFrontAttachmentID = data.getColumnValue("AttachmentID",0);
+                    idFrontAttachmentID = result.getColumnValue("AttachmentID",0);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -601,7 +601,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                         }
                     });
 
-                    idBackAttachmentID = data.getColumnValue("AttachmentID",0);
+                    idBackAttachmentID = result.getColumnValue("AttachmentID",0);
                 }
 
             }
@@ -629,25 +629,25 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
         }
         else if(requestCode == REQUEST_SUBMIT_FORM)
         {
-            if(result.getErrorCode().get() == 0)
+            if(queryResult.getErrorCode().get() == 0)
             {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        if(data.getCommand())
+                        if(result.getCommand())
                         {
-                            UserInformation.saveDataFromResult(getActivity(),data);
+                            UserInformation.saveDataFromResult(getActivity(),result);
                         }
 
 
                         AlertDialog dialog = new HexAlertDialog().getBuilder(getActivity())
-                                .setMessage(Html.fromHtml(data.getMsg("")))
+                                .setMessage(Html.fromHtml(result.getMsg("")))
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
-                                        if(data.getCommand())
+                                        if(result.getCommand())
                                         {
                                             Intent intent = new Intent(getActivity(),SplashScreen.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -681,7 +681,7 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> data, int requestCode, SQLQueryResult result, String column, String info) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
         if(getActivity() == null)
             return;
@@ -697,10 +697,10 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
         if(requestCode == REQUEST_FORM_DATA)
         {
 
-            if(result.getErrorCode().get() == 0)
+            if(queryResult.getErrorCode().get() == 0)
             {
-                orgsData = data.get("OrgData");
-                docsData = data.get("ID");
+                orgsData = allResults.get("OrgData");
+                docsData = allResults.get("ID");
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -719,14 +719,14 @@ public class RegistrationForm extends Fragment implements ApiService.Listener
                         AlertDialog dialog = new HexAlertDialog().getBuilder(getActivity())
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 getFormData();
                             }
                         })
                         .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 main.finish();
                             }

@@ -23,10 +23,10 @@ import java.util.LinkedHashMap;
 
 public class Registration_Main extends AppCompatActivity implements ApiService.Listener{
     ProgressBar progress;
-    ApiService sqlService;
+    ApiService apiService;
     HexProgressDialog progressDialog;
     Fragment currFrag;
-    WelocomeScreen welocmeScreen;
+    WelocomeScreen welcomeScreen;
     RegistrationForm registrationForm;
     String userType="-1";
 
@@ -40,7 +40,7 @@ public class Registration_Main extends AppCompatActivity implements ApiService.L
         setContentView(R.layout.activity_registration__main);
 
 
-        sqlService=new ApiService(this,this);
+        apiService=new ApiService(this,this);
         progressDialog=new HexProgressDialog(this);
         progress=findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
@@ -67,7 +67,7 @@ public class Registration_Main extends AppCompatActivity implements ApiService.L
     }
     public void openWelcomeScreen()
     {
-        currFrag = welocmeScreen = new WelocomeScreen();
+        currFrag = welcomeScreen = new WelocomeScreen();
         setFragment();
     }
     public void commitTransaction(FragmentTransaction ft)
@@ -100,34 +100,34 @@ public class Registration_Main extends AppCompatActivity implements ApiService.L
         progressDialog.setMessage("Verifying...");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                String sqlQuery= SqlString.format("HRApp_Droid_Proc_User_Manager_QRValidation @PhoneNo='%s',@DeviceID='%s',@QRCode='%s'"
+                String sql= SqlString.format("HRApp_Droid_Proc_User_Manager_QRValidation @PhoneNo='%s',@DeviceID='%s',@QRCode='%s'"
                         , UserInformation.getPhoneNumber(getApplicationContext()),Information.getAndroidID(getApplicationContext()),qrcode);
-                sqlService.getApi().execSql(sqlQuery,REQUEST_QRCODE_VALIDATION,"QRCOdeValidation","Validation");
+                apiService.getApi().execSql(sql,REQUEST_QRCODE_VALIDATION,"QRCOdeValidation","Validation");
             }
-        })).start();
+        }).start();
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap result, int code, SQLQueryResult sqlError, String labelName, String payload) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
     }
-    public static String capitalizeWord(String str){
-        String words[]=str.split("\\s");
-        String capitalizeWord="";
-        for(String w:words){
-            if(w.isEmpty())
+    public static String capitalizeWord(String text){
+        String words[]=text.split("\\s");
+        String capitalized="";
+        for(String word:words){
+            if(word.isEmpty())
                 continue;
-            String first=w.substring(0,1);
-            String afterfirst=w.substring(1).toLowerCase();
-            capitalizeWord+=first.toUpperCase()+afterfirst+" ";
+            String first=word.substring(0,1);
+            String afterfirst=word.substring(1).toLowerCase();
+            capitalized+=first.toUpperCase()+afterfirst+" ";
         }
-        return capitalizeWord.trim();
+        return capitalized.trim();
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> map, int code, SQLQueryResult sqlError, String labelName, String payload) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 }

@@ -98,9 +98,9 @@ public class WelocomeScreen extends Fragment implements ApiService.Listener{
             });
 
             scanQRCode.setOnClickListener(view -> {
-                Intent i=new Intent(getActivity(), HexQRCodeScanner.class);
-                i.putExtra("caption","Scan manager QRCode");
-                startActivityForResult(i,REQUEST_QRCODE);
+                Intent intent=new Intent(getActivity(), HexQRCodeScanner.class);
+                intent.putExtra("caption","Scan manager QRCode");
+                startActivityForResult(intent,REQUEST_QRCODE);
             });
         }
         return Fragview;
@@ -112,16 +112,16 @@ public class WelocomeScreen extends Fragment implements ApiService.Listener{
 
         if(requestCode==REQUEST_QRCODE && resultCode== Activity.RESULT_OK)
         {
-            String code="-1";
+            String qrCode="-1";
             try
             {
-                code= HexEncryption.decrypt(HexQRCodeScanner.getQRCodeFromResult(data));
+                qrCode= HexEncryption.decrypt(HexQRCodeScanner.getQRCodeFromResult(data));
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-            validateQRCode(code);
+            validateQRCode(qrCode);
         }
     }
 
@@ -129,12 +129,12 @@ public class WelocomeScreen extends Fragment implements ApiService.Listener{
     {
         progressDialog.setMessage("Checking QRCode...");
         progressDialog.show();
-        String sqlQuery= SqlString.format("CIPL_Proc_User_Validate_QRCode @QRCode='%s',@PhoneNo='%s'",qrCode, UserInformation.getPhoneNumber(getActivity()));
-        apiService.getApi().execSql(sqlQuery,REQUEST_VALIDATE_QRCODE,qrCode,"");
+        String sql= SqlString.format("CIPL_Proc_User_Validate_QRCode @QRCode='%s',@PhoneNo='%s'",qrCode, UserInformation.getPhoneNumber(getActivity()));
+        apiService.getApi().execSql(sql,REQUEST_VALIDATE_QRCODE,qrCode,"");
     }
 
     @Override
-    public void OnDBResult(final ColumnWiseResultHashMap result, int code, SQLQueryResult sqlError, final String labelName, String payload) {
+    public void OnDBResult(final ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, final String qrCode, String module) {
         if(getActivity()!=null)
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -142,16 +142,16 @@ public class WelocomeScreen extends Fragment implements ApiService.Listener{
                     progressDialog.dismiss();
                 }
             });
-        if(sqlError.getErrorCode().get()==0)
+        if(queryResult.getErrorCode().get()==0)
         {
-            if(code==REQUEST_VALIDATE_QRCODE && getActivity()!=null)
+            if(requestCode==REQUEST_VALIDATE_QRCODE && getActivity()!=null)
             {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(result.getCommand())
                         {
-                            UserInformation.setManagerQRCode(getActivity(),labelName);
+                            UserInformation.setManagerQRCode(getActivity(),qrCode);
                             scanQRCode.setVisibility(View.GONE);
                             boolean enable=result.getColumnValue("PIC",0).equalsIgnoreCase("1");
                             if(enable)
@@ -188,7 +188,7 @@ public class WelocomeScreen extends Fragment implements ApiService.Listener{
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> map, int code, SQLQueryResult sqlError, String labelName, String payload) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 }

@@ -50,12 +50,12 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
         setContentView(R.layout.activity_subordinate_list);
         progressDialog = new HexProgressDialog(this);
         apiService = new ApiService(this,this);
-        listView=(ListView)findViewById(R.id.listView);
-        title=(TextView)findViewById(R.id.title);
-        backBtn=(ImageButton)findViewById(R.id.backbtn);
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.refresh);
-        searchView=(SearchView)findViewById(R.id.searchView);
-        nodata=(TextView)findViewById(R.id.nodata);
+        listView=findViewById(R.id.listView);
+        title=findViewById(R.id.title);
+        backBtn=findViewById(R.id.backbtn);
+        refreshLayout=findViewById(R.id.refresh);
+        searchView=findViewById(R.id.searchView);
+        nodata=findViewById(R.id.nodata);
         empID=getIntent().getStringExtra("EmpID");
         if(empID==null)
             empID=UserInformation.getUserID(getApplicationContext());
@@ -71,12 +71,12 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if(listAdapter!=null)
                     listAdapter.notifyDataSetChanged();
                 return false;
@@ -92,8 +92,8 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
     }
     public void getUsersList(){
         refreshLayout.setRefreshing(true);
-        String Query=SqlString.format("CIPL_Proc_User_GetList @UserID = '%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
-        apiService.getApi().execSql(Query,REQUEST_USERS,"","");
+        String sql=SqlString.format("CIPL_Proc_User_GetList @UserID = '%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
+        apiService.getApi().execSql(sql,REQUEST_USERS,"","");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
     int REQUEST_DELETE= Information.getUniqueID();
     ListAdapter listAdapter;
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, final int requestCode, SQLQueryResult queryResult, String TableName, String Query) {
+    public void OnDBResult(ColumnWiseResultHashMap result, final int requestCode, SQLQueryResult queryResult, String MSG, String module) {
         if(requestCode==REQUEST_USERS){
             runOnUiThread(new Runnable() {
                 @Override
@@ -123,7 +123,7 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userList=columnWiseResultHashMap;
+                        userList=result;
                         listAdapter=new ListAdapter();
                         listView.setAdapter(listAdapter);
                     }
@@ -145,14 +145,14 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
                         AlertDialog alertDialog = new HexAlertDialog().getBuilder(SubordinatesListActivity.this)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (columnWiseResultHashMap.getCommand()) {
+                                        if (result.getCommand()) {
                                             setResult(RESULT_OK);
                                             getUsersList();
                                         }
                                     }
                                 })
                                 .create();
-                        alertDialog.setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("Msg")));
+                        alertDialog.setMessage(Html.fromHtml(result.getMsg("Msg")));
                         alertDialog.show();
                     }
                 });
@@ -160,7 +160,7 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
         }
     }
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> multipleQueryResult, int requestCode, SQLQueryResult queryResult, String tableName, String query) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
     public class ListAdapter extends  BaseAdapter{
@@ -176,21 +176,21 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if(view==null){
                 view=LayoutInflater.from(SubordinatesListActivity.this).inflate(R.layout.user_list_tile, viewGroup,false);
             }
-            String text=userList.getColumnValue("Heading",i);
+            String text=userList.getColumnValue("Heading",position);
             if(searchView.getQuery().length()==0||text.toLowerCase().contains(searchView.getQuery().toString().toLowerCase())||searchView.getQuery().toString().toLowerCase().contains(text.toLowerCase())){
                 if(view.getVisibility()==View.GONE){
                     view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -206,19 +206,19 @@ public class SubordinatesListActivity extends AppCompatActivity implements ApiSe
                 return view;
             }
             LinearLayout ll=view.findViewById(R.id.ll);
-            TextView heading=(TextView) view.findViewById(R.id.heading);
-            TextView userType=(TextView) view.findViewById(R.id.userType);
-            heading.setText(Html.fromHtml(userList.getColumnValue("Heading",i)));
-            userType.setText(UserInformation.getUserTypeName(getApplicationContext(),userList.getColumnValue("UserType",i)));
-            ImageView empImg=(ImageView)view.findViewById(R.id.empImg);
-            UserInformation.setEmpPhotoToHolder(SubordinatesListActivity.this,userList.getColumnValue("EmpID",i),empImg,-1);
+            TextView heading=view.findViewById(R.id.heading);
+            TextView userType=view.findViewById(R.id.userType);
+            heading.setText(Html.fromHtml(userList.getColumnValue("Heading",position)));
+            userType.setText(UserInformation.getUserTypeName(getApplicationContext(),userList.getColumnValue("UserType",position)));
+            ImageView empImg=view.findViewById(R.id.empImg);
+            UserInformation.setEmpPhotoToHolder(SubordinatesListActivity.this,userList.getColumnValue("EmpID",position),empImg,-1);
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent(SubordinatesListActivity.this, UserProfile.class);
-                    intent.putExtra("EmpID",userList.getColumnValue("EmpID",i));
-                    intent.putExtra("FirstName",userList.getColumnValue("FirstName",i));
-                    intent.putExtra("data",userList.copyRowToBlank(i));
+                    intent.putExtra("EmpID",userList.getColumnValue("EmpID",position));
+                    intent.putExtra("FirstName",userList.getColumnValue("FirstName",position));
+                    intent.putExtra("data",userList.copyRowToBlank(position));
                     startActivityForResult(intent,REQUEST_UPDATE_USER);
                 }
             });

@@ -53,12 +53,12 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
         setContentView(R.layout.activity_subordinate_list_v2);
         progressDialog = new HexProgressDialog(this);
         apiService = new ApiService(this,this);
-        listView=(ExpandableListView)findViewById(R.id.listView);
-        title=(TextView)findViewById(R.id.title);
-        backBtn=(ImageButton)findViewById(R.id.backbtn);
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.refresh);
-        searchView=(SearchView)findViewById(R.id.searchView);
-        nodata=(TextView)findViewById(R.id.nodata);
+        listView=findViewById(R.id.listView);
+        title=findViewById(R.id.title);
+        backBtn=findViewById(R.id.backbtn);
+        refreshLayout=findViewById(R.id.refresh);
+        searchView=findViewById(R.id.searchView);
+        nodata=findViewById(R.id.nodata);
         empID=getIntent().getStringExtra("EmpID");
         if(empID==null)
             empID=UserInformation.getUserID(getApplicationContext());
@@ -74,11 +74,11 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if(listAdapter!=null)
                     listAdapter.notifyDataSetChanged();
                 return false;
@@ -94,8 +94,8 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
     }
     public void getUsersList(){
         refreshLayout.setRefreshing(true);
-        String Query=SqlString.format("CIPL_Proc_User_GetList @UserID = '%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
-        apiService.getApi().execSql(Query,REQUEST_USERS,"","");
+        String sql=SqlString.format("CIPL_Proc_User_GetList @UserID = '%s',@EmpID='%s'", UserInformation.getUserID(getApplicationContext()),empID);
+        apiService.getApi().execSql(sql,REQUEST_USERS,"","");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
     HashMap<String,ColumnWiseResultHashMap> data;
     CustomExpandableListAdapter listAdapter;
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, final int requestCode, SQLQueryResult queryResult, String TableName, String Query) {
+    public void OnDBResult(ColumnWiseResultHashMap result, final int requestCode, SQLQueryResult queryResult, String MSG, String module) {
         if(requestCode==REQUEST_USERS){
             runOnUiThread(new Runnable() {
                 @Override
@@ -123,17 +123,17 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
                 }
             });
             if(queryResult.getErrorCode().get()==0){
-                userList=columnWiseResultHashMap;
+                userList=result;
                 // Group each user under every one of their comma-separated org codes
                 data = new HashMap<String, ColumnWiseResultHashMap>();
                 for(int i=0;i<userList.getRowCount();i++){
-                    String[] orgCode = userList.getColumnValue("OrgCode", i).split(",");
-                    for(int j=0;j<orgCode.length;j++){
-                        if(data.get(orgCode[j])==null){
-                            data.put(orgCode[j],userList.getBlankCopy());
+                    String[] orgCodes = userList.getColumnValue("OrgCode", i).split(",");
+                    for(int j=0;j<orgCodes.length;j++){
+                        if(data.get(orgCodes[j])==null){
+                            data.put(orgCodes[j],userList.getBlankCopy());
                         }
-                        for(ResultColumn c:userList.getValues()){
-                            data.get(orgCode[j]).getColumn(c.getColumnID()).getValues().add(userList.getColumnValue(c.getColumnID(),i));
+                        for(ResultColumn column:userList.getValues()){
+                            data.get(orgCodes[j]).getColumn(column.getColumnID()).getValues().add(userList.getColumnValue(column.getColumnID(),i));
                         }
                     }
                 }
@@ -161,14 +161,14 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
                         AlertDialog alertDialog = new HexAlertDialog().getBuilder(SubordinatesListActivityV2.this)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (columnWiseResultHashMap.getCommand()) {
+                                        if (result.getCommand()) {
                                             setResult(RESULT_OK);
                                             getUsersList();
                                         }
                                     }
                                 })
                                 .create();
-                        alertDialog.setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("Msg")));
+                        alertDialog.setMessage(Html.fromHtml(result.getMsg("Msg")));
                         alertDialog.show();
                     }
                 });
@@ -176,7 +176,7 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
         }
     }
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> multipleQueryResult, int requestCode, SQLQueryResult queryResult, String tableName, String query) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
@@ -204,8 +204,8 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
                 view=LayoutInflater.from(SubordinatesListActivityV2.this).inflate(R.layout.user_list_tile, viewGroup,false);
             }
 
-            final ColumnWiseResultHashMap userList = getChild(groupPosition, childPosition);
-            String text=userList.getColumnValue("Heading",0);
+            final ColumnWiseResultHashMap user = getChild(groupPosition, childPosition);
+            String text=user.getColumnValue("Heading",0);
             if(searchView.getQuery().length()==0||text.toLowerCase().contains(searchView.getQuery().toString().toLowerCase())||searchView.getQuery().toString().toLowerCase().contains(text.toLowerCase())){
                 if(view.getVisibility()==View.GONE){
                     view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -221,25 +221,25 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
                 return view;
             }
             LinearLayout ll=view.findViewById(R.id.ll);
-            TextView heading=(TextView) view.findViewById(R.id.heading);
-            TextView userType=(TextView) view.findViewById(R.id.userType);
-            heading.setText(Html.fromHtml(userList.getColumnValue("Heading",0)));
-            userType.setText(UserInformation.getUserTypeName(getApplicationContext(),userList.getColumnValue("UserType",0)));
-            ImageView empImg=(ImageView)view.findViewById(R.id.empImg);
+            TextView heading=view.findViewById(R.id.heading);
+            TextView userType=view.findViewById(R.id.userType);
+            heading.setText(Html.fromHtml(user.getColumnValue("Heading",0)));
+            userType.setText(UserInformation.getUserTypeName(getApplicationContext(),user.getColumnValue("UserType",0)));
+            ImageView empImg=view.findViewById(R.id.empImg);
             if(isLastChild){
                 view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             }
             else{
                 view.findViewById(R.id.divider).setVisibility(View.GONE);
             }
-            UserInformation.setEmpPhotoToHolder(SubordinatesListActivityV2.this,userList.getColumnValue("EmpID",0),empImg,-1);
+            UserInformation.setEmpPhotoToHolder(SubordinatesListActivityV2.this,user.getColumnValue("EmpID",0),empImg,-1);
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent=new Intent(SubordinatesListActivityV2.this, UserProfile.class);
-                    intent.putExtra("EmpID",userList.getColumnValue("EmpID",0));
-                    intent.putExtra("FirstName",userList.getColumnValue("FirstName",0));
-                    intent.putExtra("data",userList.copyRowToBlank(0));
+                    intent.putExtra("EmpID",user.getColumnValue("EmpID",0));
+                    intent.putExtra("FirstName",user.getColumnValue("FirstName",0));
+                    intent.putExtra("data",user.copyRowToBlank(0));
                     startActivityForResult(intent,REQUEST_UPDATE_USER);
                 }
             });
@@ -268,11 +268,11 @@ public class SubordinatesListActivityV2 extends AppCompatActivity implements Api
         }
 
         @Override
-        public View getGroupView(int groupPosition, boolean isExpansion, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             String headerTitle = (String) getGroup(groupPosition);
             if(view==null){
-                LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view=infalInflater.inflate(R.layout.user_list_tile_grp, null);
+                LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view=inflater.inflate(R.layout.user_list_tile_grp, null);
             }
 
             TextView orgCode=view.findViewById(R.id.orgCode);

@@ -105,7 +105,7 @@ public class UserProfileTest extends AppTestBase {
     public void ownProfileRefreshesAndLeadsToSubordinates() throws Exception {
         UserProfile own = loaded(open(home(context, backend, "4"), R.id.profileBtn));
         assertShows(own, "Deepa Nair", "Delivery Supervisor", "+91 9000000004", "deepa.nair@example.com", "Aadhaar Card");
-        assertEquals("1|0", own.pendindChallanCount.getText() + "|" + own.closedChallanCount.getText());
+        assertEquals("1|0", own.pendingChallanCount.getText() + "|" + own.closedChallanCount.getText());
         assertEquals(View.GONE, own.callbtn.getVisibility());
 
         // pull to refresh (the layout's own listener) shows what changed on the server
@@ -184,7 +184,7 @@ public class UserProfileTest extends AppTestBase {
         assertEquals("0", db("SELECT COUNT(*) FROM server_calls WHERE Query LIKE 'CIPL_Proc_User_EditProfile_Submit%'"));
         assertNotNull(edit.phoneNo.valuetxt.getError());
 
-        edit.orgIds.valuetxt.performClick();
+        edit.orgs.valuetxt.performClick();
         Activity picker = followStarted(edit);
         ((CheckBox) find(picker.getWindow().getDecorView(), "PUN01")).setChecked(true);
         ((CheckBox) find(picker.getWindow().getDecorView(), "MUM01")).setChecked(false);
