@@ -49,7 +49,7 @@ public class CheckboxFragment extends Fragment{
             listView.setAdapter(listAdapter);
             searchView.setListener(new HexSearchView.Listener() {
                 @Override
-                public void onTextChanged(String strCurrentSearch) {
+                public void onTextChanged(String query) {
                     // Filtering is done in getView, so a refresh is enough to apply the new query.
                     listAdapter.notifyDataSetChanged();
                 }
@@ -135,9 +135,8 @@ public class CheckboxFragment extends Fragment{
             // query. An empty query matches every row.
             if(!searchView.query.toLowerCase().contains(list[position].toLowerCase()) && !list[position].toLowerCase().contains(searchView.query.toLowerCase())){
                 if(view.getVisibility()==View.VISIBLE) {
-                    // Width -1 is MATCH_PARENT. Height 1 collapses the hidden row inside the
-                    // ListView.
-                    view.setLayoutParams(new AbsListView.LayoutParams(-1, 1));
+                    // Height 1 collapses the hidden row inside the ListView.
+                    view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
                     view.setVisibility(View.GONE);
                 }
                 return view;
@@ -145,7 +144,7 @@ public class CheckboxFragment extends Fragment{
 
 
             if(view.getVisibility()==View.GONE){
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, AbsListView.LayoutParams.WRAP_CONTENT));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 view.setVisibility(View.VISIBLE);
             }
 

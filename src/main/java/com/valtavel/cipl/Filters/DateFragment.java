@@ -24,7 +24,7 @@ import java.util.Locale;
 public class DateFragment extends Fragment {
 
     View Fragview;
-    DatePicker calendarPickerView;
+    DatePicker datePicker;
 
     ResultColumn data;
 
@@ -32,7 +32,7 @@ public class DateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (Fragview == null) {
              Fragview = inflater.inflate(R.layout.fragment_filter_date_picker, container, false);
-             calendarPickerView= Fragview.findViewById(R.id.calendarView);
+             datePicker= Fragview.findViewById(R.id.calendarView);
              if(data==null){return Fragview;}
             Date date;
             // "-1" means no date selected yet, so start at today
@@ -43,28 +43,28 @@ public class DateFragment extends Fragment {
                 date=new Date(System.currentTimeMillis());
             }
             String day          = (String) DateFormat.format("EEEE", date);
-            String day1          = (String) DateFormat.format("dd",   date);
+            String dayOfMonth   = (String) DateFormat.format("dd",   date);
             String monthString  = (String) DateFormat.format("MMM",  date);
             String monthNumber  = (String) DateFormat.format("MM",   date);
             String year         = (String) DateFormat.format("yyyy", date);
 
             // DatePicker months are zero-based, so "03" becomes 2.
-            calendarPickerView.init(Integer.parseInt(year),Integer.parseInt(monthNumber)-1,Integer.parseInt(day1),null);
+            datePicker.init(Integer.parseInt(year),Integer.parseInt(monthNumber)-1,Integer.parseInt(dayOfMonth),null);
         }
         return Fragview;
     }
 
     public ResultColumn getData(){
         // If the view was never created, the value comes back unchanged, possibly still "-1".
-        if(calendarPickerView!=null){
+        if(datePicker!=null){
 
             // Commits any value still being typed into a picker field before it is read.
-            calendarPickerView.clearFocus();
-            int month=calendarPickerView.getMonth();
-            int year=calendarPickerView.getYear();
+            datePicker.clearFocus();
+            int month=datePicker.getMonth();
+            int year=datePicker.getYear();
             // Gives a four-digit year, such as "05.03.2024". The "yy" pattern parses more than two
             // digits literally, so the year stays 2024. The result is local midnight.
-            String date=String.format("%02d",calendarPickerView.getDayOfMonth())+"."+String.format("%02d",(month+1))+"."+String.format("%02d",year);
+            String date=String.format("%02d",datePicker.getDayOfMonth())+"."+String.format("%02d",(month+1))+"."+String.format("%02d",year);
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
             try {

@@ -41,7 +41,7 @@ public class FilterActivity extends AppCompatActivity {
     ImageButton backbtn;
     Button submitbtn;
     TextView clearfilter;
-    int selectedView;
+    int selectedPosition;
 
     LinkedHashMap<String, Fragment> fragments;
 
@@ -78,8 +78,8 @@ public class FilterActivity extends AppCompatActivity {
         // lowercased column ID with a known type, or setSelection passes null to replace.
         filterNames = new ArrayList<String>(filters.QueryResult.keySet());
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        listView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        listView.setLayoutManager(layoutManager);
         filterListAdapter = new FilterListAdapter(this);
         listView.setAdapter(filterListAdapter);
 
@@ -162,7 +162,7 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     public void setSelection(int position) {
-        selectedView = position;
+        selectedPosition = position;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // replace drops the old fragment's view. The fragment keeps its own cached view, though,
@@ -223,7 +223,7 @@ public class FilterActivity extends AppCompatActivity {
             public void populateView(final int position) {
                 this.position = position;
 
-                if(position==selectedView){
+                if(position==selectedPosition){
                     view.setBackgroundColor(getResources().getColor(R.color.White));
                     filter.setTextColor(getResources().getColor(R.color.colorPrimary));
                 }else{
@@ -234,9 +234,9 @@ public class FilterActivity extends AppCompatActivity {
                 filter.setText(filters.getColumn(filterNames.get(position)).getColumnID());
                 // The badge counts the comma-separated items in value 0, so "A,C" shows 2. A
                 // single date or a day count shows 1. "-1" hides the badge.
-                String selectedCount=filters.getColumnValue(filterNames.get(position),0);
-                if(!selectedCount.equalsIgnoreCase("-1")) {
-                    count.setText("" + selectedCount.split(",").length);
+                String selectedValue=filters.getColumnValue(filterNames.get(position),0);
+                if(!selectedValue.equalsIgnoreCase("-1")) {
+                    count.setText("" + selectedValue.split(",").length);
                     count.setVisibility(View.VISIBLE);
                 }else{
                     count.setVisibility(View.GONE);
@@ -264,18 +264,18 @@ public class FilterActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int temp = 0;
+                int activeCount = 0;
                 for (ResultColumn column : filters.getValues()) {
                     if (!column.getValues().get(0).equalsIgnoreCase("-1")) {
-                        temp += 1;
+                        activeCount += 1;
                     }
                 }
-                int finalTemp = temp;
+                int finalActiveCount = activeCount;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imageBadgeView.setBadgeValue(finalTemp);
-                        if (finalTemp == 0) imageBadgeView.visibleBadge(false);
+                        imageBadgeView.setBadgeValue(finalActiveCount);
+                        if (finalActiveCount == 0) imageBadgeView.visibleBadge(false);
                         else imageBadgeView.visibleBadge(true);
                     }
                 });

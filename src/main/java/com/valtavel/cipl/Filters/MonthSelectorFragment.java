@@ -37,13 +37,13 @@ public class MonthSelectorFragment extends Fragment {
             // milliseconds, or parseLong throws.
             Date date = new Date(Long.parseLong(data.getValues().get(0)));
             String day = (String) DateFormat.format("EEEE", date);
-            String day1 = (String) DateFormat.format("dd", date);
+            String dayOfMonth = (String) DateFormat.format("dd", date);
             String monthString = (String) DateFormat.format("MMM", date);
             String monthNumber = (String) DateFormat.format("MM", date);
             String year = (String) DateFormat.format("yyyy", date);
 
             // DatePicker months are zero-based.
-            datePicker.init(Integer.parseInt(year), Integer.parseInt(monthNumber) - 1, Integer.parseInt(day1), null);
+            datePicker.init(Integer.parseInt(year), Integer.parseInt(monthNumber) - 1, Integer.parseInt(dayOfMonth), null);
 
             // hide the platform day spinner so only month and year can be picked
             datePicker.findViewById(getResources().getIdentifier("day", "id", "android")).setVisibility(View.GONE);

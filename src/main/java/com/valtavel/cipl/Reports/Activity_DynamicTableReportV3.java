@@ -75,7 +75,7 @@ import ru.nikartm.support.ImageBadgeView;
 
 public class Activity_DynamicTableReportV3 extends AppCompatActivity implements ApiService.Listener {
     ColumnWiseResultHashMap reportDetails, metaData;
-    ApiService sqlService;
+    ApiService apiService;
     ImageButton excelBtn, backbtn, retryBtn;
     ImageBadgeView filterBtn;
     TextView title;
@@ -98,7 +98,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
         progressDialog = new HexProgressDialog(this);
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
         reportDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
 
         if (reportDetails == null) {
@@ -134,8 +134,8 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                                                     WebResourceRequest request) {
                 final Uri uri = request.getUrl();
                 Log.e("WebView", uri + " clicked");
-                Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
                 finish();
                 return true;
             }
@@ -281,7 +281,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
     }
 
     public void downloadFileV2() {
-        final String _query = getQuery();
+        final String query = getQuery();
 
         downloadView.getSettings().setJavaScriptEnabled(true);
         downloadView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
@@ -321,7 +321,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
         String url = Information.getApiPath(getApplicationContext()) + "WebReport/DownloadReportApi.php";
 
         try {
-            String postdata = "Db=" + URLEncoder.encode(Information.getDB(getApplicationContext()), "UTF-8") + "&query=" + URLEncoder.encode(_query, "UTF-8");
+            String postdata = "Db=" + URLEncoder.encode(Information.getDB(getApplicationContext()), "UTF-8") + "&query=" + URLEncoder.encode(query, "UTF-8");
 
 
             downloadView.postUrl(url, postdata.getBytes());
@@ -433,13 +433,13 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            Uri path1 = Uri.fromFile(file);
-                                            Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-                                            pdfOpenintent.setDataAndType(path1, "application/vnd.ms-excel");
-                                            pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            Uri fileUri = Uri.fromFile(file);
+                                            Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
+                                            openFileIntent.setDataAndType(fileUri, "application/vnd.ms-excel");
+                                            openFileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             try {
-                                                startActivity(pdfOpenintent);
+                                                startActivity(openFileIntent);
                                             } catch (ActivityNotFoundException e) {
                                                 Toast.makeText(Activity_DynamicTableReportV3.this, "No Application available to viewExcel", Toast.LENGTH_SHORT).show();
                                             }
@@ -490,7 +490,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                 String sql = reportDetails.getColumnValue("SourceQuery", 0).replaceAll("(?i)<FILTERS>", filterString).replaceAll("(?i)<USERID>", UserInformation.getUserID(getApplicationContext()));
                 // only the filter definitions are requested here
                 sql = sql + ",@OnlyFilterData='1'";
-                sqlService.getApi().execSql(sql, REQUEST_REPORT_DATA, "", "");
+                apiService.getApi().execSql(sql, REQUEST_REPORT_DATA, "", "");
             }
         });
         t.start();
@@ -528,14 +528,13 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
             filterString = getFilterString();
         }
 
-        String sql = reportDetails.getColumnValue("SourceQuery", 0).replaceAll("(?i)<FILTERS>", filterString).replaceAll("(?i)<USERID>", UserInformation.getUserID(getApplicationContext()));
-        return sql;
+        return reportDetails.getColumnValue("SourceQuery", 0).replaceAll("(?i)<FILTERS>", filterString).replaceAll("(?i)<USERID>", UserInformation.getUserID(getApplicationContext()));
     }
 
     public void openWebView() {
 
         fetchTime = System.currentTimeMillis();
-        final String _query = getQuery();
+        final String query = getQuery();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -550,7 +549,7 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
         String url = Information.getApiPath(getApplicationContext()) + "WebReport/WebReportApi.php";
 
         try {
-            String postdata = "Db=" + URLEncoder.encode(Information.getDB(getApplicationContext()), "UTF-8") + "&query=" + URLEncoder.encode(_query, "UTF-8");
+            String postdata = "Db=" + URLEncoder.encode(Information.getDB(getApplicationContext()), "UTF-8") + "&query=" + URLEncoder.encode(query, "UTF-8");
             webView.postUrl(url, postdata.getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -559,25 +558,25 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap resultHashMap, int requestCode, SQLQueryResult queryResult, String tag, String data) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMaps, int requestCode, SQLQueryResult queryResult, String tag, String data) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
         if (requestCode == REQUEST_REPORT_DATA) {
             if (queryResult.getErrorCode().get() == 0) {
 
-                metaData = resultHashMaps.get("MetaData");
+                metaData = allResults.get("MetaData");
                 if (initFilters == null) {
 
-                    if (resultHashMaps.get("Filters") != null) {
+                    if (allResults.get("Filters") != null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 filterBtn.setVisibility(View.VISIBLE);
-                                rawFilters = resultHashMaps.get("Filters");
+                                rawFilters = allResults.get("Filters");
                                 initFilters();
                             }
                         });
@@ -591,12 +590,12 @@ public class Activity_DynamicTableReportV3 extends AppCompatActivity implements 
                     public void run() {
                         new HexAlertDialog().getBuilder(Activity_DynamicTableReportV3.this).setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 getFilters();
                             }
                         }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
 
                                 finish();
                             }

@@ -50,8 +50,8 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
     SwipeRefreshLayout refresh;
     RecyclerView recycler;
     TextView nodata;
-    BroadcastListAdapter pendingMeetingListAdapter;
-    ApiService sqlService;
+    BroadcastListAdapter listAdapter;
+    ApiService apiService;
     ImageButton backbtn, qrcodeBtn;
     int REQUEST_LIST = Information.getUniqueID();
     ColumnWiseResultHashMap challanResult;
@@ -87,7 +87,7 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
         progressDialog.setMessage("Finding Challan...");
         progressDialog.show();
         String sql = SqlString.format("CIPL_Proc_User_FindChallan @UserID='%s',@QRCode='%s'", UserInformation.getUserID(getApplicationContext()), UserInformation.decodeBase64(qrcode));
-        sqlService.getApi().execSql(sql, REQUEST_FIND_CHALLAN, "", "");
+        apiService.getApi().execSql(sql, REQUEST_FIND_CHALLAN, "", "");
 
     }
 
@@ -134,7 +134,7 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
             }
         });
 
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recycler.setLayoutManager(layoutManager);
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(recycler.getContext(), R.anim.layout_animation);
@@ -188,13 +188,13 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
                         "CIPL_Proc_Reports_ChallanSearch @UserID='%s',@SearchTxt = '%s'", UserInformation.getUserID(getApplicationContext()),
                         search.getText().toString()
                 );
-                sqlService.getApi().execSql(sql, REQUEST_LIST, "", "");
+                apiService.getApi().execSql(sql, REQUEST_LIST, "", "");
             }
         }).start();
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -203,19 +203,19 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
                 }
             }
         });
-        if (RequestCode == REQUEST_LIST) {
-            if (sqlQueryResult.getErrorCode().get() == 0) {
+        if (requestCode == REQUEST_LIST) {
+            if (queryResult.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refresh.setRefreshing(false);
-                        if (columnWiseResultHashMap.getRowCount() == 0) {
+                        if (result.getRowCount() == 0) {
                             nodata.setVisibility(View.VISIBLE);
                         } else {
                             nodata.setVisibility(View.GONE);
 
                         }
-                        challanResult = columnWiseResultHashMap;
+                        challanResult = result;
                         showData();
                     }
                 });
@@ -228,23 +228,23 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
                     }
                 });
             }
-        } else if (RequestCode == REQUEST_FIND_CHALLAN) {
-            if (sqlQueryResult.getErrorCode().get() == 0) {
+        } else if (requestCode == REQUEST_FIND_CHALLAN) {
+            if (queryResult.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (columnWiseResultHashMap.getCommand()) {
+                        if (result.getCommand()) {
                             Intent intent = new Intent(ChallansFinderActivity.this, ChallanViewMain.class);
-                            intent.putExtra("ChallanID", columnWiseResultHashMap.getColumnValue("ChallanID", 0));
+                            intent.putExtra("ChallanID", result.getColumnValue("ChallanID", 0));
                             intent.putExtra("AllowActionsOnChallan", true);
                             startActivityForResult(intent, REQUEST_VIEW_CHALLAN);
                         } else {
 
                             AlertDialog dialog = new HexAlertDialog().getBuilder(ChallansFinderActivity.this)
-                                    .setMessage(Html.fromHtml(columnWiseResultHashMap.getMsg("")))
+                                    .setMessage(Html.fromHtml(result.getMsg("")))
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
 
                                         }
                                     }).create();
@@ -264,7 +264,7 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
 
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> labelWiseColumnWiseMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
     }
 
@@ -294,7 +294,7 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
         }
 
         // Restarts the pending filter run, optionally after DELAY milliseconds
-        public void onSearchCallled(boolean withDelay) {
+        public void onSearchCalled(boolean withDelay) {
             timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -331,15 +331,14 @@ public class ChallansFinderActivity extends AppCompatActivity implements ApiServ
 
         public void notifyDataSetChanged(ColumnWiseResultHashMap data) {
             this.columnWiseResultHashMap = data;
-            onSearchCallled(false);
+            onSearchCalled(false);
         }
 
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.challan_list_tile, viewGroup, false);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
 
         }
 

@@ -32,7 +32,7 @@ public class ReportListFragment extends Fragment {
     GridView grid;
     Context context;
     ReportsList_Activity mainActivity;
-    ProgressBar prgress;
+    ProgressBar progress;
 
     int REQUEST_AUTHORIZE_REPORTS = Information.getUniqueID();
 
@@ -45,7 +45,7 @@ public class ReportListFragment extends Fragment {
         if (Fragview == null) {
             Fragview = inflater.inflate(R.layout.fragment_reports_v2, container, false);
             grid = Fragview.findViewById(R.id.gridview);
-            prgress = Fragview.findViewById(R.id.progress);
+            progress = Fragview.findViewById(R.id.progress);
             authenticate();
         }
         return Fragview;
@@ -58,24 +58,24 @@ public class ReportListFragment extends Fragment {
     }
 
     //region DBRESULTS
-    public void onDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+    public void onDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
 
     }
 
 
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> labelWiseColumnWiseMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
 
-        if (RequestCode == REQUEST_AUTHORIZE_REPORTS) {
-            if (sqlQueryResult.getErrorCode().get() == 0) {
-                setReportsV2(labelWiseColumnWiseMap);
+        if (requestCode == REQUEST_AUTHORIZE_REPORTS) {
+            if (queryResult.getErrorCode().get() == 0) {
+                setReportsV2(allResults);
             }
         }
 
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                prgress.setVisibility(View.GONE);
+                progress.setVisibility(View.GONE);
             }
         });
 
@@ -116,8 +116,8 @@ public class ReportListFragment extends Fragment {
 
         ArrayList<GridItem> gridItems;
 
-        public GridAdapter(ArrayList<GridItem> Gi) {
-            gridItems = Gi;
+        public GridAdapter(ArrayList<GridItem> items) {
+            gridItems = items;
         }
 
 
@@ -127,55 +127,55 @@ public class ReportListFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View newView = LayoutInflater.from(getActivity()).inflate(R.layout.grid_item, viewGroup, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View newView = LayoutInflater.from(getActivity()).inflate(R.layout.grid_item, parent, false);
             ImageButton btn = newView.findViewById(R.id.btn);
             ConstraintLayout cl = newView.findViewById(R.id.cl);
             TextView title = newView.findViewById(R.id.title);
 
-            btn.setImageDrawable(getActivity().getResources().getDrawable(gridItems.get(i).getIcon()));
+            btn.setImageDrawable(getActivity().getResources().getDrawable(gridItems.get(position).getIcon()));
             btn.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
-            title.setText(gridItems.get(i).getTitle());
-            cl.setOnClickListener((view1) -> startActivity(gridItems.get(i).getIntent()));
+            title.setText(gridItems.get(position).getTitle());
+            cl.setOnClickListener((v) -> startActivity(gridItems.get(position).getIntent()));
             return newView;
 
         }
     }
 
-    public void setReportsV2(LinkedHashMap<String, ColumnWiseResultHashMap> labelWiseColumnWiseMap) {
+    public void setReportsV2(LinkedHashMap<String, ColumnWiseResultHashMap> allResults) {
         ArrayList<GridItem> gridItems = new ArrayList<>();
-        ColumnWiseResultHashMap reportList = labelWiseColumnWiseMap.get("Reports");
+        ColumnWiseResultHashMap reportList = allResults.get("Reports");
         if (reportList != null) {
 
 
             for (int x = 0; x < reportList.getRowCount(); x++) {
-                String front = "Visible";
-                String title = "ReportName";
-                String desc = "Description";
-                if (reportList.getColumnValue(front, x).equalsIgnoreCase("1")) {
-                    String col = reportList.getColumnValue(title, x);
-                    String detail = reportList.getColumnValue(desc, x);
-                    if (col.equalsIgnoreCase("DynamicReport")) {
+                String visibleColumn = "Visible";
+                String nameColumn = "ReportName";
+                String descriptionColumn = "Description";
+                if (reportList.getColumnValue(visibleColumn, x).equalsIgnoreCase("1")) {
+                    String reportName = reportList.getColumnValue(nameColumn, x);
+                    String description = reportList.getColumnValue(descriptionColumn, x);
+                    if (reportName.equalsIgnoreCase("DynamicReport")) {
                         GridItem item = new GridItem();
-                        item.setTitle(detail);
+                        item.setTitle(description);
                         item.setIcon(R.drawable.dynamic_report_icon);
                         Intent intent = new Intent(getActivity(), Activity_DynamicTableReportV3.class);
                         intent.putExtra("data", reportList.copyRowToBlank(x));
                         item.setIntent(intent);
                         gridItems.add(item);
-                    } else if (col.equalsIgnoreCase("ChallanSearchReport")) {
+                    } else if (reportName.equalsIgnoreCase("ChallanSearchReport")) {
                         GridItem item = new GridItem();
-                        item.setTitle(detail);
+                        item.setTitle(description);
                         item.setIcon(R.drawable.dynamic_report_icon);
                         Intent intent = new Intent(getActivity(), ChallansFinderActivity.class);
                         item.setIntent(intent);

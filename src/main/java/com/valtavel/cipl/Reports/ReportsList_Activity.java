@@ -20,11 +20,11 @@ import java.util.LinkedHashMap;
 
 public class ReportsList_Activity extends AppCompatActivity implements ApiService.Listener {
 
-    ApiService sqlService;
+    ApiService apiService;
     ColumnWiseResultHashMap userDetails;
     ImageButton backbtn;
     SearchView searchView;
-    ReportListFragment ticketsListFragmentV2;
+    ReportListFragment reportListFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class ReportsList_Activity extends AppCompatActivity implements ApiServic
         //region Variables
         TextView title = findViewById(R.id.title);
         userDetails = (ColumnWiseResultHashMap) getIntent().getSerializableExtra("data");
-        sqlService = new ApiService(this, this);
+        apiService = new ApiService(this, this);
 
         if (userDetails == null) {
             userDetails = new ColumnWiseResultHashMap();
@@ -48,8 +48,8 @@ public class ReportsList_Activity extends AppCompatActivity implements ApiServic
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        ticketsListFragmentV2 = new ReportListFragment();
-        transaction.replace(R.id.frame, ticketsListFragmentV2);
+        reportListFragment = new ReportListFragment();
+        transaction.replace(R.id.frame, reportListFragment);
 
         transaction.commit();
 
@@ -58,11 +58,11 @@ public class ReportsList_Activity extends AppCompatActivity implements ApiServic
     }
 
 
-    public void fireQuery(String sql, int requestcode, String labelname, String type) {
+    public void fireQuery(String sql, int requestCode, String label, String module) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sqlService.getApi().execSql(sql, requestcode, labelname, type);
+                apiService.getApi().execSql(sql, requestCode, label, module);
             }
         }).start();
     }
@@ -70,15 +70,15 @@ public class ReportsList_Activity extends AppCompatActivity implements ApiServic
 
     //region DBResults
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int RequestCode, SQLQueryResult sqlQueryResult, String label, String type) {
-        if (ticketsListFragmentV2 != null)
-            ticketsListFragmentV2.onDBResult(columnWiseResultHashMap, RequestCode, sqlQueryResult, label, type);
+    public void OnDBResult(ColumnWiseResultHashMap result, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if (reportListFragment != null)
+            reportListFragment.onDBResult(result, requestCode, queryResult, MSG, module);
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> labelWiseColumnWiseMap, int requestCode, SQLQueryResult sqlQueryResult, String label, String type) {
-        if (ticketsListFragmentV2 != null)
-            ticketsListFragmentV2.onMultipleDBResult(labelWiseColumnWiseMap, requestCode, sqlQueryResult, label, type);
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> allResults, int requestCode, SQLQueryResult queryResult, String MSG, String module) {
+        if (reportListFragment != null)
+            reportListFragment.onMultipleDBResult(allResults, requestCode, queryResult, MSG, module);
 
     }
 
