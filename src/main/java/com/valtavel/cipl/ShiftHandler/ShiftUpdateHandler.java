@@ -43,7 +43,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
     int CHECKIN_MAP_PIN_LOCATION_REQUEST_CODE = Information.getUniqueID();
     int CHECKOUT_MAP_PIN_LOCATION_REQUEST_CODE = Information.getUniqueID();
 
-    ApiService sqlService;
+    ApiService apiService;
     HexProgressDialog progressDialog;
     AlertDialog alertDialog;
 
@@ -200,7 +200,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
     public ShiftUpdateHandler(Activity activity, Listener listener) {
         this.activity = activity;
         this.listener = listener;
-        sqlService = new ApiService(activity, this);
+        apiService = new ApiService(activity, this);
         progressDialog = new HexProgressDialog(activity);
         locationService = new HexLocationService(activity, this);
     }
@@ -278,9 +278,9 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
                     }
                 });
 
-                Date d = new Date(System.currentTimeMillis());
+                Date now = new Date(System.currentTimeMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
-                title = sdf.format(d);
+                title = sdf.format(now);
                 builder.setNegativeButton("Cancel", null);
                 alertDialog = builder.create();
                 alertDialog.setTitle(title);
@@ -308,7 +308,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
         }
     }
 
-    public boolean checkLocationPermission(int RequestCode) {
+    public boolean checkLocationPermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -316,7 +316,7 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.requestPermissions(
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, RequestCode);
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                     }
                 }).create();
                 alert.setTitle("Location Disclosure");
@@ -343,15 +343,15 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
             @Override
             public void run() {
                 if (checkinFired.compareAndSet(false, true)) {
-                    String data = "CIPL_Proc_User_DayShift_OpenV2 " +
+                    String sql = "CIPL_Proc_User_DayShift_OpenV2 " +
                             "@UserID='%s'," +
                             "@CheckinLocation='%s'," +
                             "@CheckinLocationName='%s'";
-                    data = SqlString.format(data,
+                    sql = SqlString.format(sql,
                             UserInformation.getUserID(activity),
                             hrLocation.getCoordinates(),
                             hrLocation.getLocationName());
-                    sqlService.getApi().execSql(data, REQUEST_OPEN_SHIFT, "", "");
+                    apiService.getApi().execSql(sql, REQUEST_OPEN_SHIFT, "", "");
                 }
             }
         }).start();
@@ -377,15 +377,15 @@ public class ShiftUpdateHandler implements ApiService.Listener, HexLocationServi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String data = "CIPL_Proc_User_DayShift_ClosureV2 " +
+                        String sql = "CIPL_Proc_User_DayShift_ClosureV2 " +
                                 "@UserID='%s'," +
                                 "@CheckoutLocation='%s'," +
                                 "@CheckoutLocationName='%s'";
-                        data = SqlString.format(data,
+                        sql = SqlString.format(sql,
                                 UserInformation.getUserID(activity),
                                 hrLocation.getCoordinates(),
                                 hrLocation.getLocationName());
-                        sqlService.getApi().execSql(data, REQUEST_CHECK_OUT, "", "");
+                        apiService.getApi().execSql(sql, REQUEST_CHECK_OUT, "", "");
                     }
                 }).start();
             }

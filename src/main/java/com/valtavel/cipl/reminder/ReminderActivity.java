@@ -41,7 +41,7 @@ public class ReminderActivity extends AppCompatActivity {
     boolean dismissed = false;
     UserInformation.Reminder reminder;
     Ringtone ringtone;
-    boolean stopACt = false;
+    boolean stopAct = false;
     ColumnWiseResultHashMap activityDetails;
     ImageView categoryImg;
     ImageView shrinkImg;
@@ -96,7 +96,7 @@ public class ReminderActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                stopACt = true;
+                stopAct = true;
             }
         };
         handler.postDelayed(runnable, 2000);
@@ -121,8 +121,8 @@ public class ReminderActivity extends AppCompatActivity {
             return;
         }
         activityDetails = reminder.getData();
-        String Description  = activityDetails.getColumnValue("Description", 0);
-        description.setText(Html.fromHtml(Description));
+        String descriptionHtml = activityDetails.getColumnValue("Description", 0);
+        description.setText(Html.fromHtml(descriptionHtml));
         activityDetails.getColumnValue("ActionClass", 0);
         if (reminder.isRepeat())
             swipeButton.setText("Snooze");
@@ -163,7 +163,7 @@ public class ReminderActivity extends AppCompatActivity {
                     e.printStackTrace();
                     return;
                 }
-                (ReminderActivity.this).runOnUiThread(new Runnable() {
+                ReminderActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -208,19 +208,19 @@ public class ReminderActivity extends AppCompatActivity {
 
     }
 
-    private void startSound(String strRingtonePreference) {
+    private void startSound(String ringtoneUri) {
         vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         // The pattern starts at once with 1000 ms on and 1000 ms off. Repeat index 0 loops it
         // until cancel().
         long[] pattern = {0, 1000, 1000};
         vibrator.vibrate(pattern, 0);
-        Uri notification;
+        Uri soundUri;
         try {
-            notification = Uri.parse(strRingtonePreference);
+            soundUri = Uri.parse(ringtoneUri);
         } catch (Exception e) {
             return;
         }
-        ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
         // Looping exists only from P onward. Before P the ringtone plays once.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             ringtone.setLooping(true);

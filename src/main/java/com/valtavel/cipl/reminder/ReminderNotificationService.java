@@ -40,7 +40,7 @@ public class ReminderNotificationService extends Service {
     public static String ACTION_CANCEL = "ACTION_CANCEL";
     String reminderID = "-1";
     MediaPlayer mMediaPlayer;
-    Ringtone r;
+    Ringtone ringtone;
     static boolean running;
     Context context;
     String TAG = "ReminderNotificationService";
@@ -51,14 +51,14 @@ public class ReminderNotificationService extends Service {
      * Below O nothing is started. The reminder ID must be a numeric string because
      * showNotification parses it.
      */
-    public static void startNotification(Context context, String reminderID, String title, String message, boolean isRepeating, String Category) {
+    public static void startNotification(Context context, String reminderID, String title, String message, boolean isRepeating, String category) {
         Intent intent = new Intent(context, ReminderNotificationService.class);
         intent.setAction(ACTION_SHOW);
         intent.putExtra("ReminderID", reminderID);
         intent.putExtra("Title", title);
         intent.putExtra("Message", message);
         intent.putExtra("isRepeating", isRepeating);
-        intent.putExtra("Category", Category);
+        intent.putExtra("Category", category);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
     }
@@ -123,31 +123,31 @@ public class ReminderNotificationService extends Service {
             startSound();
         }
 
-        String Message = intent.getStringExtra("Message");
-        String Title = intent.getStringExtra("Title");
-        String Category = intent.getStringExtra("Category");
+        String message = intent.getStringExtra("Message");
+        String title = intent.getStringExtra("Title");
+        String category = intent.getStringExtra("Category");
         boolean isRepeating = intent.getBooleanExtra("isRepeating", false);
         // The parsed ID is also used as the foreground notification ID.
-        int NotificationID = Integer.parseInt(reminderID);
+        int notificationID = Integer.parseInt(reminderID);
         NotificationCompat.Builder builder;
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent fullScreenIntent = new Intent(context, ReminderActivity.class);
-        fullScreenIntent.putExtra("ReminderID", String.valueOf(NotificationID));
+        fullScreenIntent.putExtra("ReminderID", String.valueOf(notificationID));
         fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request codes (0 and 1) are fixed. FLAG_CANCEL_CURRENT replaces any earlier
         // PendingIntent, so only the latest reminder ID is carried.
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0,
                 fullScreenIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         Intent btnIntent = new Intent(context, ReminderStopper.class);
-        btnIntent.putExtra("ReminderID", NotificationID);
+        btnIntent.putExtra("ReminderID", notificationID);
         PendingIntent btnPendingIntent = PendingIntent.getBroadcast(context, 1,
                 btnIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         RemoteViews contentViews = new RemoteViews(context.getPackageName(), R.layout.reminder_notification_layout);
         contentViews.setImageViewResource(R.id.icon, R.drawable.cannon_logo);
         contentViews.setOnClickPendingIntent(R.id.btn, btnPendingIntent);
-        contentViews.setTextViewText(R.id.title, Title);
-        contentViews.setTextViewText(R.id.text, Message);
+        contentViews.setTextViewText(R.id.title, title);
+        contentViews.setTextViewText(R.id.text, message);
         contentViews.setTextViewText(R.id.btn, isRepeating ? "Snooze" : "Dismiss");
         contentViews.setTextColor(R.id.btn, context.getResources().getColor(R.color.white));
 
@@ -160,8 +160,8 @@ public class ReminderNotificationService extends Service {
                     .setSmallIcon(R.drawable.cannon_logo)
                     .setOngoing(true)
                     .setGroup(CHANNEL_ID)
-                    .setContentText(Html.fromHtml(Message))
-                    .setContentTitle(Title)
+                    .setContentText(Html.fromHtml(message))
+                    .setContentTitle(title)
                     .setCustomContentView(contentViews)
                     .setCustomBigContentView(contentViews)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
@@ -173,20 +173,20 @@ public class ReminderNotificationService extends Service {
                 String CHANNEL_NAME = "Reminders";
                 String CHANNEL_DESCRIPTION = "Reminders";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
                 // The channel is silent because startSound already plays the alarm, which avoids a
                 // double alert. Importance and sound set on a channel cannot be changed once the
                 // channel exists.
-                mChannel.enableVibration(false);
-                mChannel.setSound(null, null);
-                mChannel.setDescription(CHANNEL_DESCRIPTION);
-                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                channel.enableVibration(false);
+                channel.setSound(null, null);
+                channel.setDescription(CHANNEL_DESCRIPTION);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 builder.setChannelId(CHANNEL_ID);
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
         }
 
         // startForeground must follow startForegroundService promptly.
-        startForeground(NotificationID, builder.build());
+        startForeground(notificationID, builder.build());
         // The timer is static so ReminderActivity can cancel it. Cancelling the old one keeps only
         // one timeout pending.
         if (timer != null)
@@ -200,7 +200,7 @@ public class ReminderNotificationService extends Service {
                 // ID to "-1" makes this check a no-op.
                 if (!UserInformation.getCurrentReminderID(context).equalsIgnoreCase("-1")) {
                     Intent intent = new Intent(context, ReminderStopper.class);
-                    intent.putExtra("ReminderID", NotificationID);
+                    intent.putExtra("ReminderID", notificationID);
                     intent.putExtra("Missed", true);
                     context.sendBroadcast(intent);
                     HexLog.e(TAG, "Reminder Timedout");
@@ -210,10 +210,10 @@ public class ReminderNotificationService extends Service {
     }
 
     private void startSound() {
-        String strRingtonePreference = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
+        String ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
         try {
-            if (r != null)
-                r.stop();
+            if (ringtone != null)
+                ringtone.stop();
             if (vibrator != null)
                 vibrator.cancel();
 
@@ -228,26 +228,26 @@ public class ReminderNotificationService extends Service {
             vibrator.vibrate(vibrationEffect);
         } else
             vibrator.vibrate(150);
-        Uri notification;
+        Uri soundUri;
         try {
-            notification = Uri.parse(strRingtonePreference);
+            soundUri = Uri.parse(ringtoneUri);
         } catch (Exception e) {
             return;
         }
-        r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            r.setLooping(true);
-        r.play();
+            ringtone.setLooping(true);
+        ringtone.play();
         running = true;
     }
 
     /**
-     * This also stops the service. onDestroy calls it again, but r is already null by then.
+     * This also stops the service. onDestroy calls it again, but ringtone is already null by then.
      */
     private void stopSound() {
-        if (r != null) {
-            r.stop();
-            r = null;
+        if (ringtone != null) {
+            ringtone.stop();
+            ringtone = null;
         }
 
 

@@ -92,16 +92,16 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
             if (isCallActive(context) || isActive) {
                 // Busy: push this reminder back by a minute
                 if (!reminder.getReminderID().equalsIgnoreCase(CurrReminderID)) {
-                    Intent in = new Intent(context, ReminderReciever.class);
-                    in.putExtra("ReminderID", reminder.getReminderID());
-                    in.putExtra("Date", reminder.getDate().getTime());
+                    Intent delayedIntent = new Intent(context, ReminderReciever.class);
+                    delayedIntent.putExtra("ReminderID", reminder.getReminderID());
+                    delayedIntent.putExtra("Date", reminder.getDate().getTime());
 
 
                     // The request code is the reminder ID, so FLAG_CANCEL_CURRENT replaces an
                     // earlier alarm for the same reminder. The "Date" extra keeps the original
                     // date so the date check still matches. Example: a repeat date of 10:00
                     // becomes 10:01.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(reminder.getReminderID()), in, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(reminder.getReminderID()), delayedIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Date repeatDate = reminder.getRepeat_date();
                     Date date = new Date(repeatDate.getTime() + (1 * 60 * 1000));
@@ -124,22 +124,22 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
 
             } else {
 
-                Date d = new Date();
+                Date alarmDate = new Date();
                 // Without a "Date" extra the time is -1 ms. That never equals a stored reminder
                 // date, so such intents are ignored.
-                d.setTime(intent.getLongExtra("Date", -1));
+                alarmDate.setTime(intent.getLongExtra("Date", -1));
 
-                Calendar currentTime = Calendar.getInstance();
+                Calendar alarmTime = Calendar.getInstance();
                 Calendar reminderTime = Calendar.getInstance();
 
-                currentTime.setTime(d);
+                alarmTime.setTime(alarmDate);
                 reminderTime.setTime(reminder.getDate());
 
                 ReminderID = reminder.getReminderID();
                 try {
                     // Calendar.compareTo compares milliseconds. An alarm whose date no longer
                     // matches the stored reminder is dropped.
-                    if (currentTime.compareTo(reminderTime) == 0) {
+                    if (alarmTime.compareTo(reminderTime) == 0) {
                         if (!UserInformation.getCurrentReminderID(context).equalsIgnoreCase("-1") || !CurrReminderID.equalsIgnoreCase("-1"))
                             return;
                         // The reminder is marked active before starting, so alarms that arrive
@@ -151,11 +151,11 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
                             HexLog.e(TAG, "Started Reminder");
                             start(context, reminder);
                         } else {
-                            Intent intent1 = new Intent(context, ReminderStopper.class);
-                            intent1.putExtra("ReminderID", Integer.parseInt(reminder.getReminderID()));
-                            intent1.putExtra("Missed", true);
-                            intent1.putExtra("ShiftNotOpen", true);
-                            context.sendBroadcast(intent1);
+                            Intent missedIntent = new Intent(context, ReminderStopper.class);
+                            missedIntent.putExtra("ReminderID", Integer.parseInt(reminder.getReminderID()));
+                            missedIntent.putExtra("Missed", true);
+                            missedIntent.putExtra("ShiftNotOpen", true);
+                            context.sendBroadcast(missedIntent);
                             HexLog.e(TAG, "Reminder Missed");
                         }
                     } else {
@@ -190,9 +190,9 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
         reminderHashMap.getReminderHashMap().put(reminder.getReminderID(), reminder);
         UserInformation.setReminderHashMap(context.getApplicationContext(), reminderHashMap);
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            String Description = activityDetails.getColumnValue("Description", 0);
+            String description = activityDetails.getColumnValue("Description", 0);
             activityDetails.getColumnValue("ActionClass", 0);
-            startActivityNotification(context, Integer.parseInt(reminder.getReminderID()), "Shift Reminder", Description);
+            startActivityNotification(context, Integer.parseInt(reminder.getReminderID()), "Shift Reminder", description);
         }
 
         else  {
@@ -212,8 +212,8 @@ public class ReminderReciever extends WakefulBroadcastReceiver {
         return mutableBitmap;
     }
 
-    public void startActivityNotification(Context context, int NotificationID, String Title, String Message) {
-        ReminderNotificationService.startNotification(context, reminder.getReminderID(), Title, Message, reminder.isRepeat(), activityDetails.getColumnValue("Category", 0));
+    public void startActivityNotification(Context context, int notificationID, String title, String message) {
+        ReminderNotificationService.startNotification(context, reminder.getReminderID(), title, message, reminder.isRepeat(), activityDetails.getColumnValue("Category", 0));
 
     }
 }

@@ -28,9 +28,9 @@ public class ReminderStopper extends BroadcastReceiver {
      * A value of -1 means the field is unset and is skipped. Other values, including 0 and other
      * negatives, are passed to the calendar.
      */
-    public void addTime(Calendar c, int type, int value)
+    public void addTime(Calendar calendar, int type, int value)
     {
-        if (value != -1) c.add(type, value);
+        if (value != -1) calendar.add(type, value);
     }
 
     private static final String TAG = "ReminderStopper";
@@ -71,8 +71,8 @@ public class ReminderStopper extends BroadcastReceiver {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(ReminderReciever.afChangeListener);
         if(reminder != null)
         {
-            boolean fromNotification = intent.getBooleanExtra("Missed", false);
-            boolean ShiftNotOpen = intent.getBooleanExtra("ShiftNotOpen", false);
+            boolean missed = intent.getBooleanExtra("Missed", false);
+            boolean shiftNotOpen = intent.getBooleanExtra("ShiftNotOpen", false);
             Notification.Builder builder = new Notification.Builder(context)
                     .setContentTitle("Reminder Missed")
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -126,7 +126,7 @@ public class ReminderStopper extends BroadcastReceiver {
                         break;
                 }
             }
-            Intent Next;
+            Intent nextIntent;
             if(isRepeatedReminder)
             {
                 HexLog.d(TAG, "Repeaded Reminder new Date = "+date);
@@ -140,7 +140,7 @@ public class ReminderStopper extends BroadcastReceiver {
                 newReminder.setRepeat(reminder.isRepeat());
                 newReminder.setCheckinOverride(reminder.isCheckinOverride());
 
-                UserInformation.setReminder(context, newReminder, !ShiftNotOpen);
+                UserInformation.setReminder(context, newReminder, !shiftNotOpen);
 
                 // This renames the ActivityID column to TicketID in place, after the new reminder
                 // has been stored, so SplashScreen receives the ID under that name.
@@ -149,11 +149,11 @@ public class ReminderStopper extends BroadcastReceiver {
                 map.QueryResult.remove(column.getColumnID());
                 map.addResultColumn(column.setColumnID("TicketID"));
 
-                Next = new Intent(context, SplashScreen.class);
-                Next.putExtra("data", map);
+                nextIntent = new Intent(context, SplashScreen.class);
+                nextIntent.putExtra("data", map);
                 // A receiver context has no task, so starting an activity from it needs NEW_TASK.
-                Next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Next.setAction("FromNotification");
+                nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                nextIntent.setAction("FromNotification");
 
                 builder.setContentText(Html.fromHtml("Ticket : " + reminder.getData().getColumnValue("Description", 0)));
             }else {
@@ -164,10 +164,10 @@ public class ReminderStopper extends BroadcastReceiver {
                 map.QueryResult.remove(column.getColumnID());
                 map.addResultColumn(column.setColumnID("MeetingID"));
 
-                Next = new Intent(context, SplashScreen.class);
-                Next.putExtra("data", map);
-                Next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Next.setAction("FromNotification");
+                nextIntent = new Intent(context, SplashScreen.class);
+                nextIntent.putExtra("data", map);
+                nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                nextIntent.setAction("FromNotification");
                 HexLog.e(TAG, "Opening Meeting");
                 builder.setContentText(Html.fromHtml("Meeting : " + reminder.getData().getColumnValue("Name", 0)));
                 UserInformation.ReminderHashMap hashMap = UserInformation.getReminderHashMap(context);
@@ -176,11 +176,11 @@ public class ReminderStopper extends BroadcastReceiver {
             }
             // The current time cast to int is the request code, so FLAG_CANCEL_CURRENT does not
             // cancel the pending intent of an older missed notification that is still shown.
-            final PendingIntent pi = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), Next, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), nextIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-            if(fromNotification)
+            if(missed)
             {
-                builder.setContentIntent(pi);
+                builder.setContentIntent(pendingIntent);
                 builder.setShowWhen(true);
                 builder.setGroup("MissedReminder");
                 // The current time cast to int gives each missed notification its own ID, so
@@ -188,7 +188,7 @@ public class ReminderStopper extends BroadcastReceiver {
                 notificationManager.notify((int)System.currentTimeMillis(), builder.build());
                 HexLog.e(TAG, "Firing missed notification");
             }else{
-                context.startActivity(Next);
+                context.startActivity(nextIntent);
             }
 
         }
