@@ -28,12 +28,12 @@ public class FlipTab extends LinearLayout {
     public FlipTab(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        TypedValue tv = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.colorPrimary, tv, true);
-        accent = tv.data;
-        left = tab(context, attrText(context, attrs, "leftTabText"), true);
-        right = tab(context, attrText(context, attrs, "rightTabText"), false);
-        show();
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
+        accent = typedValue.data;
+        left = addTab(context, attrText(context, attrs, "leftTabText"), true);
+        right = addTab(context, attrText(context, attrs, "rightTabText"), false);
+        showSelection();
     }
 
     /** A string attribute the app's resources declare (declare-styleable FlipTab); no R class is used. */
@@ -45,40 +45,40 @@ public class FlipTab extends LinearLayout {
         return value;
     }
 
-    private TextView tab(Context context, String text, boolean isLeft) {
+    private TextView addTab(Context context, String text, boolean isLeft) {
         int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
-        TextView t = new TextView(context);
-        t.setText(text);
-        t.setGravity(Gravity.CENTER);
-        t.setTextSize(15);
-        t.setPadding(pad, pad, pad, pad);
-        t.setOnClickListener(v -> onTabClick(isLeft));
-        addView(t, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        return t;
+        TextView tab = new TextView(context);
+        tab.setText(text);
+        tab.setGravity(Gravity.CENTER);
+        tab.setTextSize(15);
+        tab.setPadding(pad, pad, pad, pad);
+        tab.setOnClickListener(v -> onTabClick(isLeft));
+        addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        return tab;
     }
 
     /** The app disables the tabs while a list loads: clicks then do nothing. */
     private void onTabClick(boolean isLeft) {
         if (!isEnabled() || isLeft == leftSelected) return;
         leftSelected = isLeft;
-        show();
-        TextView t = isLeft ? left : right;
-        t.setRotationY(isLeft ? -90 : 90);
-        t.animate().rotationY(0).setDuration(duration).start();
-        listener.onTabSelected(isLeft, t.getText().toString());
+        showSelection();
+        TextView clicked = isLeft ? left : right;
+        clicked.setRotationY(isLeft ? -90 : 90);
+        clicked.animate().rotationY(0).setDuration(duration).start();
+        listener.onTabSelected(isLeft, clicked.getText().toString());
     }
 
     /** Fills the selected tab with the accent colour. */
-    private void show() {
-        float r = 8 * getResources().getDisplayMetrics().density;
-        for (TextView t : new TextView[]{left, right}) {
-            boolean sel = (t == left) == leftSelected;
-            GradientDrawable bg = new GradientDrawable();
-            bg.setCornerRadius(r);
-            bg.setColor(sel ? accent : Color.TRANSPARENT);
-            bg.setStroke((int) (r / 4), accent);
-            t.setBackground(bg);
-            t.setTextColor(sel ? Color.WHITE : accent);
+    private void showSelection() {
+        float radius = 8 * getResources().getDisplayMetrics().density;
+        for (TextView tab : new TextView[]{left, right}) {
+            boolean selected = (tab == left) == leftSelected;
+            GradientDrawable background = new GradientDrawable();
+            background.setCornerRadius(radius);
+            background.setColor(selected ? accent : Color.TRANSPARENT);
+            background.setStroke((int) (radius / 4), accent);
+            tab.setBackground(background);
+            tab.setTextColor(selected ? Color.WHITE : accent);
         }
     }
 

@@ -13,15 +13,15 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class ImageBadgeView extends AppCompatImageView {
     private int badgeValue;
     private boolean badgeVisible;
-    private final Paint circle = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ImageBadgeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        circle.setColor(Color.RED);
-        text.setColor(Color.WHITE);
-        text.setTypeface(Typeface.DEFAULT_BOLD);
-        text.setTextAlign(Paint.Align.CENTER);
+        circlePaint.setColor(Color.RED);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setBadgeValue(int value) {
@@ -41,8 +41,8 @@ public class ImageBadgeView extends AppCompatImageView {
         if (!badgeVisible) return;
         float r = Math.max(Math.min(getWidth(), getHeight()) / 5f, 8 * getResources().getDisplayMetrics().density);
         float cx = getWidth() - r, cy = r;
-        canvas.drawCircle(cx, cy, r, circle);
-        text.setTextSize(r * 1.1f);
-        canvas.drawText(String.valueOf(badgeValue), cx, cy - (text.descent() + text.ascent()) / 2, text);
+        canvas.drawCircle(cx, cy, r, circlePaint);
+        textPaint.setTextSize(r * 1.1f);
+        canvas.drawText(String.valueOf(badgeValue), cx, cy - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     }
 }

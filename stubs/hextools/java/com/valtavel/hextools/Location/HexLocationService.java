@@ -27,7 +27,7 @@ public class HexLocationService {
 
     private final Activity activity;
     private final Listener listener;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** For an activity that is itself the listener. */
     public HexLocationService(Activity activity) {
@@ -44,26 +44,26 @@ public class HexLocationService {
     public void requestLocation(int requestCode) {
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = new ArrayList<>();
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            if (manager.isProviderEnabled(p)) providers.add(p);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            if (manager.isProviderEnabled(provider)) providers.add(provider);
         if (providers.isEmpty()) {
             report(requestCode, HrLocation.error(HrLocation.GPS_OFF));
             return;
         }
         Location recent = null;
-        for (String p : providers) {
-            Location l = manager.getLastKnownLocation(p);
-            if (l != null && System.currentTimeMillis() - l.getTime() <= RECENT_FIX_MS && (recent == null || l.getTime() > recent.getTime()))
-                recent = l;
+        for (String provider : providers) {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && System.currentTimeMillis() - last.getTime() <= RECENT_FIX_MS && (recent == null || last.getTime() > recent.getTime()))
+                recent = last;
         }
         if (recent != null) {
             onFix(requestCode, recent);
             return;
         }
         OneFix oneFix = new OneFix(requestCode, manager);
-        for (String p : providers)
-            manager.requestLocationUpdates(p, 0, 0, oneFix, Looper.getMainLooper());
-        main.postDelayed(oneFix::timeOut, FIX_TIMEOUT_MS);
+        for (String provider : providers)
+            manager.requestLocationUpdates(provider, 0, 0, oneFix, Looper.getMainLooper());
+        mainHandler.postDelayed(oneFix::timeOut, FIX_TIMEOUT_MS);
     }
 
     /** Takes the first fix from any provider, or reports "no fix" after the timeout. */
@@ -112,7 +112,7 @@ public class HexLocationService {
     }
 
     private void report(int requestCode, HrLocation location) {
-        main.post(() -> listener.onLocationRecieved(requestCode, location));
+        mainHandler.post(() -> listener.onLocationRecieved(requestCode, location));
     }
 
     /** A map link for "latitude,longitude". */

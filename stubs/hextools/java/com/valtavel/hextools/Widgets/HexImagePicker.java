@@ -36,8 +36,8 @@ public class HexImagePicker extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(Intent.createChooser(i, "Select picture"), REQUEST_PICK);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(intent, "Select picture"), REQUEST_PICK);
         }
     }
 
@@ -57,17 +57,17 @@ public class HexImagePicker extends Activity {
 
     /** Re-encodes the picked picture, scaled down, as a JPEG in the cache dir. */
     private Intent copy(Uri uri) throws Exception {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-            BitmapFactory.decodeStream(in, null, o);
+            BitmapFactory.decodeStream(in, null, options);
         }
-        o.inJustDecodeBounds = false;
-        o.inSampleSize = 1;
-        while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2 * MAX_SIDE) o.inSampleSize *= 2;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2 * MAX_SIDE) options.inSampleSize *= 2;
         Bitmap bmp;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-            bmp = BitmapFactory.decodeStream(in, null, o);
+            bmp = BitmapFactory.decodeStream(in, null, options);
         }
         float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bmp.getWidth(), bmp.getHeight()));
         if (scale < 1f)

@@ -39,17 +39,17 @@ public class HexListSelector extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent in = getIntent();
-        data = (ColumnWiseResultHashMap) in.getSerializableExtra("data");
+        Intent intent = getIntent();
+        data = (ColumnWiseResultHashMap) intent.getSerializableExtra("data");
         if (data == null) data = new ColumnWiseResultHashMap();
-        boolean multi = in.getBooleanExtra("multi", false);
-        String column = in.getStringExtra("column");
+        boolean multi = intent.getBooleanExtra("multi", false);
+        String column = intent.getStringExtra("column");
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(this);
-        title.setText(in.getStringExtra("title"));
+        title.setText(intent.getStringExtra("title"));
         title.setTextSize(20);
         title.setPadding(pad, pad, pad, pad);
         root.addView(title);
@@ -59,23 +59,23 @@ public class HexListSelector extends Activity {
         for (int i = 0; i < data.getRowCount(); i++) {
             String text = data.getColumnValue(column, i);
             final int row = i;
-            TextView v;
+            TextView item;
             if (multi) {
                 CheckBox box = new CheckBox(this);
                 box.setChecked("1".equals(data.getColumnValue("Selected", i)));
-                v = box;
+                item = box;
             } else {
-                v = new TextView(this);
-                v.setOnClickListener(x -> {
+                item = new TextView(this);
+                item.setOnClickListener(v -> {
                     setResult(RESULT_OK, new Intent().putExtra("data", data.copyRowToBlank(row)));
                     finish();
                 });
             }
-            v.setText(text);
-            v.setTextSize(16);
-            v.setPadding(pad, pad / 2, pad, pad / 2);
-            rows.add(v);
-            list.addView(v);
+            item.setText(text);
+            item.setTextSize(16);
+            item.setPadding(pad, pad / 2, pad, pad / 2);
+            rows.add(item);
+            list.addView(item);
         }
 
         ScrollView scroll = new ScrollView(this);
@@ -85,7 +85,7 @@ public class HexListSelector extends Activity {
         if (multi) {
             Button done = new Button(this);
             done.setText("Done");
-            done.setOnClickListener(x -> {
+            done.setOnClickListener(v -> {
                 ResultColumn selected = data.getColumn("Selected");
                 for (int i = 0; i < rows.size(); i++)
                     selected.update(i, ((CheckBox) rows.get(i)).isChecked() ? "1" : "0");

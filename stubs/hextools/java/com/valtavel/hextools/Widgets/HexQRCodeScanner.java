@@ -45,8 +45,8 @@ public class HexQRCodeScanner extends Activity {
         Button pick = new Button(this);
         pick.setText("Pick a picture of the QR code");
         pick.setOnClickListener(v -> {
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(Intent.createChooser(i, "QR code picture"), REQUEST_PICTURE);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(intent, "QR code picture"), REQUEST_PICTURE);
         });
         root.addView(pick);
         setContentView(root);
@@ -65,17 +65,17 @@ public class HexQRCodeScanner extends Activity {
     /** The QR code's text, or null when the picture can't be read or holds none. */
     private String decode(Uri uri) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(in, null, o);
+                BitmapFactory.decodeStream(in, null, options);
             }
-            o.inJustDecodeBounds = false;
-            o.inSampleSize = 1;
-            while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > 2000) o.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2000) options.inSampleSize *= 2;
             Bitmap bmp;
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                bmp = BitmapFactory.decodeStream(in, null, o);
+                bmp = BitmapFactory.decodeStream(in, null, options);
             }
             int w = bmp.getWidth(), h = bmp.getHeight();
             int[] pixels = new int[w * h];
