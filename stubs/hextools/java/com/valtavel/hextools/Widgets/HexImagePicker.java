@@ -2,6 +2,7 @@
 package com.valtavel.hextools.Widgets;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,18 +58,7 @@ public class HexImagePicker extends Activity {
 
     /** Re-encodes the picked picture, scaled down, as a JPEG in the cache dir. */
     private Intent copy(Uri uri) throws Exception {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2 * MAX_SIDE) options.inSampleSize *= 2;
-        Bitmap bmp;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            bmp = BitmapFactory.decodeStream(in, null, options);
-        }
+        Bitmap bmp = decodeSampled(this, uri, 2 * MAX_SIDE);
         float scale = Math.min(1f, (float) MAX_SIDE / Math.max(bmp.getWidth(), bmp.getHeight()));
         if (scale < 1f)
             bmp = Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth() * scale), Math.round(bmp.getHeight() * scale), true);
@@ -78,5 +68,20 @@ public class HexImagePicker extends Activity {
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
         }
         return new Intent().putExtra("data", file.getAbsolutePath()).putExtra("extension", "jpg");
+    }
+
+    /** Decodes the picture halved as often as needed to bring its longer side to at most limit pixels. */
+    static Bitmap decodeSampled(Context context, Uri uri, int limit) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > limit) options.inSampleSize *= 2;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 }

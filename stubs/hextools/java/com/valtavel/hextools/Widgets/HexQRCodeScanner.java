@@ -4,7 +4,6 @@ package com.valtavel.hextools.Widgets;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -18,7 +17,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.InputStream;
 import java.util.Collections;
 
 public class HexQRCodeScanner extends Activity {
@@ -65,18 +63,7 @@ public class HexQRCodeScanner extends Activity {
     /** The QR code's text, or null when the picture can't be read or holds none. */
     private String decode(Uri uri) {
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(in, null, options);
-            }
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2000) options.inSampleSize *= 2;
-            Bitmap bmp;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                bmp = BitmapFactory.decodeStream(in, null, options);
-            }
+            Bitmap bmp = HexImagePicker.decodeSampled(this, uri, 2000);
             int w = bmp.getWidth(), h = bmp.getHeight();
             int[] pixels = new int[w * h];
             bmp.getPixels(pixels, 0, w, 0, 0, w, h);
